@@ -35,7 +35,7 @@ public class SmsSenderCanvas extends Canvas implements CommandListener, Runnable
   int fontHeight = font.getHeight ();
   private int frame;
   Command okCommand;
-  GameMidlet game;
+  Main game;
   Command cancelCommand;
   private boolean animating = true;
   Thread animThread;
@@ -48,7 +48,7 @@ public class SmsSenderCanvas extends Canvas implements CommandListener, Runnable
   /**
    * Starts in the confirm state, so its two commands are in place as soon as the canvas is built.
    */
-  public SmsSenderCanvas (GameMidlet midlet, String str, String phone) {
+  public SmsSenderCanvas (Main midlet, String str, String phone) {
     game = midlet;
     smsText = str;
     phoneNumber = phone;

@@ -1,6 +1,6 @@
 package app.battle.ui;
 
-import Main.GameMain;
+import Main.Main;
 
 import app.board.grid.Board;
 import app.board.grid.MapObject;
@@ -32,7 +32,7 @@ public class ActionPanel {
     public boolean overflow;
     public int endIndex;
     public int rowCount;
-    private GameCanvas screen;
+    private BattleView screen;
     public String title;
     public String pageSuffix;
     public SpriteSheet icon;
@@ -51,7 +51,7 @@ public class ActionPanel {
     private boolean showLevelUp;
     public boolean canScrollUp;
 
-    public ActionPanel(GameCanvas owner) {
+    public ActionPanel(BattleView owner) {
         this.font = Font.getFont(32, 0, 8);
         this.screen = owner;
     }
@@ -76,7 +76,7 @@ public class ActionPanel {
             int total = remainingHeight();
             if (total > this.panelHeight) {
                 this.scrollIndex += 1;
-                GameMain.playSound("PointerMove.midi", 1, false);
+                Main.playSound("PointerMove.midi", 1, false);
             }
         }
         updateScrollState();
@@ -112,8 +112,8 @@ public class ActionPanel {
         if (this.screen.backgroundImage != null) {
             // Subtraction binds tighter than the shift, so this centres the image: a 176 px image
             // on a 240 px screen gives 32.
-            this.offsetX = GameCanvas.screenWidth - this.screen.backgroundImage.getWidth() >> 1;
-            this.offsetY = GameCanvas.screenHeight - this.screen.backgroundImage.getHeight() >> 1;
+            this.offsetX = BattleView.screenWidth - this.screen.backgroundImage.getWidth() >> 1;
+            this.offsetY = BattleView.screenHeight - this.screen.backgroundImage.getHeight() >> 1;
         }
 
         int action = this.screen.game.action;
@@ -141,7 +141,7 @@ public class ActionPanel {
         // set. Example: a 208 px image gives 208 - 25 - 68 = 115.
         this.panelHeight = this.screen.backgroundImage != null
                 ? this.screen.backgroundImage.getHeight() - TOP_MARGIN - HEADER_HEIGHT
-                : GameCanvas.screenHeight - TOP_MARGIN - HEADER_HEIGHT;
+                : BattleView.screenHeight - TOP_MARGIN - HEADER_HEIGHT;
         this.endIndex = this.rowCount;
         // Whole rows only: 115 px with 14 px rows gives 8.
         this.rowsPerPage = this.panelHeight / this.rowHeight;
@@ -150,7 +150,7 @@ public class ActionPanel {
     }
 
     private void showInventory(Unit sprite) {
-        this.title = GameMain.identity("清单"); // inventory
+        this.title = Main.identity("清单"); // inventory
         if (sprite != null && sprite.pieces.size() > 0) {
             // One-based position, so pieceIndex 0 of 3 shows " (1/3)". It is set before showSkill
             // so it ends up at the end of the title.
@@ -164,15 +164,15 @@ public class ActionPanel {
         } else {
             // Two slots leave room for the single "nothing" row.
             rows = new String[2][2];
-            addRow(GameMain.identity("什么也没有"), ""); // nothing
+            addRow(Main.identity("什么也没有"), ""); // nothing
         }
     }
 
     private void showGroundItems(MenuScreen screen) {
-        this.title = GameMain.identity("地面物品"); // ground items
+        this.title = Main.identity("地面物品"); // ground items
         if (screen.targetObject == null) {
             rows = new String[2][2];
-            addRow(GameMain.identity("什么也没有"), ""); // nothing
+            addRow(Main.identity("什么也没有"), ""); // nothing
             return;
         }
         if (screen.history.size() > 0) {
@@ -184,14 +184,14 @@ public class ActionPanel {
     }
 
     private void showQuest(Unit sprite) {
-        this.title = GameMain.identity("重要任务"); // quest
+        this.title = Main.identity("重要任务"); // quest
         if (sprite == null) {
             rows = new String[2][2];
-            addRow(GameMain.identity("什么也没有"), ""); // nothing
+            addRow(Main.identity("什么也没有"), ""); // nothing
             return;
         }
         // Replaces the generic label once a unit is present.
-        this.title = GameMain.getItemName(sprite.nameId);
+        this.title = Main.getItemName(sprite.value);
         if (sprite.age < sprite.getLevel()) {
             this.showLevelUp = true;
         } else {
@@ -199,31 +199,31 @@ public class ActionPanel {
         }
         // Seven slots for the six stat rows.
         rows = new String[7][2];
-        addRow(GameMain.identity("力量"), sprite.level2 + ""); // strength
-        addRow(GameMain.identity("敏捷"), sprite.moveRange + ""); // agility
-        addRow(GameMain.identity("生命"), sprite.health + "/" + sprite.maxHealth); // life
-        addRow(GameMain.identity("行动点数"), sprite.actionPoints + "/" + sprite.maxActionPoints); // action points
-        addRow(GameMain.identity("经验"), sprite.experience + ""); // experience
-        addRow(GameMain.identity("射程"), sprite.attackRange + ""); // range
+        addRow(Main.identity("力量"), sprite.vitality + ""); // strength
+        addRow(Main.identity("敏捷"), sprite.moveRange + ""); // agility
+        addRow(Main.identity("生命"), sprite.health + "/" + sprite.maxHealth); // life
+        addRow(Main.identity("行动点数"), sprite.actionPoints + "/" + sprite.maxActionPoints); // action points
+        addRow(Main.identity("经验"), sprite.experience + ""); // experience
+        addRow(Main.identity("射程"), sprite.attackRange + ""); // range
         this.hasPrev = this.screen.game.spriteIndex > 0;
         this.hasNext = this.screen.game.spriteIndex < this.screen.game.game.activeLevels.size() - 1;
     }
 
     public void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, BattleView.screenWidth, BattleView.screenHeight);
         g.drawImage(this.screen.backgroundImage, this.offsetX, this.offsetY, 20);
 
         if (this.screen.game.game.activeLevels.size() > 0 && this.screen.game.action == 3) {
             // Face indexes above 3 fall back to cell 1.
-            int faceIndex = this.screen.game.game.currentLevel.faceIndex > 3
+            int faceIndex = this.screen.game.game.currentLevel.count > 3
                     ? 1
-                    : this.screen.game.game.currentLevel.faceIndex;
-            this.screen.faceSprites.drawCell(g, faceIndex, GameCanvas.screenWidth / 2, 0x19 + this.offsetY, 3);
-            g.drawImage(this.screen.windowImage, GameCanvas.screenWidth / 2, 0x19 + this.offsetY, 3);
+                    : this.screen.game.game.currentLevel.count;
+            this.screen.faceSprites.drawCell(g, faceIndex, BattleView.screenWidth / 2, 0x19 + this.offsetY, 3);
+            g.drawImage(this.screen.windowImage, BattleView.screenWidth / 2, 0x19 + this.offsetY, 3);
         } else if (this.icon != null) {
-            this.icon.drawCell(g, this.spriteFrame, GameCanvas.screenWidth >> 1, this.offsetY + TOP_MARGIN, 3);
-            g.drawImage(this.screen.windowImage, GameCanvas.screenWidth >> 1, this.offsetY + TOP_MARGIN, 3);
+            this.icon.drawCell(g, this.spriteFrame, BattleView.screenWidth >> 1, this.offsetY + TOP_MARGIN, 3);
+            g.drawImage(this.screen.windowImage, BattleView.screenWidth >> 1, this.offsetY + TOP_MARGIN, 3);
         }
 
         int startY = HEADER_HEIGHT;
@@ -236,7 +236,7 @@ public class ActionPanel {
             } else {
                 g.setFont(this.largeTitleFont);
             }
-            g.drawString(this.title, this.offsetX + (GameCanvas.screenWidth >> 1), this.offsetY + TITLE_BASELINE, 17);
+            g.drawString(this.title, this.offsetX + (BattleView.screenWidth >> 1), this.offsetY + TITLE_BASELINE, 17);
         }
 
         g.setFont(this.font);
@@ -257,7 +257,7 @@ public class ActionPanel {
             if (rows[i][1] != null) {
                 g.setColor(0xffffff);
                 // Anchor 24 is TOP|RIGHT, so values end 20 px inside the right edge.
-                g.drawString(rows[i][1], GameCanvas.screenWidth - 20 - this.offsetX, drawY, 24);
+                g.drawString(rows[i][1], BattleView.screenWidth - 20 - this.offsetX, drawY, 24);
             }
 
             drawY += this.rowHeight;
@@ -270,20 +270,20 @@ public class ActionPanel {
             int gap = (this.panelHeight - (this.endIndex - this.scrollIndex) * this.rowHeight) / 2;
             if (this.scrollIndex == 0) {
                 this.screen.iconSprites.drawCell(g, 4, 
-                		GameCanvas.screenWidth - 17 - this.offsetX,
+                		BattleView.screenWidth - 17 - this.offsetX,
                         this.offsetY + HEADER_HEIGHT + 5 + gap, 3);
-                g.drawString("1", GameCanvas.screenWidth - 13 - this.offsetX, 
+                g.drawString("1", BattleView.screenWidth - 13 - this.offsetX, 
                 		this.offsetY + HEADER_HEIGHT + gap, 20);
                 this.screen.iconSprites.drawCell(g, 4,
-                		GameCanvas.screenWidth - 17 - this.offsetX,
+                		BattleView.screenWidth - 17 - this.offsetX,
                         this.offsetY + HEADER_HEIGHT + 5 + this.rowHeight + gap, 3);
-                g.drawString("3", GameCanvas.screenWidth - 13 - this.offsetX, 
+                g.drawString("3", BattleView.screenWidth - 13 - this.offsetX, 
                 		this.offsetY + HEADER_HEIGHT + this.rowHeight + gap, 20);
             } else if (this.scrollIndex == 1) {
                 this.screen.iconSprites.drawCell(g, 4,
-                		GameCanvas.screenWidth - 20 - this.offsetX,
+                		BattleView.screenWidth - 20 - this.offsetX,
                         this.offsetY + HEADER_HEIGHT + 5 + gap, 3);
-                g.drawString("3", GameCanvas.screenWidth - 13 - this.offsetX,
+                g.drawString("3", BattleView.screenWidth - 13 - this.offsetX,
                 		this.offsetY + HEADER_HEIGHT + gap, 20);
             }
         }
@@ -297,14 +297,14 @@ public class ActionPanel {
         // This is the down indicator; it is drawn only while endIndex stops short of rowCount.
         if (this.endIndex < this.rowCount) {
             this.screen.iconSprites.drawCell(g, 5, this.offsetX + 13,
-                    GameCanvas.screenHeight - FOOTER_HEIGHT - 5 - this.offsetY, 3);
+                    BattleView.screenHeight - FOOTER_HEIGHT - 5 - this.offsetY, 3);
         }
 
         // Cells 0 and 1 are used when a previous or next entry exists, cells 2 and 3 otherwise.
         this.screen.iconSprites.drawCell(g, this.hasPrev ? 0 : 2, this.offsetX + 17,
                 TOP_MARGIN + this.offsetY, 3);
         this.screen.iconSprites.drawCell(g, this.hasNext ? 1 : 3,
-        		GameCanvas.screenWidth - 18 - this.offsetX, TOP_MARGIN + this.offsetY, 3);
+        		BattleView.screenWidth - 18 - this.offsetX, TOP_MARGIN + this.offsetY, 3);
         this.screen.drawPlayerLabel(g, false, 15 + this.offsetX,
                 8 + this.offsetY, 12 + this.offsetX);
 
@@ -324,12 +324,12 @@ public class ActionPanel {
      * Any other type adds no rows.
      */
     private void showSkill(MapObject item) {
-        this.title = GameMain.getItemName(item.value);
+        this.title = Main.getItemName(item.value);
         String[] helpRows;
         if (item.type == 2) {
             this.icon = this.screen.itemSprites[0];
             this.spriteFrame = item.count;
-            helpRows = GameMain.getHelpText(item.delay);
+            helpRows = Main.getHelpText(item.delay);
             // One extra slot so every help line fits under addRow's cap.
             rows = new String[helpRows.length + 1][2];
 
@@ -341,9 +341,9 @@ public class ActionPanel {
                 // Scales damage by difficulty: 0 keeps 100%, 1 gives 175% and any other value
                 // 300%. Multiplying before dividing keeps precision, so damage 40 at difficulty 1
                 // shows 70.
-                int difficultyBonus = MenuScreen.difficulty == 0
+                int difficultyBonus = MenuScreen.savedSlot == 0
                         ? 100
-                        : (MenuScreen.difficulty == 1 ? 175 : 300);
+                        : (MenuScreen.savedSlot == 1 ? 175 : 300);
                 String skillLabel = " " + (item.damage * difficultyBonus / 100) + "单位"; // units
                 this.title = this.title + skillLabel;
                 // The scaled amount is appended to both the title and the last help line.
@@ -354,12 +354,12 @@ public class ActionPanel {
             this.icon = this.screen.itemSprites[2];
             // This sheet's frames start at count - 1, whereas type 2 uses count directly.
             this.spriteFrame = item.count - 1;
-            this.title = "" + GameMain.getItemName(item.delay);
+            this.title = "" + Main.getItemName(item.delay);
             rows = new String[5][2];
-            addRow(GameMain.identity("命中率"), item.speed + "%"); // hit rate
-            addRow(GameMain.identity("射程"), item.level + ""); // range
-            addRow(GameMain.identity("行动点数"), item.facing + ""); // action points
-            addRow(GameMain.identity("伤害"), item.damage + ""); // damage
+            addRow(Main.identity("命中率"), item.speed + "%"); // hit rate
+            addRow(Main.identity("射程"), item.level + ""); // range
+            addRow(Main.identity("行动点数"), item.facing + ""); // action points
+            addRow(Main.identity("伤害"), item.damage + ""); // damage
         }
 
         // Applied last so the page position follows any damage label or replaced title.
@@ -374,7 +374,7 @@ public class ActionPanel {
     public void scrollUp() {
         if (this.scrollIndex > 0) {
             this.scrollIndex--;
-            GameMain.playSound("PointerMove.midi", 1, false);
+            Main.playSound("PointerMove.midi", 1, false);
         }
         updateScrollState();
         this.redraw = true;

@@ -1,6 +1,6 @@
 package app.battle.ui;
 
-import Main.Main_2;
+import Main.Main;
 
 import app.board.grid.Board;
 import app.board.grid.MapObject;
@@ -32,7 +32,7 @@ public class BattleView
         visibleCols = (screenWidth * 2) / 32 + 1;
         visibleRows = screenHeight / 16 + 1;
         game = gameCanvas.game;
-        map = game.map;
+        map = game.game;
         itemSprites = new SpriteSheet[3];
         roadSprites = new SpriteSheet[6];
         terrainSprites = new SpriteSheet[6];
@@ -197,19 +197,19 @@ public class BattleView
     private void drawSelectionBadge(Graphics graphics)
     {
         drawCursor(graphics);
-        if(state.pathState == 1)
+        if(state.pathStateValue == 1)
         {
-            pointerSprite.drawCell(graphics, state.pathState, map.previewScene.row, map.previewScene.column, 3);
+            pointerSprite.drawCell(graphics, state.pathStateValue, map.focus.row, map.focus.column, 3);
             // Both counts sit in a 24 px black box to the right of the pointer, with queuedCount
             // on top and queuedTotal 11 px below.
-            if(state.queuedCount > 0 && state.queuedTotal > 0)
+            if(state.targetValue > 0 && state.targetCost > 0)
             {
                 graphics.setFont(Font.getFont(32, 1, 8));
                 graphics.setColor(0);
-                graphics.fillRect(map.previewScene.row + pointerSprite.frameWidth / 2 + 4, (map.previewScene.column - pointerSprite.frameHeight / 2) - 10, 24, 24);
+                graphics.fillRect(map.focus.row + pointerSprite.frameWidth / 2 + 4, (map.focus.column - pointerSprite.frameHeight / 2) - 10, 24, 24);
                 graphics.setColor(16719904);
-                graphics.drawString("" + (state.queuedCount), (map.previewScene.row + pointerSprite.frameWidth / 2) + 16, ((map.previewScene.column - pointerSprite.frameHeight / 2) - 10) + 1, 17);
-                graphics.drawString((new StringBuffer()).append("").append(state.queuedTotal).toString(), (map.previewScene.row + pointerSprite.frameWidth / 2) + 16, ((map.previewScene.column - pointerSprite.frameHeight / 2) + 11 - 10) + 1, 17);
+                graphics.drawString("" + (state.targetValue), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) - 10) + 1, 17);
+                graphics.drawString((new StringBuffer()).append("").append(state.targetCost).toString(), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) + 11 - 10) + 1, 17);
             }
         }
     }
@@ -218,7 +218,7 @@ public class BattleView
     {
         // cursorX and offsetX are both in projection units, so their difference goes straight to
         // toScreenCoords without halving.
-        cameraOffset.setCoords(map.cursorX - map.offsetX, map.cursorY - map.offsetY);
+        cameraOffset.setCoords(map.viewX - map.offsetX, map.viewY - map.offsetY);
         toScreenCoords(cameraOffset, cursorPoint);
         if(showCursor)
         {
@@ -255,14 +255,14 @@ public class BattleView
             tilePosition.setCoords(visibleTiles[i].row + (gameLevel.offsetX >> 1), visibleTiles[i].column + (gameLevel.offsetY >> 1));
             if(!tilePosition.isInside(gameLevel.width, gameLevel.height))
                 continue;
-            short tile = game.map.tiles[tilePosition.row][tilePosition.column];
+            short tile = game.game.tiles[tilePosition.row][tilePosition.column];
             mapPosition.copyFrom(visibleTileInfo[i]);
             // Locked tiles on row 0 or column 0 draw nothing. Interior locked tiles still draw
             // their objects, which the fog from drawSpecialTiles then covers.
             if(specialTileFlag && Board.isLocked(tile) && (tilePosition.row == 0 || tilePosition.column == 0))
                 continue;
             {
-                if(Board.stateKind(tile) == 3 && Board.isMarked(tile) && Board.stateTimer(tile) != 0)
+                if(Board.stateKind(tile) == 3 && Board.isLatched(tile) && Board.stateTimer(tile) != 0)
                 {
                     drawIconFor(graphics, mapPosition.row, mapPosition.column, tile, 5);
                 } else
@@ -272,7 +272,7 @@ public class BattleView
                         drawIconFor(graphics, mapPosition.row, mapPosition.column, tile, 2);
                     if(Board.isBlocked(tile))
                     {
-                        int itemCount = game.map.collectPieces(itemList, tilePosition, true, false);
+                        int itemCount = game.game.collectPieces(itemList, tilePosition, true, false);
                         if(itemCount > 0)
                         {
                             // With several pieces on a tile, only the type-3 items are drawn,
@@ -295,7 +295,7 @@ public class BattleView
                                 drawItem(graphics, mapPosition.row, mapPosition.column, tileItem);
                             }
                         }
-                        Unit piece = game.map.pieceAt(tilePosition);
+                        Unit piece = game.game.levelAt(tilePosition);
                         if(piece != null)
                             drawUnitSprite(graphics, mapPosition.row, mapPosition.column, piece, isBoardMap, true);
                     }
@@ -303,18 +303,18 @@ public class BattleView
                 boolean flag = MenuScreen.continueMode == 0;
                 // Markers are hidden only when action is 6 and continueMode is non-zero.
                 if(flag || game.action != 6)
-                    if(Board.needsMarker(tile))
+                    if(Board.isQueued(tile))
                     {
                         boolean flag2 = false;
-                        if(!game.map.currentLevel.origin.equals(game.map.currentLevel.cursor))
+                        if(!game.game.currentLevel.header.equals(game.game.currentLevel.cursor))
                             flag2 = true;
                         // iconIndex counts queued steps from this tile to the end of queue 0, one
                         // fewer once the current unit has left its origin. The test treats each
                         // step as two action points. For example, queue size 5, index 1 and a unit
                         // still at its origin give 4 steps, which need 8 points for cell 2;
                         // otherwise cell 3 is used.
-                        int iconIndex = game.map.currentLevel.queues[0].size() - game.map.currentLevel.indexInQueue(tilePosition) - (flag2 ? 1 : 0);
-                        if(iconIndex * 2 <= game.map.currentLevel.actionPoints)
+                        int iconIndex = game.game.currentLevel.queues[0].size() - game.game.currentLevel.indexInQueue(tilePosition) - (flag2 ? 1 : 0);
+                        if(iconIndex * 2 <= game.game.currentLevel.actionPoints)
                             markerSprite.drawCell(graphics, 2, mapPosition.row, mapPosition.column, 3);
                         else
                             markerSprite.drawCell(graphics, 3, mapPosition.row, mapPosition.column, 3);
@@ -334,7 +334,7 @@ public class BattleView
                     effectFrame %= 2;
                     shootAnimSprite.drawFrame(graphics, effectFrame, 0, mapPosition.row + game.effectScene.row, (mapPosition.column - 20) + game.effectScene.column, 3);
                 }
-                if(game.showPointer && game.nextScene.equals(tilePosition))
+                if(game.sceneChanged && game.nextScene.equals(tilePosition))
                 {
                     // There are three indices, each held for 33 units of selectionIndex; 99 gives
                     // 0 again.
@@ -352,7 +352,7 @@ public class BattleView
         if(showTrace) { }
         Position tilePosition = new Position();
         MapObject tileItem = null;
-        cameraOffset.setCoords(game.map.offsetX, game.map.offsetY);
+        cameraOffset.setCoords(game.game.offsetX, game.game.offsetY);
         for(int i = 0; i < visibleCols * 2; i++)
         {
             for(int j = 0; j < visibleRows * 2; j++)
@@ -363,9 +363,9 @@ public class BattleView
                 // offset instead. For example, offset -3 draws cell 0 at unit 3, and offset 5
                 // starts at cell 2 drawn at unit 0.
                 tilePosition.setCoords(i + (cameraOffset.row >= 0 ? (cameraOffset.row / 2) : 0), j + (cameraOffset.column >= 0 ? (cameraOffset.column / 2) : 0));
-                if(tilePosition.row > game.map.width - 1 || tilePosition.column > game.map.height - 1 || tilePosition.row < 0 || tilePosition.column < 0)
+                if(tilePosition.row > game.game.width - 1 || tilePosition.column > game.game.height - 1 || tilePosition.row < 0 || tilePosition.column < 0)
                     continue;
-                short tile = game.map.tiles[tilePosition.row][tilePosition.column];
+                short tile = game.game.tiles[tilePosition.row][tilePosition.column];
                 tileOffset.setCoords(i * 2 + (cameraOffset.row >= 0 ? 0 : (cameraOffset.row * (-1))), j * 2 + (cameraOffset.column >= 0 ? 0 : (cameraOffset.column * (-1))));
                 toScreenCoords(tileOffset, cursorPoint);
                 if(isOffscreen(cursorPoint))
@@ -373,7 +373,7 @@ public class BattleView
                 // Every locked tile is skipped here, not only those on the edges.
                 if(specialTileFlag && Board.isLocked(tile))
                     continue;
-                if(Board.stateKind(tile) == 3 && Board.isMarked(tile) && Board.stateTimer(tile) != 0)
+                if(Board.stateKind(tile) == 3 && Board.isLatched(tile) && Board.stateTimer(tile) != 0)
                 {
                     drawIconFor(graphics, cursorPoint.row, cursorPoint.column, tile, 5);
                 } else
@@ -383,7 +383,7 @@ public class BattleView
                         drawIconFor(graphics, cursorPoint.row, cursorPoint.column, tile, 2);
                     if(Board.isBlocked(tile))
                     {
-                        int itemCount = game.map.collectPieces(itemList, tilePosition, true, false);
+                        int itemCount = game.game.collectPieces(itemList, tilePosition, true, false);
                         if(itemCount > 0)
                         {
                             if(itemList.size() > 1)
@@ -402,19 +402,19 @@ public class BattleView
                                 drawItem(graphics, cursorPoint.row, cursorPoint.column, tileItem);
                             }
                         }
-                        Unit piece = game.map.pieceAt(tilePosition);
+                        Unit piece = game.game.levelAt(tilePosition);
                         if(piece != null)
                             drawUnitSprite(graphics, cursorPoint.row, cursorPoint.column, piece, isBoardMap, true);
                     }
                 }
                 if(MenuScreen.continueMode == 0 || game.action != 6)
-                    if(Board.needsMarker(tile))
+                    if(Board.isQueued(tile))
                     {
                         boolean flag = false;
-                        if(!game.map.currentLevel.origin.equals(game.map.currentLevel.cursor))
+                        if(!game.game.currentLevel.header.equals(game.game.currentLevel.cursor))
                             flag = true;
-                        int iconIndex = game.map.currentLevel.queues[0].size() - game.map.currentLevel.indexInQueue(tilePosition) - (flag ? 1 : 0);
-                        if(iconIndex * 2 <= game.map.currentLevel.actionPoints)
+                        int iconIndex = game.game.currentLevel.queues[0].size() - game.game.currentLevel.indexInQueue(tilePosition) - (flag ? 1 : 0);
+                        if(iconIndex * 2 <= game.game.currentLevel.actionPoints)
                             markerSprite.drawCell(graphics, 2, cursorPoint.row, cursorPoint.column, 3);
                         else
                             markerSprite.drawCell(graphics, 3, cursorPoint.row, cursorPoint.column, 3);
@@ -431,7 +431,7 @@ public class BattleView
                     effectFrame %= 2;
                     shootAnimSprite.drawFrame(graphics, effectFrame, 0, cursorPoint.row + game.effectScene.row, (cursorPoint.column - 20) + game.effectScene.column, 3);
                 }
-                if(game.showPointer && game.nextScene.equals(tilePosition))
+                if(game.sceneChanged && game.nextScene.equals(tilePosition))
                 {
                     int effectFrame = game.selectionIndex / 33;
                     effectFrame %= 3;
@@ -506,23 +506,23 @@ public class BattleView
         {
             if(showResultText)
             {
-                Image winImg = Main_2.loadImage("win_176x208_en.png");
+                Image winImg = Main.loadImage("win_176x208_en.png");
                 if(winImg != null)
                     graphics.drawImage(winImg, screenWidth - winImg.getWidth() >> 1, screenHeight - winImg.getHeight() >> 1, 20);
             } else
             {
-                graphics.drawString("" + Main_2.identity("胜利"), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight(), 17);
+                graphics.drawString("" + Main.identity("胜利"), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight(), 17);
             }
         } else
         if(showResultText)
         {
-            Image loseImg = Main_2.loadImage("lose_176x208_en.png");
+            Image loseImg = Main.loadImage("lose_176x208_en.png");
             if(loseImg != null)
                 graphics.drawImage(loseImg, screenWidth - loseImg.getWidth() >> 1, loseBaseY - loseImg.getHeight() >> 1, 20);
         } else
         {
-            graphics.drawString(Main_2.identity("游戏结束"), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2, 17);
-            graphics.drawString((new StringBuffer()).append("").append(Main_2.identity("失败")).toString(), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight(), 17);
+            graphics.drawString(Main.identity("游戏结束"), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2, 17);
+            graphics.drawString((new StringBuffer()).append("").append(Main.identity("失败")).toString(), screenWidth >> 1, screenHeight / 2 - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight(), 17);
         }
     }
 
@@ -594,7 +594,7 @@ public class BattleView
         {
             graphics.setFont(Font.getFont(32, 0, 0));
             graphics.setColor(16711680);
-            graphics.drawString(Main_2.identity("等待结果"), screenWidth >> 1, curY, 17);
+            graphics.drawString(Main.identity("等待结果"), screenWidth >> 1, curY, 17);
             curY += game.rowHeight;
         }
         graphics.setFont(Font.getFont(32, 0, 8));
@@ -641,7 +641,7 @@ public class BattleView
             {
                 graphics.drawString(game.menuItems[i], 20, itemY, 20);
                 String value = "";
-                value = Main_2.optionFlags[i] ? Main_2.identity("开启") : Main_2.identity("关闭");
+                value = Main.optionFlags[i] ? Main.identity("开启") : Main.identity("关闭");
                 graphics.drawString(value, screenWidth - 20, itemY, 24);
             } else
             if(game.currentMenu == 1)
@@ -663,8 +663,8 @@ public class BattleView
     {
         graphics.setFont(Font.getFont(32, 0, 16));
         graphics.setColor(0xff0000);
-        graphics.drawString("" + Main_2.identity("请"), screenWidth >> 1, (screenHeight >> 1) - graphics.getFont().getHeight(), 17);
-        graphics.drawString(Main_2.identity("等待"), screenWidth >> 1, screenHeight >> 1, 17);
+        graphics.drawString("" + Main.identity("请"), screenWidth >> 1, (screenHeight >> 1) - graphics.getFont().getHeight(), 17);
+        graphics.drawString(Main.identity("等待"), screenWidth >> 1, screenHeight >> 1, 17);
     }
 
     private void fillTiledRect(Graphics graphics, int x, int y, int width, int height)
@@ -771,7 +771,7 @@ public class BattleView
                 case 2:
                     if(art != 0)
                     {
-                        if(Board.hasPair(mapTile))
+                        if(Board.isFixed(mapTile))
                         {
                             // Paired walls reuse the early frames, so art 7 to 11 becomes 2 to 6.
                             // Each paired wall is drawn twice, 8 px below and 8 px above the
@@ -824,29 +824,29 @@ public class BattleView
     {
         int offset = 0;
         // The current unit is skipped unless the board view is being drawn.
-        if(!isBoard && piece == game.map.currentLevel)
+        if(!isBoard && piece == game.game.currentLevel)
             return;
         if(extraFlag)
         {
-            if(!piece.origin.equals(piece.cursor))
+            if(!piece.header.equals(piece.cursor))
             {
                 // Cursor minus origin is the step in board cells. One cell is two projection
                 // units, so one row becomes 16 px across and 8 px down. attacksThisTurn acts as
                 // progress in percent; at 50, that step is drawn 8 px across and 4 px down.
-                int x1 = piece.cursor.row - piece.origin.row;
-                int y1 = piece.cursor.column - piece.origin.column;
+                int x1 = piece.cursor.row - piece.header.row;
+                int y1 = piece.cursor.column - piece.header.column;
                 int dx = ((x1 - y1) * 32) / 2;
                 int dy = ((x1 + y1) * 16) / 2;
                 xPos += (dx * piece.attacksThisTurn) / 100;
                 yPos += (dy * piece.attacksThisTurn) / 100;
-                // The walk frame advances every Board.animFrameLength units of progress and cycles
+                // The walk frame advances every Board.progressStep units of progress and cycles
                 // through four frames.
-                offset = piece.attacksThisTurn / Board.animFrameLength % 4;
+                offset = piece.attacksThisTurn / Board.progressStep % 4;
             } else
             {
                 // A standing unit gets a base marker: cell 0 for the current unit, 4 for a ready
                 // one and 1 otherwise.
-                markerSprite.drawCell(graphics, piece != game.map.currentLevel ? piece.ready ? 4 : 1 : 0, xPos, yPos + 2, 3);
+                markerSprite.drawCell(graphics, piece != game.game.currentLevel ? piece.ready ? 4 : 1 : 0, xPos, yPos + 2, 3);
             }
         }
         if(piece.health > 0)
@@ -855,7 +855,7 @@ public class BattleView
             // The top sprite is nudged 3 px right for facings 1 and 2 and 3 px left otherwise.
             if(extraFlag && (piece.facingX == 1 || piece.facingX == 2))
                 flipFactor = 3;
-            unitTopSpriteAlt.drawFrame(graphics, extraFlag ? piece.facingX : 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.spriteVariant : 0 : piece.kind + 2, xPos + flipFactor, (yPos - unitBottomSprite.frameHeight) + 4, 33);
+            unitTopSpriteAlt.drawFrame(graphics, extraFlag ? piece.facingX : 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, xPos + flipFactor, (yPos - unitBottomSprite.frameHeight) + 4, 33);
             unitBottomSprite.drawFrame(graphics, offset, extraFlag ? piece.facingY : 0, xPos, (yPos - unitBottomSprite.frameHeight) + 4, 17);
         }
         if(!extraFlag)
@@ -890,7 +890,7 @@ public class BattleView
         // levelUp is positive.
         int badgeX = xPos - iconSize - (levelUp <= 0 ? 0 : graphics.getFont().stringWidth((new StringBuffer()).append("").append(levelUp).toString())) - 2;
         fillTiledRect(graphics, badgeX, yPos, iconSize + (levelUp <= 0 ? 0 : graphics.getFont().stringWidth((new StringBuffer()).append("").append(levelUp).toString())) + 2, iconSize);
-        unitTopSpriteAlt.drawFrame(graphics, 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.spriteVariant : 0 : piece.kind + 2, badgeX + iconSize / 2 + 1, yPos, 17);
+        unitTopSpriteAlt.drawFrame(graphics, 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, badgeX + iconSize / 2 + 1, yPos, 17);
         if(levelUp > 0)
             graphics.drawString((new StringBuffer()).append("").append(levelUp).toString(), badgeX + iconSize + 2, yPos, 20);
     }
@@ -908,7 +908,7 @@ public class BattleView
                 itemSprites[2] = new SpriteSheet("Weapon.png", 6, 0);
             if(showMenuImage && menuImage == null)
             {
-                menuImage = Main_2.loadImage("Menu_en.png");
+                menuImage = Main.loadImage("Menu_en.png");
                 // topMargin follows the menu image, 5 px below it.
                 game.topMargin = menuImage.getHeight() + 5;
             }
@@ -923,9 +923,9 @@ public class BattleView
             if(pointerTileSprite == null)
                 pointerTileSprite = new SpriteSheet("PointerTile.png", 0, 3);
             if(fogOverlayImage == null)
-                fogOverlayImage = Main_2.loadImage("Fog.png");
+                fogOverlayImage = Main.loadImage("Fog.png");
             if(nightImage == null)
-                nightImage = Main_2.loadImage("Night.png");
+                nightImage = Main.loadImage("Night.png");
             if(markerSprite == null)
                 markerSprite = new SpriteSheet("Markers.png", 0, 5);
             if(technicSprite == null)
@@ -933,9 +933,9 @@ public class BattleView
             if(iconSprites == null)
                 iconSprites = new SpriteSheet("Arrows.png", 6, 0);
             if(backgroundImage == null)
-                backgroundImage = Main_2.loadImage("Background_176x208.png");
+                backgroundImage = Main.loadImage("Background_176x208.png");
             if(windowImage == null)
-                windowImage = Main_2.loadImage("bgWindow.png");
+                windowImage = Main.loadImage("bgWindow.png");
             if(faceSprites == null)
                 faceSprites = new SpriteSheet("faces.png", 3, 0);
             sideMenu = new ActionPanel(this);
@@ -1062,24 +1062,24 @@ public class BattleView
             menuShown = false;
             // Terrain is redrawn only when the map marks it dirty, and other frames reuse the
             // buffer. Objects, fog and the HUD then go on top, in that order.
-            if(game.map.terrainDirty)
+            if(game.game.dirty)
             {
                 if(useOffscreen)
                     drawTerrain(offscreenGraphics, map);
                 else
                     drawTerrain(graphics, map);
-                game.map.terrainDirty = false;
+                game.game.dirty = false;
             }
             if(offscreenImage != null)
                 graphics.drawImage(offscreenImage, 0, 0, 20);
             drawTileObjects(graphics, map, true);
             drawSpecialTiles(graphics, map);
-            dayNightSprite.drawCell(graphics, map.isNight ? 1 : 0, screenWidth / 2, screenHeight, 33);
-            if(game.map.currentLevel != null)
+            dayNightSprite.drawCell(graphics, map.changed ? 1 : 0, screenWidth / 2, screenHeight, 33);
+            if(game.game.currentLevel != null)
             {
-                drawUnitBadge(graphics, game.map.currentLevel, screenWidth, 0);
-                if(game.map.currentLevel.items.size() > 0)
-                    drawMapItem(graphics, (MapObject)game.map.currentLevel.items.elementAt(game.map.currentLevel.selectedItem), 0, 0);
+                drawUnitBadge(graphics, game.game.currentLevel, screenWidth, 0);
+                if(game.game.currentLevel.pieces.size() > 0)
+                    drawMapItem(graphics, (MapObject)game.game.currentLevel.pieces.elementAt(game.game.currentLevel.pieceIndex), 0, 0);
             }
             int leftX = 0;
             int leftWidth = Font.getFont(32, 1, 0).stringWidth(game.leftLabel) + 4;
@@ -1091,16 +1091,16 @@ public class BattleView
             int rightX = screenWidth - rightWidth;
             if(!"".equals(game.confirmLabel))
                 fillTiledRect(graphics, rightX, labelY, rightWidth, labelHeight);
-            if(game.map.progressTotal > 0)
+            if(game.game.moveCount > 0)
             {
-                String progress = (new StringBuffer()).append("").append(game.map.progressCount).append("/").append(game.map.progressTotal).toString();
+                String progress = (new StringBuffer()).append("").append(game.game.timer).append("/").append(game.game.moveCount).toString();
                 int boxWidth = Font.getFont(32, 1, 8).stringWidth(progress) + 4;
                 int boxHeight = Font.getFont(32, 1, 8).getHeight() + 4;
                 fillTiledRect(graphics, screenWidth - boxWidth >> 1, 0, boxWidth, boxHeight);
                 graphics.drawString(progress, screenWidth >> 1, 0, 17);
             }
             drawPlayerLabel(graphics, true, 2, 0, 2);
-            game.map.hudDirty = false;
+            game.game.redraw = false;
             if(game.action != 6)
             {
                 drawSelectionBadge(graphics);
@@ -1108,17 +1108,17 @@ public class BattleView
             {
                 graphics.setFont(Font.getFont(32, 1, 8));
                 graphics.setColor(0xcccccc);
-                graphics.drawString(Main_2.identity("敌方回合"), screenWidth >> 1, 10, 17);
+                graphics.drawString(Main.identity("敌方回合"), screenWidth >> 1, 10, 17);
             }
             // Hint box stays visible for five seconds
-            if(Board.hintVisible)
+            if(Board.hintShown)
             {
-                if(Board.hintTime + 5000L > System.currentTimeMillis())
+                if(Board.startTime + 5000L > System.currentTimeMillis())
                 {
                     drawHelpBox(graphics);
                     break;
                 }
-                Board.hintVisible = false;
+                Board.hintShown = false;
             }
             break;
 
@@ -1130,7 +1130,7 @@ public class BattleView
             if(sideMenu == null)
             {
                 sideMenu = new ActionPanel(this);
-                sideMenu.init();
+                sideMenu.refresh();
                 break;
             }
             sideMenu.paint(graphics);
@@ -1152,7 +1152,7 @@ public class BattleView
             graphics.drawString((new StringBuffer()).append("").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), screenWidth - 10, 30, 24);
             graphics.setFont(Font.getFont(32, 0, 8));
             graphics.setColor(255, 0, 0);
-            graphics.drawString((new StringBuffer()).append("").append(Main_2.debugValue).toString(), 10, 10, 20);
+            graphics.drawString((new StringBuffer()).append("").append(Main.freeSpace).toString(), 10, 10, 20);
             graphics.setColor(0, 0, 255);
         }
     }

@@ -1,6 +1,6 @@
 package app.battle.ui;
 
-import Main.GameMain;
+import Main.Main;
 
 import java.io.IOException;
 
@@ -25,7 +25,7 @@ public class SpriteSheet {
         this.columns = columns;
         this.rows = rows;
         this.path = path;
-        this.image = GameMain.loadImage(this.path);
+        this.image = Main.loadImage(this.path);
         // Integer division drops leftover pixels: a 100 px image in 3 columns gives 33 px frames.
         if (columns != 0) {
             this.frameWidth = this.image.getWidth() / this.columns;
@@ -83,21 +83,21 @@ public class SpriteSheet {
             clipY = 0;
         }
 
-        if (clipX >= GameCanvas.screenWidth) {
-            clipX = GameCanvas.screenWidth - 1;
+        if (clipX >= BattleView.screenWidth) {
+            clipX = BattleView.screenWidth - 1;
         }
 
-        if (clipY >= GameCanvas.screenHeight) {
-            clipY = GameCanvas.screenHeight - 1;
+        if (clipY >= BattleView.screenHeight) {
+            clipY = BattleView.screenHeight - 1;
         }
 
         // Keeps the clip below screen size minus one. A size of 0 or less skips drawing.
-        if (clipX + clipWidth >= GameCanvas.screenWidth) {
-            clipWidth = (short) (GameCanvas.screenWidth - 1 - clipX);
+        if (clipX + clipWidth >= BattleView.screenWidth) {
+            clipWidth = (short) (BattleView.screenWidth - 1 - clipX);
         }
 
-        if (clipY + clipHeight >= GameCanvas.screenHeight) {
-            clipHeight = (short) (GameCanvas.screenHeight - 1 - clipY);
+        if (clipY + clipHeight >= BattleView.screenHeight) {
+            clipHeight = (short) (BattleView.screenHeight - 1 - clipY);
         }
 
         if (clipWidth > 0 && clipHeight > 0) {
@@ -108,7 +108,7 @@ public class SpriteSheet {
             }
 
             // Restores the full-screen clip so later drawing is not confined to this frame.
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, BattleView.screenWidth, BattleView.screenHeight);
         }
     }
 
@@ -126,7 +126,7 @@ public class SpriteSheet {
 
     public void ensureImage() {
         if (this.image == null) {
-            this.image = GameMain.loadImage(this.path);
+            this.image = Main.loadImage(this.path);
         }
     }
 }

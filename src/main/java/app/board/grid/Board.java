@@ -104,7 +104,7 @@ public class Board {
     public int bestScore;
 
 
-    public Command2[] triggers;
+    public Rule[] triggers;
 
     public Unit pending;
 
@@ -274,7 +274,7 @@ public class Board {
                 Unit unit = levelAt(triggers[index].position);
                 if (unit != null) {
                     for (int i = 0; i < triggers[index].argList.length; i++) {
-                        if (unit.unitId == triggers[index].argList[i]) {
+                        if (unit.flags == triggers[index].argList[i]) {
                             triggers[index].negated = true;
                             tryMoveById(triggers[index].ruleArg1);
                             return true;
@@ -383,7 +383,7 @@ public class Board {
     public void playHint() {
         if (this.currentLevel.queues[0].size() > 0) {
             Position pos = (Position) this.currentLevel.queues[0].firstElement();
-            floodFill(this.currentLevel.position.row, this.currentLevel.position.column, -1, pos.row, pos.column);
+            floodFill(this.currentLevel.header.row, this.currentLevel.header.column, -1, pos.row, pos.column);
             if (!advancePath(this.currentLevel, pos, 0)) {
                 this.currentLevel.queues[0].removeAllElements();
             }
@@ -422,7 +422,7 @@ public class Board {
             unit.queues[slot].removeAllElements();
             // If that neighbour is the unit's own cell, the unit is already adjacent, so the queue
             // is left empty and false is returned.
-            if (unit.position.row == row && unit.position.column == column) {
+            if (unit.header.row == row && unit.header.column == column) {
                 unit.queues[slot].removeAllElements();
                 return false;
             }
@@ -438,7 +438,7 @@ public class Board {
         int pathLength = 1;
         // walk back along decreasing fill distances towards the start cell
         for (int step = 0; step < distance; step++) {
-            for (int i = 0; i < (Config.mode == 0 ? 8 : 4); i++) {
+            for (int i = 0; i < (MenuScreen.continueMode == 0 ? 8 : 4); i++) {
                 int nextRow = row + DIRECTIONS[i][0];
                 int nextCol = column + DIRECTIONS[i][1];
                 int neighbour = fillAt(nextRow, nextCol);
@@ -479,7 +479,7 @@ public class Board {
                         for (int slot = 0; slot < targetCount; slot++) {
                             // scratch holds the rounded distance from cursor to each target. It
                             // has 3 slots, so targetCount must not exceed 3.
-                            this.scratch[slot] = Position.integerSqrt(this.cursor.distanceSquared(this.solver.targets[slot].position));
+                            this.scratch[slot] = Position.integerSqrt(this.cursor.distanceSquared(this.solver.targets[slot].header));
                         }
                         leaf = false;
                         fill++;
@@ -491,10 +491,10 @@ public class Board {
                         if (step > 0) {
                             this.cursor = (Position) history.elementAt(history.size() - 1 - (step - 1));
                         } else {
-                            this.cursor = this.solver.position;
+                            this.cursor = this.solver.header;
                         }
                         for (int slot = 0; slot < targetCount; slot++) {
-                            this.scratch[slot] = Position.integerSqrt(this.cursor.distanceSquared(solver.targets[slot].position));
+                            this.scratch[slot] = Position.integerSqrt(this.cursor.distanceSquared(solver.targets[slot].header));
                         }
                     }
                 } else {
@@ -507,15 +507,15 @@ public class Board {
                     }
                     for (int slot = 0; slot < this.targetCount; slot++) {
                         Unit target = this.solver.targets[slot];
-                        if (piece.level >= this.scratch[slot] && (this.lineOfSight(this.cursor.row, this.cursor.column, target.position.row, target.position.column))) {
+                        if (piece.level >= this.scratch[slot] && (this.lineOfSight(this.cursor.row, this.cursor.column, target.header.row, target.header.column))) {
                             this.sizes[fill] = piece.facing * -10;
                             this.sizes[fill] += target.computeDamage(piece, this.scratch[slot], this.solver, 0);
                             if (piece.index == 0) {
                                 int range = 4;
-                                Position targetPos = target.position;
+                                Position targetPos = target.header;
                                 for (int j = 0; j < this.levels.length; j++) {
                                     Unit other = this.levels[j];
-                                    if (targetPos.distanceSquared(other.position) <= range) {
+                                    if (targetPos.distanceSquared(other.header) <= range) {
                                         if (other.health > 0) {
                                             this.sizes[fill] += other.computeDamage(piece, this.scratch[slot], this.solver, 0);
                                         }
@@ -597,13 +597,13 @@ public class Board {
         depth = 0;
         
         while (depth < targetCount) {
-            advancePath(unit, unit.targets[depth].position, depth+1);
+            advancePath(unit, unit.targets[depth].header, depth+1);
             history = solver.queues[depth+1];
-            cursor = solver.position;
+            cursor = solver.header;
             
             
             for (int i = 0; i < targetCount; i++) {
-                scratch[i] = Position.integerSqrt(cursor.distanceSquared(solver.targets[i].position));
+                scratch[i] = Position.integerSqrt(cursor.distanceSquared(solver.targets[i].header));
             }
             
             
@@ -662,7 +662,7 @@ public class Board {
     public Unit levelByKind(int kind) {
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
-            if (level.unitId == kind) {
+            if (level.flags == kind) {
                 return level;
             }
         }
@@ -672,7 +672,7 @@ public class Board {
     public Unit levelAt(Position pos) {
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
-            if (level.position.equals(pos) && level.health > 0) {
+            if (level.header.equals(pos) && level.health > 0) {
                 return level;
             }
         }
@@ -709,7 +709,7 @@ public class Board {
         }
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
-            if (level.isAlive() && level.position.equals(pos)) {
+            if (level.isAlive() && level.header.equals(pos)) {
                 return true;
             }
         }
@@ -753,7 +753,7 @@ public class Board {
         }
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
-            if (level.health > 0 && level.position.equals(pos)) {
+            if (level.health > 0 && level.header.equals(pos)) {
                 return false;
             }
         }
@@ -781,7 +781,7 @@ public class Board {
         try {
             this.width = in.readByte();
             this.height = in.readByte();
-            this.tiles = in.int_();
+            this.tiles = in.readShortMatrix();
 
             Random random = new Random();
 
@@ -871,8 +871,8 @@ public class Board {
         }
 
         for (int i = 0; i < this.levels.length; i++) {
-            if (this.levels[i].position.isInside(this.width, this.height)) {
-                this.setMarked(this.levels[i].position, true);
+            if (this.levels[i].header.isInside(this.width, this.height)) {
+                this.setMarked(this.levels[i].header, true);
             }
         }
 
@@ -923,8 +923,8 @@ public class Board {
      */
     public DataReader openMapStream(int mapIndex) {
         mapId = mapIndex;
-        System.out.println("/resSrc/maps/" + Main.identity(Main.mapFiles[mapIndex]));
-        return new DataReader(this.getClass().getResourceAsStream("/resSrc/maps/" + Main.identity(Main.mapFiles[mapIndex])));
+        System.out.println("/resSrc/maps/" + Main.identity(Main.MAP_FILES[mapIndex]));
+        return new DataReader(this.getClass().getResourceAsStream("/resSrc/maps/" + Main.identity(Main.MAP_FILES[mapIndex])));
     }
 
     /**
@@ -981,9 +981,9 @@ public class Board {
         int cellRow = cell[0];
         int cellCol = cell[1];
 
-        // The direction count must match advancePath's walk: 8 with Config.mode 0, otherwise
+        // The direction count must match advancePath's walk: 8 with MenuScreen.continueMode 0, otherwise
         // orthogonal only. Otherwise the walk back would look for steps the fill never made.
-        for (int i = 0; i < (Config.mode == 0 ? 8 : 4); i++) {
+        for (int i = 0; i < (MenuScreen.continueMode == 0 ? 8 : 4); i++) {
             int nextRow = cellRow + DIRECTIONS[i][0];
             int nextCol = cellCol + DIRECTIONS[i][1];
 
@@ -1028,22 +1028,22 @@ public class Board {
         // cell's occupied bit from what remains there. The unit no longer counts there, since its
         // position has already moved.
         Position saved = new Position();
-        saved.copyFrom(unit.position);
+        saved.copyFrom(unit.header);
 
-        unit.position.copyFrom(unit.cursor);
+        unit.header.copyFrom(unit.cursor);
         this.updateMark(saved);
-        this.setMarked(unit.position, true);
+        this.setMarked(unit.header, true);
 
         if (center) {
             // Map positions are doubled before offsetting. Recentring happens only when the unit
             // lands within 16 of the left edge, 8 of the right, 4 of the bottom, or at or above
             // the top.
-            Position screenPos = new Position(unit.position.row * 2 - offsetX, unit.position.column * 2 - offsetY);
+            Position screenPos = new Position(unit.header.row * 2 - offsetX, unit.header.column * 2 - offsetY);
             Position mapPos = new Position();
-            BattleView.tileToScreen(screenPos, mapPos);
+            BattleView.toScreenCoords(screenPos, mapPos);
 
             if (mapPos.row < 16 || mapPos.row >= BattleView.screenWidth - 8 || mapPos.column >= BattleView.screenHeight - 4 || mapPos.column <= 0) {
-                centerOn(unit.position, true);
+                centerOn(unit.header, true);
             }
         }
 
@@ -1065,7 +1065,7 @@ public class Board {
                     if (levels[levelIndex].kind != KIND_ZERO && levels[levelIndex].health != 0) {
                         activeLevel = levels[levelIndex];
                         this.paused = false;
-                        floodFill(activeLevel.position.row, activeLevel.position.column, 100, -1, -1);
+                        floodFill(activeLevel.header.row, activeLevel.header.column, 100, -1, -1);
                         continue;
                     } else {
                         levelIndex++;
@@ -1085,8 +1085,8 @@ public class Board {
                 // higher score commits it to the plan (paused); otherwise reserve 0 drops the plan
                 // and the unit keeps to its route.
                 if (!paused && activeLevel.kind == 1) {
-                    if (activeLevel.findTargets(this)) {
-                        floodFill(activeLevel.position.row, activeLevel.position.column, 100, -1, -1);
+                    if (activeLevel.readObject(this)) {
+                        floodFill(activeLevel.header.row, activeLevel.header.column, 100, -1, -1);
                         activeLevel.unitIndex = 0;
                         
                         if (computeBestFit(activeLevel) > activeLevel.route.ticks) {
@@ -1138,17 +1138,17 @@ public class Board {
                     switch (activeLevel.route.kind) {
                         case 5:
                             for (int j = 0; j < levels.length; j++) {
-                                if (levels[j].unitId == activeLevel.route.shortValue && levels[j].health > 0) {
-                                    target = levels[j].position;
+                                if (levels[j].flags == activeLevel.route.shortValue && levels[j].health > 0) {
+                                    target = levels[j].header;
                                     break;
                                 }
                             }
                             break;
                             
                         case 1:
-                            target = activeLevel.route.nextWaypoint(activeLevel.position);
+                            target = activeLevel.route.nextWaypoint(activeLevel.header);
                             
-                            if (target.equals(activeLevel.position)) {
+                            if (target.equals(activeLevel.header)) {
                                 target = null;
                             }
                             break;
@@ -1159,7 +1159,7 @@ public class Board {
                             
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j].kind == activeLevel.route.byteValue && levels[j].health > 0) {
-                                    int dist = activeLevel.position.distanceSquared(levels[j].position);
+                                    int dist = activeLevel.header.distanceSquared(levels[j].header);
                                     
                                     if (dist < best) {
                                         best = dist;
@@ -1168,7 +1168,7 @@ public class Board {
                                 }
                             }
                             
-                            target = levels[bestIndex].position;
+                            target = levels[bestIndex].header;
                             break;
                             
                         case 4:
@@ -1182,7 +1182,7 @@ public class Board {
                                 }
                             }
                             
-                            target = levels[bestIndex].position;
+                            target = levels[bestIndex].header;
                             break;
                     }
                     
@@ -1191,7 +1191,7 @@ public class Board {
                         continue;
                     }
                     
-                    floodFill(activeLevel.position.row, activeLevel.position.column, 100, target.row, target.column);
+                    floodFill(activeLevel.header.row, activeLevel.header.column, 100, target.row, target.column);
                     
                     if (!advancePath(activeLevel, target, 0)) {
                         activeLevel.actionPoints = 0;
@@ -1295,7 +1295,7 @@ public class Board {
         }
 
         for (int i = 0; i < levels.length; i++) {
-            Position at = levels[i].position;
+            Position at = levels[i].header;
             if (levels[i].isAlive() && at.isInside(width, height)) {
                 fillGrid[at.row][at.column] = INVALID;
             }
@@ -1317,9 +1317,9 @@ public class Board {
         try {
             
             int triggerCount = in.readShort();
-            this.triggers = new Command2[triggerCount];
+            this.triggers = new Rule[triggerCount];
             for(int i=0;i<triggerCount; i++){
-                this.triggers[i] = new Command2();
+                this.triggers[i] = new Rule();
                 this.triggers[i].readFrom(in);
                 // A trigger with a position sets the timer bits of its tile to 7.
                 if(this.triggers[i].position.row != -1 && this.triggers[i].position.column != -1){
@@ -1341,7 +1341,7 @@ public class Board {
                     this.levels[i].readStats(in);
                     // A unit read with health 0 or less sets the timer bits of its tile to 5.
                     if(this.levels[i].health <= 0){
-                        tiles[this.levels[i].position.row][this.levels[i].position.column] = withStateTimer(tiles[this.levels[i].position.row][this.levels[i].position.column], 5);
+                        tiles[this.levels[i].header.row][this.levels[i].header.column] = withStateTimer(tiles[this.levels[i].header.row][this.levels[i].header.column], 5);
                     }
                 }
             }
@@ -1493,7 +1493,7 @@ public class Board {
     }
     
     public void showHints(String[] hints, Position pos, boolean center) {
-        if (Config.mode == 1 && canvas.game.screenState == 6) {
+        if (MenuScreen.continueMode == 1 && canvas.game.action == 6) {
             return;
         }
         Board.hints = hints;
@@ -1506,7 +1506,7 @@ public class Board {
         if (center) {
             Position c2 = new Position(pos.row * 2 - offsetX, pos.column * 2 - offsetY);
             Position c3 = new Position();
-            BattleView.tileToScreen(c2, c3);
+            BattleView.toScreenCoords(c2, c3);
             // The box goes to the top when pos falls more than 32 below the screen middle,
             // otherwise to the bottom.
             if (c3.column > BattleView.screenHeight / 2 + 32) {
@@ -1523,7 +1523,7 @@ public class Board {
         Position c2 = new Position(pos.row * 2 - offsetX, pos.column * 2 - offsetY);
         Position c3 = new Position();
         c3.setCoords(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
-        BattleView.screenToTile(c3, c2);
+        BattleView.toGridCoords(c3, c2);
         if (force) {
             viewX = pos.row << 1;
             viewY = pos.column << 1;
@@ -1572,7 +1572,7 @@ public class Board {
 
     public boolean tickAttack(Unit args) {
         if (args != null) {
-            if (!args.position.equals(args.cursor)) {
+            if (!args.header.equals(args.cursor)) {
                 // With progressStep 25 a move takes four ticks; at 100 the unit is placed on its
                 // cursor cell.
                 args.attacksThisTurn += progressStep;
@@ -1610,12 +1610,12 @@ public class Board {
     }
 
     public boolean tickRedBlink() {
-        if (canvas.game.redBlink) {
+        if (canvas.game.sceneChanged) {
             this.redraw = true;
             // At 25 per tick, the blink ends after four ticks.
-            canvas.game.redBlinkProgress += Board.STEP_DEFAULT;
-            if (canvas.game.redBlinkProgress >= 100) {
-                canvas.game.redBlink = false;
+            canvas.game.selectionIndex += Board.STEP_DEFAULT;
+            if (canvas.game.selectionIndex >= 100) {
+                canvas.game.sceneChanged = false;
             }
             return true;
         }
@@ -1623,11 +1623,11 @@ public class Board {
     }
 
     public boolean tickAltBlink() {
-        if (canvas.game.altBlink) {
+        if (canvas.game.mapLoaded) {
             this.redraw = true;
-            canvas.game.altBlinkProgress+=STEP_DEFAULT;
-            if (canvas.game.altBlinkProgress >= 100) {
-                canvas.game.altBlink=false;
+            canvas.game.pendingState+=STEP_DEFAULT;
+            if (canvas.game.pendingState >= 100) {
+                canvas.game.mapLoaded=false;
                 GameCanvas.inputLocked=false;
             }
             return true;
@@ -1636,11 +1636,11 @@ public class Board {
     }
 
     public boolean tickGreenBlink() {
-        if (canvas.game.greenBlink) {
+        if (canvas.game.menuReady) {
             this.redraw = true;
-            canvas.game.greenBlinkProgress += STEP_DEFAULT;
-            if (canvas.game.greenBlinkProgress >= 100) {
-                canvas.game.greenBlink = false;
+            canvas.game.fadeLevel += STEP_DEFAULT;
+            if (canvas.game.fadeLevel >= 100) {
+                canvas.game.menuReady = false;
             }
             return true;
         }
@@ -1662,7 +1662,7 @@ public class Board {
                     // range 3, offset (2, 2) gives 8 and is unlocked.
                     for (int dy = -attackRange; dy < attackRange; dy++) {
                         for (int dx = -attackRange; dx < attackRange; dx++) {
-                            pos.setCoords(dy + level.position.row, dx + level.position.column);
+                            pos.setCoords(dy + level.header.row, dx + level.header.column);
                             if ((pos.isInside(width, height)) && (dy * dy + dx * dx <= attackRange * attackRange)) {
                                 setLocked(pos, false);
                             }
@@ -1674,7 +1674,7 @@ public class Board {
             int attackRange = this.currentLevel.attackRange;
             for (int dy = -attackRange; dy < attackRange; dy++) {
                 for (int dx = -attackRange; dx < attackRange; dx++) {
-                    pos.setCoords(dy + this.currentLevel.position.row, dx + this.currentLevel.position.column);
+                    pos.setCoords(dy + this.currentLevel.header.row, dx + this.currentLevel.header.column);
                     if ((pos.isInside(width, height)) && (dy * dy + dx * dx <= attackRange * attackRange)) {
                         setLocked(pos, false);
                     }
@@ -1701,7 +1701,7 @@ public class Board {
         }
         int counter;
         for(counter = 0; counter < this.levels.length; counter++) {
-            if(this.levels[counter].position.equals(pos)) {
+            if(this.levels[counter].header.equals(pos)) {
                 this.setMarked(pos, Board.VISIBLE);
                 return true;
             }
@@ -1725,7 +1725,7 @@ public class Board {
             Enumeration enumeration = this.currentLevel.queues[0].elements();
             while (enumeration.hasMoreElements()) {
                 Position step = (Position) enumeration.nextElement();
-                if (!this.currentLevel.position.equals(step)) {
+                if (!this.currentLevel.header.equals(step)) {
                     this.setQueued(step, true);
                 }
             }
@@ -1753,9 +1753,9 @@ public class Board {
         for (int i = 0; i < this.levels.length; i++) {
             Unit level = this.levels[i];
             if (level.kind == KIND_ZERO) {
-                int state = stateKind(tiles[level.position.row][level.position.column]);
-                if (state == Board.KIND_THREE && isLatched(tiles[level.position.row][level.position.column])) {
-                    clearRegion(level.position);
+                int state = stateKind(tiles[level.header.row][level.header.column]);
+                if (state == Board.KIND_THREE && isLatched(tiles[level.header.row][level.header.column])) {
+                    clearRegion(level.header);
                 }
             }
         }
@@ -1788,7 +1788,7 @@ public class Board {
                 clearAllFlags();
                 markFlagged();
                 this.pending.attacksThisTurn = 0;
-                if(Config.mode == 1){
+                if(MenuScreen.continueMode == 1){
                 }
                 if(this.busy){
                     playHint();

@@ -1,12 +1,12 @@
 package app.board.grid;
 
 import Main.LogUtil;
-import Main.MainApp;
+import Main.Main;
 
 import java.util.Vector;
 
 import app.battle.ui.GameCanvas;
-import app.battle.ui.Screen;
+import app.battle.ui.BattleView;
 import game.data.io.DataReader;
 import game.data.io.DataWriter;
 
@@ -92,18 +92,18 @@ public class MenuScreen {
     public int cursor;
     public int visibleRows;
     public boolean listMode;
-    public static final String[] MAIN_ITEMS = new String[]{MainApp.identity("\u6392\u540d"),
-            MainApp.identity("\u767b\u9646"), MainApp.identity("\u6ce8\u518c"),
-            MainApp.identity("\u4e3b\u83dc\u5355")};
-    public static final String[] LINK_MODES = new String[]{MainApp.identity("\u4efb\u52a1\u6a21\u5f0f"),
-            MainApp.identity("\u8054\u7ebf\u6e38\u620f")};
-    public static final String[] OPTION_ITEMS = new String[]{MainApp.identity("\u97f3\u6548"),
-            MainApp.identity("\u9707\u52a8"), MainApp.identity("\u97f3\u4e50"),
-            MainApp.identity("\u6e38\u620f\u5e2e\u52a9")};
-    public static final String[] HELP_TOPICS = new String[]{MainApp.identity("\u5173\u4e8e"),
-            MainApp.identity("\u8bf4\u660e"), MainApp.identity("\u7b80\u62a5")};
-    public static final String[] SLOT_LABELS = MainApp.asArray(MainApp.aboutTextKey);
-    public static final String[] ABOUT_TEXT = MainApp.asArray(MainApp.instructionsKey);
+    public static final String[] MAIN_ITEMS = new String[]{Main.identity("\u6392\u540d"),
+            Main.identity("\u767b\u9646"), Main.identity("\u6ce8\u518c"),
+            Main.identity("\u4e3b\u83dc\u5355")};
+    public static final String[] LINK_MODES = new String[]{Main.identity("\u4efb\u52a1\u6a21\u5f0f"),
+            Main.identity("\u8054\u7ebf\u6e38\u620f")};
+    public static final String[] OPTION_ITEMS = new String[]{Main.identity("\u97f3\u6548"),
+            Main.identity("\u9707\u52a8"), Main.identity("\u97f3\u4e50"),
+            Main.identity("\u6e38\u620f\u5e2e\u52a9")};
+    public static final String[] HELP_TOPICS = new String[]{Main.identity("\u5173\u4e8e"),
+            Main.identity("\u8bf4\u660e"), Main.identity("\u7b80\u62a5")};
+    public static final String[] SLOT_LABELS = Main.identityLines(Main.CONTACT_INFO);
+    public static final String[] ABOUT_TEXT = Main.identityLines(Main.HELP_TEXT);
     public static String[] slotNames;
     public static byte[] slotUsed;
     public static boolean[] slotAvailable;
@@ -205,16 +205,16 @@ public class MenuScreen {
         game = new Board(graphics);
     }
     /**
-     * When loadSaveSlots reports fewer than 3, the slot count comes from MainApp.freeSpace at 7000
+     * When loadSaveSlots reports fewer than 3, the slot count comes from Main.freeSpace at 7000
      * per slot, clamped to 2..10. For example, 50000 gives 7, 100000 gives 10 and 10000 gives 2.
      * Slot 0 is always the auto-save entry.
      */
     public static void initSlots() {
         skipFirstSlot = false;
-        int freeSpace = MainApp.loadSaveSlots();
+        int freeSpace = Main.loadSaveSlots();
         int maxSlotsValue = 10;
         if (freeSpace < 3) {
-            int freeSlots = MainApp.freeSpace / 7000;
+            int freeSlots = Main.freeSpace / 7000;
             if (freeSlots > maxSlotsValue) {
                 slotCount = (byte) maxSlotsValue;
             } else {
@@ -229,12 +229,12 @@ public class MenuScreen {
         slotNames = new String[slotCount];
         slotUsed = new byte[slotCount];
         slotOrder = new byte[slotCount];
-        slotNames[ACTION_NONE] = MainApp.identity("\u81ea\u52a8\u4fdd\u5b58");
+        slotNames[ACTION_NONE] = Main.identity("\u81ea\u52a8\u4fdd\u5b58");
         slotUsed[ACTION_NONE] = ((byte) 1);
         slotOrder[ACTION_NONE] = (byte) ACTION_NONE;
         int idx = ACTION_SHOW;
         while (idx < slotCount) {
-            slotNames[idx] = MainApp.identity("\u672a\u4f7f\u7528");
+            slotNames[idx] = Main.identity("\u672a\u4f7f\u7528");
             slotUsed[idx] = ((byte) KEY_UP);
             slotOrder[idx] = (byte) idx;
             idx += (byte) KEY_UP;
@@ -246,7 +246,7 @@ public class MenuScreen {
         }
         int loop = ACTION_NONE;
         while (loop < slotCount) {
-            MainApp.saveGame(loop, "1".getBytes());
+            Main.saveGame(loop, "1".getBytes());
             loop += (byte) KEY_UP;
         }
     }
@@ -262,12 +262,12 @@ public class MenuScreen {
         if (listMode) {
             if (selectedIndex < visibleCount - ACTION_SHOW) {
                 selectedIndex += KEY_UP;
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
             } else if (selectedIndex < itemCount - KEY_UP) {
                 selectedIndex += KEY_UP;
                 visibleCount += ACTION_SHOW;
                 scrollOffset += KEY_UP;
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
             }
         } else {
             if (itemCount < MODE_TRIPLE) {
@@ -278,7 +278,7 @@ public class MenuScreen {
             if (visibleCount < itemCount - MODE_PAIR) {
                 visibleCount += MODE_TRIPLE;
                 scrollOffset += MODE_TRIPLE;
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
             } else {
                 visibleCount = itemCount;
                 scrollOffset = maxVisibleRows < itemCount ? visibleCount
@@ -288,10 +288,10 @@ public class MenuScreen {
         // The right label of the load menu depends on the highlighted slot, so it is refreshed
         // after every move. slotAvailable must already have been built by openMenu.
         if (currentMenu == MENU_DIFFICULTY) {
-            String left = MainApp.identity("\u8fd4\u56de");
+            String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
-                    : MainApp.identity("\u8bfb\u53d6");
+                    : Main.identity("\u8bfb\u53d6");
             setLabels(left, confirm, right);
         }
     }
@@ -312,30 +312,30 @@ public class MenuScreen {
         case 1:
             setMenu(menuId);
             menuItems = ABOUT_TEXT;
-            title = MainApp.identity("\u8bf4\u660e");
+            title = Main.identity("\u8bf4\u660e");
             listMode = false;
-            setLabels("", "", MainApp.identity("\u786e\u5b9a"));
+            setLabels("", "", Main.identity("\u786e\u5b9a"));
             break;
         case 3:
             setMenu(menuId);
             menuItems = SLOT_LABELS;
-            title = MainApp.identity("\u5173\u4e8e");
+            title = Main.identity("\u5173\u4e8e");
             listMode = false;
-            setLabels("", "", MainApp.identity("\u786e\u5b9a"));
+            setLabels("", "", Main.identity("\u786e\u5b9a"));
             break;
         case 2:
             setMenu(menuId);
             menuItems = OPTION_ITEMS;
-            title = MainApp.identity("\u6e38\u620f\u9009\u9879");
+            title = Main.identity("\u6e38\u620f\u9009\u9879");
             listMode = true;
-            setLabels(MainApp.identity("\u8fd4\u56de"), "", MainApp.identity("\u786e\u5b9a"));
+            setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u786e\u5b9a"));
             break;
         // This lists every slot except auto-save slot 0. The arrays are therefore one shorter than
         // slotCount, and entry i shows slot i + 1.
         case 11:
             setMenu(menuId);
-            title = MainApp.identity("\u4fdd\u5b58\u8fdb\u5ea6");
-            slotPage = (byte) MainApp.loadSaveSlots();
+            title = Main.identity("\u4fdd\u5b58\u8fdb\u5ea6");
+            slotPage = (byte) Main.loadSaveSlots();
             menuItems = new String[slotCount - KEY_UP];
             slotAvailable = new boolean[slotCount - KEY_UP];
             slotIndices = new byte[slotCount - KEY_UP];
@@ -347,12 +347,12 @@ public class MenuScreen {
                 idx2 += (byte) KEY_UP;
             }
             listMode = true;
-            setLabels(MainApp.identity("\u8fd4\u56de"), "", MainApp.identity("\u4fdd\u5b58"));
+            setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u4fdd\u5b58"));
             break;
         case MENU_DIFFICULTY: {
             setMenu(menuId);
-            title = MainApp.identity("\u8bfb\u53d6\u5b58\u6863");
-            slotPage = (byte) MainApp.loadSaveSlots();
+            title = Main.identity("\u8bfb\u53d6\u5b58\u6863");
+            slotPage = (byte) Main.loadSaveSlots();
             // the auto-save slot is only listed when it may be loaded
             int slotOffset = skipFirstSlot ? ACTION_NONE : KEY_UP;
             menuItems = new String[slotCount - slotOffset];
@@ -366,7 +366,7 @@ public class MenuScreen {
                 idx2 += ACTION_SHOW;
             }
             listMode = true;
-            setLabels(MainApp.identity("\u8fd4\u56de"), "", "");
+            setLabels(Main.identity("\u8fd4\u56de"), "", "");
             break;
         }
         case MENU_GUIDE:
@@ -379,52 +379,52 @@ public class MenuScreen {
                 menuItems[idx2] = HELP_TOPICS[idx2];
                 idx2 += ACTION_SHOW;
             }
-            title = MainApp.identity("\u6e38\u620f\u5e2e\u52a9");
+            title = Main.identity("\u6e38\u620f\u5e2e\u52a9");
             listMode = true;
-            setLabels(MainApp.identity("\u8fd4\u56de"), "", MainApp.identity("\u786e\u5b9a"));
+            setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u786e\u5b9a"));
             break;
         case MENU_HELP:
         case MENU_BRIEF:
-            MainApp.stopMusic("Menu.midi");
+            Main.stopMusic("Menu.midi");
             setMenu(menuId);
-            menuItems = MainApp.getHelpText(game
-                    .briefIndex);
-            title = MainApp.identity("\u7b80\u62a5");
+            menuItems = Main.getHelpText(game
+                    .totalPieces);
+            title = Main.identity("\u7b80\u62a5");
             listMode = false;
-            setLabels("", "", MainApp.identity("\u786e\u5b9a"));
-            MainApp.playSound("Text.midi", 6, true);
+            setLabels("", "", Main.identity("\u786e\u5b9a"));
+            Main.playSound("Text.midi", 6, true);
             break;
         // This case calls neither setMenu nor sets menuItems. The caller must fill menuItems
         // first, because its length is read below, and lastScreen keeps pointing at the earlier
         // screen.
         case MENU_ERROR:
-            title = MainApp.identity("\u9519\u8bef");
+            title = Main.identity("\u9519\u8bef");
             currentMenu = MENU_ERROR;
             listMode = false;
-            setLabels("", "", MainApp.identity("\u786e\u5b9a"));
+            setLabels("", "", Main.identity("\u786e\u5b9a"));
             break;
         case MENU_MAIN_TITLE:
             setMenu(menuId);
-            title = MainApp.identity("\u6307\u5bfc");
+            title = Main.identity("\u6307\u5bfc");
             listMode = false;
-            setLabels(MainApp.identity("\u5173\u95ed"), "", MainApp.identity("\u786e\u5b9a"));
+            setLabels(Main.identity("\u5173\u95ed"), "", Main.identity("\u786e\u5b9a"));
             break;
         case MENU_SAVE_PROGRESS:
             setMenu(menuId);
-            title = MainApp.identity("\u65b0\u6e38\u620f\u96be\u5ea6");
+            title = Main.identity("\u65b0\u6e38\u620f\u96be\u5ea6");
             menuItems = new String[MODE_TRIPLE];
-            menuItems[ACTION_NONE] = MainApp.identity("\u7b80\u5355");
-            menuItems[ACTION_SHOW] = MainApp.identity("\u666e\u901a");
-            menuItems[MODE_PAIR] = MainApp.identity("\u56f0\u96be");
+            menuItems[ACTION_NONE] = Main.identity("\u7b80\u5355");
+            menuItems[ACTION_SHOW] = Main.identity("\u666e\u901a");
+            menuItems[MODE_PAIR] = Main.identity("\u56f0\u96be");
             listMode = true;
-            setLabels(MainApp.identity("\u8fd4\u56de"), "", MainApp.identity("\u786e\u5b9a"));
+            setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u786e\u5b9a"));
             break;
         case MENU_SAVE_LOAD:
             setMenu(menuId);
-            menuItems = MainApp.asArray(MainApp.upperRight);
+            menuItems = Main.identityLines(Main.DEMO_VERSION);
             title = "";
             listMode = false;
-            setLabels("", "", MainApp.identity("\u786e\u5b9a"));
+            setLabels("", "", Main.identity("\u786e\u5b9a"));
             break;
         case NO_SELECTION: {
             setMenu(menuId);
@@ -438,33 +438,33 @@ public class MenuScreen {
                             ? MODE_PAIR : ACTION_SHOW
                             : 0)];
             int j = ACTION_NONE;
-            menuItems[j++] = MainApp
+            menuItems[j++] = Main
                     .identity("\u5f00\u59cb\u6e38\u620f");
             if (continueMode == ACTION_NONE) {
-                menuItems[j++] = MainApp
+                menuItems[j++] = Main
                         .identity("\u8bfb\u53d6\u5b58\u6863");
                 if (game.loaded) {
-                    menuItems[j++] = MainApp
+                    menuItems[j++] = Main
                             .identity("\u4fdd\u5b58\u8fdb\u5ea6");
                 }
             }
             if (canResume) {
-                menuItems[j++] = MainApp
+                menuItems[j++] = Main
                         .identity("\u91cd\u73a9\u672c\u56de\u5408");
             }
-            menuItems[j++] = MainApp
+            menuItems[j++] = Main
                     .identity("\u6e38\u620f\u5e2e\u52a9");
-            menuItems[j++] = MainApp
+            menuItems[j++] = Main
                     .identity("\u6e38\u620f\u9009\u9879");
-            menuItems[j++] = MainApp
+            menuItems[j++] = Main
                     .identity("\u9000\u51fa\u6e38\u620f");
-            title = MainApp.identity("\u4e3b\u83dc\u5355");
+            title = Main.identity("\u4e3b\u83dc\u5355");
             listMode = true;
             setLabels(
-                    returnToGame ? MainApp.identity("\u5207\u56de")
+                    returnToGame ? Main.identity("\u5207\u56de")
                             : "",
                     "",
-                    MainApp.identity("\u786e\u5b9a"));
+                    Main.identity("\u786e\u5b9a"));
             // Any savedAction other than -10 restores the highlight kept in savedIndex. That index
             // must still fit the rebuilt list, whose length varies with the flags above.
             if (savedAction != -10) {
@@ -479,7 +479,7 @@ public class MenuScreen {
         // example, a 320-pixel screen with a 20 line, 0 margin and 25 header leaves 275, which
         // shows 19 rows of 14 pixels. Menu 26 loses one row in compact mode.
         itemCount = (byte) menuItems.length;
-        listHeight = Screen.height - LINE_HEIGHT - topMargin - headerHeight;
+        listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
         scrollOffset = level;
         maxVisibleRows = listHeight / rowHeight
                 - (compact && currentMenu == 26 ? ACTION_SHOW : 0);
@@ -505,10 +505,10 @@ public class MenuScreen {
         }
         // The load menu labels can only be set once the final highlight is known.
         if (menuId == MENU_DIFFICULTY) {
-            String left = MainApp.identity("\u8fd4\u56de");
+            String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
-                    : MainApp.identity("\u8bfb\u53d6");
+                    : Main.identity("\u8bfb\u53d6");
             setLabels(left, confirm, right);
         }
     }
@@ -520,21 +520,21 @@ public class MenuScreen {
         anchorX = l;
         menuItems = items;
         currentMenu = MENU_OPTIONS;
-        listHeight = Screen.height - LINE_HEIGHT - topMargin - headerHeight;
+        listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
         scrollOffset = ACTION_NONE;
         listMode = false;
         itemCount = menuItems.length;
         maxVisibleRows = listHeight / rowHeight;
         visibleCount = itemCount >= maxVisibleRows ? maxVisibleRows
                 : itemCount;
-        setLabels(MainApp.identity("\u53d6\u6d88"), "",
-                MainApp.identity("\u786e\u5b9a"));
+        setLabels(Main.identity("\u53d6\u6d88"), "",
+                Main.identity("\u786e\u5b9a"));
     }
     /**
      * Resets the highlight and scroll, and bounds the window by the given count alone.
      */
     public void setItemCount(int count) {
-        listHeight = Screen.height - LINE_HEIGHT - topMargin - headerHeight;
+        listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
         selectedIndex = ACTION_NONE;
         scrollOffset = ACTION_NONE;
         itemCount = count;
@@ -554,7 +554,7 @@ public class MenuScreen {
             short level = in.readShort();
             selectedSprite = (Unit) game.activeLevels
                     .elementAt(spriteIndex);
-            game.setActiveLevel(game.levelByKind(level));
+            game.startLevel(game.levelByKind(level));
         } catch (Exception e) {
             // an unreadable save leaves the state as far as it was read
         }
@@ -587,7 +587,7 @@ public class MenuScreen {
         savedAction = action;
         returnToGame = returnSoon;
         if (lastScreen != -10) {
-            MainApp.playMusic("Menu.midi");
+            Main.playMusic("Menu.midi");
         }
         openMenu(NO_SELECTION, null);
     }
@@ -664,17 +664,17 @@ public class MenuScreen {
         game.dirty = true;
         if (which != ACTION_SHOW && which != KEY_DOWN) {
             if (which == 5) {
-                if (MainApp.optionFlags[MainApp.optionFlagIndex]
+                if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[10]) {
                     loadItemMenu((byte) 10);
                 } else {
-                    setLabels(targetObject != null ? MainApp.identity("\u62fe\u53d6")
+                    setLabels(targetObject != null ? Main.identity("\u62fe\u53d6")
                             : "", "",
-                            MainApp.identity("\u4eba\u7269"));
+                            Main.identity("\u4eba\u7269"));
                 }
             } else if (which == 4) {
                 String n;
-                if (MainApp.optionFlags[MainApp.optionFlagIndex]
+                if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[9]) {
                     loadItemMenu((byte) 9);
                 } else {
@@ -682,44 +682,44 @@ public class MenuScreen {
                     // active levels.
                     if (game.activeLevels.size() > 0
                             && selectedSprite.pieces.size() > 0) {
-                        n = MainApp.identity("\u4e22\u5f03");
+                        n = Main.identity("\u4e22\u5f03");
                     } else {
                         n = "";
                     }
-                    setLabels(n, "", MainApp.identity("\u4eba\u7269"));
+                    setLabels(n, "", Main.identity("\u4eba\u7269"));
                 }
             } else if (which == MODE_TRIPLE) {
                 String n;
-                if (MainApp.optionFlags[MainApp.optionFlagIndex]
+                if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[12]) {
                     loadItemMenu((byte) 12);
-                } else if (MainApp.optionFlags[MainApp.optionFlagIndex]
+                } else if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[11]
                         && selectedSprite.age < selectedSprite
                                 .getLevel()) {
                     loadItemMenu((byte) 11);
                 } else {
                     if (game.activeLevels.size() > 0) {
-                        n = MainApp.identity("\u9009\u62e9");
+                        n = Main.identity("\u9009\u62e9");
                     } else {
                         n = "";
                     }
-                    setLabels(n, "", MainApp.identity("\u5730\u56fe"));
+                    setLabels(n, "", Main.identity("\u5730\u56fe"));
                 }
             } else if (which == 6) {
                 if (continueMode == 0) {
                     setLabels("", "",
-                            MainApp.identity("\u8df3\u8fc7"));
+                            Main.identity("\u8df3\u8fc7"));
                 } else {
                     setLabels("", "", "");
                 }
             }
-        } else if (MainApp.optionFlags[MainApp.optionFlagIndex]
+        } else if (Main.optionFlags[Main.hintsOption]
                 && !consumedFlags[ACTION_NONE]) {
             loadItemMenu((byte) ACTION_NONE);
         } else {
-            setLabels(MainApp.identity("\u83dc\u5355"), "",
-                    MainApp.identity("\u5207\u6362"));
+            setLabels(Main.identity("\u83dc\u5355"), "",
+                    Main.identity("\u5207\u6362"));
         }
     }
     private void setMenu(int id) {
@@ -734,43 +734,43 @@ public class MenuScreen {
     public void loadItemMenu(byte index) {
         switch (index) {
         case 0:
-            menuItems = MainApp.asArray(MainApp.useItems);
+            menuItems = Main.identityLines(Main.HINT_SELECT_SOLDIER);
             break;
         case 1:
-            menuItems = MainApp.asArray(MainApp.equipItems);
+            menuItems = Main.identityLines(Main.HINT_DEPLOY);
             break;
         case 2:
-            menuItems = MainApp.asArray(MainApp.foodItems);
+            menuItems = Main.identityLines(Main.HINT_ROUTE);
             break;
         case 3:
-            menuItems = MainApp.asArray(MainApp.scrollItems);
+            menuItems = Main.identityLines(Main.HINT_ENEMY_SPOTTED);
             break;
         case 4:
-            menuItems = MainApp.asArray(MainApp.gemItems);
+            menuItems = Main.identityLines(Main.HINT_ATTACK);
             break;
         case 5:
-            menuItems = MainApp.asArray(MainApp.keyItems);
+            menuItems = Main.identityLines(Main.HINT_END_TURN);
             break;
         case 6:
-            menuItems = MainApp.asArray(MainApp.potionItems);
+            menuItems = Main.identityLines(Main.HINT_SKIP_ENEMY_TURN);
             break;
         case 7:
-            menuItems = MainApp.asArray(MainApp.armorItems);
+            menuItems = Main.identityLines(Main.HINT_SEARCH_BODY);
             break;
         case 8:
-            menuItems = MainApp.asArray(MainApp.weaponItems);
+            menuItems = Main.identityLines(Main.HINT_INVENTORY);
             break;
         case 9:
-            menuItems = MainApp.asArray(MainApp.chestItems);
+            menuItems = Main.identityLines(Main.HINT_BACKPACK);
             break;
         case 10:
-            menuItems = MainApp.asArray(MainApp.skillItems);
+            menuItems = Main.identityLines(Main.HINT_GROUND);
             break;
         case 11:
-            menuItems = MainApp.asArray(MainApp.trapItems);
+            menuItems = Main.identityLines(Main.HINT_RAISE_STATS);
             break;
         case 12:
-            menuItems = MainApp.asArray(MainApp.relicItems);
+            menuItems = Main.identityLines(Main.HINT_STATUS);
             break;
         default:
             break;
@@ -791,19 +791,19 @@ public class MenuScreen {
         if (listMode) {
             if (selectedIndex > scrollOffset) {
                 selectedIndex -= ACTION_SHOW;
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
             } else if (selectedIndex > ACTION_NONE) {
                 selectedIndex -= ACTION_SHOW;
                 visibleCount -= ACTION_SHOW;
                 scrollOffset -= ACTION_SHOW;
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
             }
         } else {
             if (itemCount < MODE_TRIPLE) {
                 return;
             }
             if (scrollOffset > 2) {
-                MainApp.playSound("PointerMove.midi", ACTION_SHOW, true);
+                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
                 visibleCount -= MODE_TRIPLE;
                 scrollOffset -= MODE_TRIPLE;
             } else {
@@ -813,10 +813,10 @@ public class MenuScreen {
             }
         }
         if (currentMenu == MENU_DIFFICULTY) {
-            String left = MainApp.identity("\u8fd4\u56de");
+            String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
-                    : MainApp.identity("\u8bfb\u53d6");
+                    : Main.identity("\u8bfb\u53d6");
             setLabels(left, confirm, right);
         }
     }

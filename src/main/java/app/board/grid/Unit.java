@@ -1,10 +1,10 @@
 package app.board.grid;
 
 import Main.LogUtil;
-import Main.GameMain;
+import Main.Main;
 import game.data.io.DataReader;
 import game.data.io.DataWriter;
-import app.board.GameCanvas;
+import app.battle.ui.GameCanvas;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -81,7 +81,7 @@ public class Unit extends MapObject {
     private void resolveAttack(Unit target, int damage, Board board) {
         // Hits on kind 0 units vibrate the device, even when the hit is not fatal.
         if (damage > 0 && target.kind == 0) {
-            GameMain.vibrate(300);
+            Main.vibrate(300);
         }
         // On a kill, experience is capped at the target's remaining health. For example, 30 damage
         // against 12 health gives 12 experience.
@@ -96,18 +96,18 @@ public class Unit extends MapObject {
             // Tiles already in state 3 keep it. Other tiles become 5 when a kind 1 unit dies and 6
             // for any other kind.
             if (Board.stateKind(board.tiles[target.header.row][target.header.column]) != 3) {
-                board.tiles[target.header.row][target.header.column] = Board.setStateKind(board.tiles[target.header.row][target.header.column], target.kind == 1 ? 5 : 6);
+                board.tiles[target.header.row][target.header.column] = Board.withStateTimer(board.tiles[target.header.row][target.header.column], target.kind == 1 ? 5 : 6);
             }
-            GameMain.playSound("Death.midi", 1, false);
+            Main.playSound("Death.midi", 1, false);
             board.refreshActiveLevels();
             if (target.kind == 2) {
                 --board.score;
             }
             if (target.kind == 0) {
-                board.setOccupied(target.header, false);
-                GameCanvas.resumeTime = System.currentTimeMillis();
-            } else if (GameMain.optionFlags[GameMain.OPTION_DELAY_AFTER_DEATH]) {
-                GameCanvas.resumeTime = System.currentTimeMillis() + 1500L;
+                board.setMarked(target.header, false);
+                GameCanvas.confirmTime = System.currentTimeMillis();
+            } else if (Main.optionFlags[Main.hintsOption]) {
+                GameCanvas.confirmTime = System.currentTimeMillis() + 1500L;
             }
             GameCanvas.confirmBlocked = true;
         } else {
@@ -130,11 +130,11 @@ public class Unit extends MapObject {
         MapObject current = (MapObject) this.pieces.elementAt(this.pieceIndex);
         int distance = Position.integerSqrt(target.distanceSquared(this.header));
         if (distance > current.level) {
-            board.showMessage(GameMain.getRecordStream(GameMain.MSG_OUT_OF_RANGE), this.header, true);
+            board.showHints(Main.identityLines(Main.OUT_OF_RANGE), this.header, true);
             return false;
         }
         if (this.actionPoints < current.facing) {
-            board.showMessage(GameMain.getRecordStream(GameMain.MSG_NOT_ENOUGH_AP), this.header, true);
+            board.showHints(Main.identityLines(Main.OUT_OF_ACTION_POINTS), this.header, true);
             return false;
         }
         this.actionPoints -= current.facing;
@@ -143,7 +143,7 @@ public class Unit extends MapObject {
         int damage;
         if (current.index == 0) {
             // Area attack: hits every living unit and piece within the blast radius.
-            Config.instance.setScene(target);
+            MenuScreen.instance.setScene(target);
             // This is a squared radius: cells up to distance 2 are hit, such as (0,2) or (1,1)
             // offsets, but not (2,1).
             dist = 4;
@@ -153,7 +153,7 @@ public class Unit extends MapObject {
                 if (target.distanceSquared(unit.header) <= dist && unit.health > 0) {
                     damage = current.computeDelay(this.moveRange, unit.moveRange, board.changed ? 1 : 0);
                     int dmgRange = Math.min(damage, power);
-                    int dmg = GameMain.randomRange(dmgRange, power - dmgRange);
+                    int dmg = Main.randomRange(dmgRange, power - dmgRange);
                     this.resolveAttack(unit, dmg, board);
                 }
             }
@@ -171,8 +171,8 @@ public class Unit extends MapObject {
                     obj.visible = false;
                 }
             }
-            GameMain.playSound("Granade.midi", 1, false);
-            GameMain.vibrate(1000);
+            Main.playSound("Granade.midi", 1, false);
+            Main.vibrate(1000);
             if (this.pieces.size() > this.pieceIndex) {
                 this.pieces.removeElementAt(this.pieceIndex);
             }
@@ -180,7 +180,7 @@ public class Unit extends MapObject {
             this.pieceIndex = this.pieces.size() - 1;
             return true;
         }
-        Unit target2 = board.findUnitAt(target);
+        Unit target2 = board.levelAt(target);
         if (target2 == null) {
             return false;
         }
@@ -189,15 +189,15 @@ public class Unit extends MapObject {
         // Only ranged pieces (level above 1) play the firing effect. This sleeps the calling
         // thread for 100 ms.
         if (current.level > 1) {
-            GameMain.playSound("Fire.midi", 1, false);
-            Config.instance.startSpriteAction(target2, 1);
-            Config.instance.startSpriteAction(this, 0);
+            Main.playSound("Fire.midi", 1, false);
+            MenuScreen.instance.startSpriteAction(target2, 1);
+            MenuScreen.instance.startSpriteAction(this, 0);
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {
             }
         }
-        int dmg = GameMain.randomRange(dmgRange, power - dmgRange);
+        int dmg = Main.randomRange(dmgRange, power - dmgRange);
         this.resolveAttack(target2, dmg, board);
         return true;
     }
@@ -413,7 +413,7 @@ public class Unit extends MapObject {
     public boolean fireQueued(int queueIndex, boolean purge, boolean prevent) {
         if (prevent && purge && this.actionPoints >= 2 && this.queues[queueIndex].size() > 0) {
             Position last = (Position) this.queues[queueIndex].elementAt(this.queues[queueIndex].size() - 1);
-            Config.instance.game.unplacePiece(last, false);
+            MenuScreen.instance.game.setQueued(last, false);
             this.queues[queueIndex].removeElementAt(this.queues[queueIndex].size() - 1);
         }
         if (this.actionPoints < 2 || this.queues[queueIndex].size() <= 0) {
@@ -430,9 +430,9 @@ public class Unit extends MapObject {
             this.facingY = this.header.stepDirection(this.cursor);
             // Diagonal steps 5 and 4 use the shorter delay.
             if (this.facingY == 5 || this.facingY == 4) {
-                Board.attackDelay = 15;
+                Board.progressStep = 15;
             } else {
-                Board.attackDelay = 25;
+                Board.progressStep = 25;
             }
         } catch (Exception ex) {
         }
@@ -502,10 +502,10 @@ public class Unit extends MapObject {
     public boolean addPiece(Board board, MapObject piece) {
         // The limit is checked before the board is asked. Only an accepted piece is added.
         if (this.pieceLimit <= this.pieces.size()) {
-            board.showMessage(GameMain.getRecordStream(GameMain.MSG_PIECE_LIMIT), null, false);
+            board.showHints(Main.identityLines(Main.BACKPACK_FULL), null, false);
             return false;
         }
-        if (!board.canPlace(piece)) {
+        if (!board.removePiece(piece)) {
             return false;
         }
         this.pieces.addElement(piece);
@@ -527,7 +527,7 @@ public class Unit extends MapObject {
             Unit other = board.levels[i];
             if (other.attackPower > 0 && other.health > 0 && other.header.distanceSquared(this.header) <= this.attackRange * this.attackRange) {
                 // On difficulty 0, line of sight is also required.
-                if (Config.difficulty == 0 && !board.lineOfSight(this.header.row, this.header.column, other.header.row, other.header.column)) {
+                if (MenuScreen.savedSlot == 0 && !board.lineOfSight(this.header.row, this.header.column, other.header.row, other.header.column)) {
                     continue;
                 }
                 if (this.targetCount >= 3) {
@@ -550,7 +550,7 @@ public class Unit extends MapObject {
     public void heal(int amount) {
         // The amount is scaled by 100, 175 or 300 percent by difficulty, for example 20 becomes 35
         // on difficulty 1. The result is clamped to maxHealth.
-        this.health += amount * ((Config.difficulty == 0) ? 100 : ((Config.difficulty == 1) ? 175 : 300)) / 100;
+        this.health += amount * ((MenuScreen.savedSlot == 0) ? 100 : ((MenuScreen.savedSlot == 1) ? 175 : 300)) / 100;
         this.health = ((this.health > this.maxHealth) ? this.maxHealth : this.health);
         // Healing consumes the current piece, and the index steps back unless it is 0.
         if (this.pieces.size() > 0) {
@@ -563,9 +563,9 @@ public class Unit extends MapObject {
         this.pieceLimit = this.vitality;
         // For example, moveRange 3 and vitality 2 on difficulty 1 give 9 AP and 180 HP. The
         // default branch gives 6 AP and 200 HP.
-        if (this.kind != 0 && Config.graphicsMode != 1) {
-            int apMult = (Config.difficulty == 0) ? 2 : ((Config.difficulty == 1) ? 3 : 4);
-            int hpMult = (Config.difficulty == 0) ? 70 : ((Config.difficulty == 1) ? 90 : 120);
+        if (this.kind != 0 && MenuScreen.continueMode != 1) {
+            int apMult = (MenuScreen.savedSlot == 0) ? 2 : ((MenuScreen.savedSlot == 1) ? 3 : 4);
+            int hpMult = (MenuScreen.savedSlot == 0) ? 70 : ((MenuScreen.savedSlot == 1) ? 90 : 120);
             this.maxActionPoints = this.moveRange * apMult;
             this.maxHealth = this.vitality * hpMult;
         } else {

@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
-public class Main_2 extends MIDlet {
+public class Main extends MIDlet {
 
 	public SmsSenderCanvas gameCanvas;
 
@@ -113,8 +113,8 @@ public class Main_2 extends MIDlet {
 						("" + MenuScreen.lastSlotA).getBytes().length);
 				s.setRecord(i++, ("" + MenuScreen.savedSlot).getBytes(), 0,
 						("" + MenuScreen.savedSlot).getBytes().length);
-				s.setRecord(i++, ("" + GameCanvas.currentIndex).getBytes(), 0,
-						("" + GameCanvas.currentIndex).getBytes().length);
+				s.setRecord(i++, ("" + GameCanvas.TARGET_ROOM).getBytes(), 0,
+						("" + GameCanvas.TARGET_ROOM).getBytes().length);
 			} else {
 				// First save into an empty store: addRecord hands out ids 1 to 5 in call order,
 				// matching the setRecord ids above.
@@ -126,8 +126,8 @@ public class Main_2 extends MIDlet {
 						("" + MenuScreen.lastSlotA).getBytes().length);
 				s.addRecord(("" + MenuScreen.savedSlot).getBytes(), 0,
 						("" + MenuScreen.savedSlot).getBytes().length);
-				s.addRecord(("" + GameCanvas.currentIndex).getBytes(), 0,
-						("" + GameCanvas.currentIndex).getBytes().length);
+				s.addRecord(("" + GameCanvas.TARGET_ROOM).getBytes(), 0,
+						("" + GameCanvas.TARGET_ROOM).getBytes().length);
 			}
 		} catch (Exception e) {
 			/* ignore */
@@ -155,7 +155,7 @@ public class Main_2 extends MIDlet {
 				// including fields already loaded above.
 				MenuScreen.lastSlotA = Short.parseShort(new String(store.getRecord(3)));
 				MenuScreen.savedSlot = Short.parseShort(new String(store.getRecord(4)));
-				GameCanvas.currentIndex = Short.parseShort(new String(store
+				GameCanvas.TARGET_ROOM = Short.parseShort(new String(store
 						.getRecord(5)));
 
 			}
@@ -173,7 +173,7 @@ public class Main_2 extends MIDlet {
 		try {
 			ByteArrayOutputStream pid = new ByteArrayOutputStream();
 			DataWriter stream = new DataWriter(pid);
-			stream.writeProgress(MenuScreen.progress);
+			stream.writeStringArray(MenuScreen.slotNames);
 			gameStore = RecordStore.openRecordStore("SHSaveGame", true);
 			// The three shared records are created only in an empty store. After that they are
 			// overwritten in place, so their ids stay 1 to 3 and level slots start at 4.
@@ -229,8 +229,8 @@ public class Main_2 extends MIDlet {
 				// shared records throws here, so the method returns -1 without loading progress.
 				MenuScreen.skipFirstSlot = (new DataReader(new ByteArrayInputStream(
 						store.getRecord(4)))).available() > 5;
-				MenuScreen.progress = (new DataReader(new ByteArrayInputStream(
-						store.getRecord(1)))).readProgress();
+				MenuScreen.slotNames = (new DataReader(new ByteArrayInputStream(
+						store.getRecord(1)))).readStringArray();
 				MenuScreen.slotUsed = store.getRecord(2);
 				MenuScreen.slotOrder = store.getRecord(3);
 			}
@@ -403,7 +403,7 @@ public class Main_2 extends MIDlet {
 								Object data) {
 							if (event == PlayerListener.END_OF_MEDIA
 									|| event == PlayerListener.STOPPED
-									|| event == PlayerListener.STOPPED_AT_TIME) {
+									|| "stoppedAtTime".equals(event)) {
 								player.deallocate();
 								player.close();
 							}
@@ -1207,7 +1207,7 @@ public class Main_2 extends MIDlet {
 			throws MIDletStateChangeException {
 	}
 
-	public Main_2() {
+	public Main() {
 		midlet = this;
 		// Built in the constructor, so it exists before startApp; engine is created only in the
 		// first startApp.
@@ -1228,34 +1228,34 @@ public class Main_2 extends MIDlet {
 	}
 
 	public void processInput() {
-		if (gameCanvas.status == 3 || gameCanvas.status == 1) {
+		if (gameCanvas.action == 3 || gameCanvas.action == 1) {
 			if (mode == 0) {
-				engine.game.game.pointer.current = engine.game.game.pointer.previous;
+				engine.game.game.currentLevel.health = engine.game.game.currentLevel.maxHealth;
 				// 42 is Canvas.KEY_STAR, passed to the engine as a key press after the pointer is
 				// restored.
 				engine.keyPressed(42);
 				}
 			else if (mode == 1) {
 				// move the unlocked campaign point on to the next chapter
-				switch (GameCanvas.currentIndex) {
+				switch (GameCanvas.TARGET_ROOM) {
 				// 155, 161 and 165 are brief ids in getHelpText. 999 has no case there, so it maps
 				// to the fallback text. Any other value is left unchanged before being saved.
 				case 155:
-					GameCanvas.currentIndex = 161; break;
+					GameCanvas.TARGET_ROOM = 161; break;
 				case 161:
-					GameCanvas.currentIndex = 165; break;
+					GameCanvas.TARGET_ROOM = 165; break;
 				case 165:
-					GameCanvas.currentIndex = 999; break;
+					GameCanvas.TARGET_ROOM = 999; break;
 				}
 				saveUserInfo();
 			}
-		} else if (gameCanvas.status == 2 && mode == 1) {
+		} else if (gameCanvas.action == 2 && mode == 1) {
 			// 153 is the id getHelpText maps to MISSION1_BRIEF.
-			engine.game.game.briefingId = 153;
+			engine.game.game.totalPieces = 153;
 			engine.resetLevel();
 		}
 
-		gameCanvas.finish();
+		gameCanvas.stopAnimation();
 
 		busy = false;
 		Display.getDisplay(this).setCurrent(previousDisplayable);

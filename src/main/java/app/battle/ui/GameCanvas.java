@@ -1,7 +1,7 @@
-package a.a.b;
+package app.battle.ui;
 
 import Main.LogUtil;
-import Main.MainMidlet;
+import Main.Main;
 
 import game.data.io.DataReader;
 import game.data.io.DataWriter;
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas
   private int lastKey;
   private int heldKey = 0;
 
-  public MainMidlet midlet;
+  public Main midlet;
 
   private MIDlet midletRef;
 
@@ -186,23 +186,23 @@ public class GameCanvas extends Canvas
 
   public int pathStateValue;
 
-  public  GameCanvas(MainMidlet midlet)
+  public  GameCanvas(Main midlet)
   {
     try
     {
       // Each value parses inside one try. If any parse throws, the remaining assignments are
       // skipped and those fields keep their previous values.
-      softLeftKey =  Integer.parseInt(MainMidlet.identity("-6"));
+      softLeftKey =  Integer.parseInt(Main.identity("-6"));
 
-      softRightKey = Integer.parseInt(MainMidlet.identity("-7"));
+      softRightKey = Integer.parseInt(Main.identity("-7"));
 
-      BattleView.screenWidth = java.lang.Integer.parseInt(MainMidlet.identity("240"));
+      BattleView.screenWidth = java.lang.Integer.parseInt(Main.identity("240"));
 
-      BattleView.screenHeight = Integer.parseInt(MainMidlet.identity("260"));
+      BattleView.screenHeight = Integer.parseInt(Main.identity("260"));
 
-      BattleView.showMenuImage = MainMidlet.identity("true").toLowerCase().equals("true");
+      BattleView.showMenuImage = Main.identity("true").toLowerCase().equals("true");
 
-      BattleView.showResultText =  MainMidlet.identity("true").toLowerCase().equals("true");
+      BattleView.showResultText =  Main.identity("true").toLowerCase().equals("true");
     } catch (java.lang.Exception e) {
     }
     setFullScreenMode( true);
@@ -235,22 +235,22 @@ public class GameCanvas extends Canvas
     BattleView. gameTick = BattleView.helpBoxWidth / BattleView.frameCount;
 
     this.midletRef = midlet;
-    MainMidlet.display =  Display.getDisplay(midlet);
+    Main.display =  Display.getDisplay(midlet);
 
-    BattleView.flagImage = MainMidlet.loadImage("HSLogo176x208_en.png");
-    BattleView. flagImage2 = MainMidlet.loadImage("logoMET.png");
-  BattleView.  buildingImage = MainMidlet.loadImage("dir.png");
+    BattleView.flagImage = Main.loadImage("HSLogo176x208_en.png");
+    BattleView. flagImage2 = Main.loadImage("logoMET.png");
+  BattleView.  buildingImage = Main.loadImage("dir.png");
 
-    MainMidlet.display.setCurrent(this);
+    Main.display.setCurrent(this);
 
     this.lastRunTime = System.currentTimeMillis();
     // Starts the run() loop, which reschedules itself every pass.
-    MainMidlet.display.callSerially(this);
+    Main.display.callSerially(this);
   }
 
   public void selectAction(boolean flag)
   {
-    MainMidlet.playSound("PointerSelect.midi", 1, false);
+    Main.playSound("PointerSelect.midi", 1, false);
     int i = this.game.game.viewX;
     int j = this.game.game.viewY;
     // viewX and viewY count half-tiles. An odd value lies between tiles and selects nothing.
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas
     }
 
     Position position = new Position(i >> 1, j >> 1);
-    Unit unit = this.game.game.unitAt(position);
+    Unit unit = this.game.game.levelAt(position);
 
     MapObject mapobject1 = null;
     if (this.game.game.currentLevel.pieces.size() > 0)
@@ -291,30 +291,30 @@ public class GameCanvas extends Canvas
 
           this.game.onActionSelected(4);
 
-          if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-            this.game.game.showMessage(new String[] {
-              MainMidlet.identity("5 -使用"), 
-              MainMidlet.identity("1 -地面道具"), 
-              MainMidlet.identity("0 -丢弃道具") }, null, false);
+          if (Main.optionFlags[Main.hintsOption]) {
+            this.game.game.showHints(new String[] {
+              Main.identity("5 -使用"), 
+              Main.identity("1 -地面道具"), 
+              Main.identity("0 -丢弃道具") }, null, false);
           }
 
-          this.renderer.releaseImages();
+          this.renderer.releaseOffscreen();
           this.renderer.sideMenu.refresh();
         } else {
-          this.game.game.selectUnit(unit);
-          if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-            if (!MenuScreen.consumedFlags[1]) this.game.showHint((byte) 1);
+          this.game.game.startLevel(unit);
+          if (Main.optionFlags[Main.hintsOption]) {
+            if (!MenuScreen.consumedFlags[1]) this.game.loadItemMenu((byte) 1);
           }
         }
         return;
       }
 
       // Attacking an enemy needs line of sight from the current unit's tile.
-      if ((unit.team != 0) && ((this.game.game.currentLevel.pieces.size() > 0) && (((MapObject)this.game.game.currentLevel.pieces.elementAt(this.game.game.currentLevel.pieceIndex)).type == 4)))
+      if ((unit.kind != 0) && ((this.game.game.currentLevel.pieces.size() > 0) && (((MapObject)this.game.game.currentLevel.pieces.elementAt(this.game.game.currentLevel.pieceIndex)).type == 4)))
       {
         if (!this.game.game.lineOfSight(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, position.row, position.column))
         {
-          this.game.game.showMessage(MainMidlet.getText(MainMidlet.textOutOfSight), unit.header, true);
+          this.game.game.showHints(Main.identityLines(Main.OUT_OF_SIGHT), unit.header, true);
           return;
         }
         attackTarget(this.game.game.currentLevel, position);
@@ -333,16 +333,16 @@ public class GameCanvas extends Canvas
         return;
       }
 
-      this.game.game.traceLine(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, -1, position.row, position.column);
+      this.game.game.floodFill(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, -1, position.row, position.column);
 
       // If the move cannot be reserved, the traced queue is cleared so no partial path stays.
-      if (!this.game.game.reserveMove(this.game.game.currentLevel, position, 0)) {
+      if (!this.game.game.advancePath(this.game.game.currentLevel, position, 0)) {
         this.game.game.currentLevel.queues[0].removeAllElements();
       }
 
       this.game.game.clearAllFlags();
-      if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-        if (!MenuScreen.consumedFlags[2]) this.game.showHint((byte) 2);
+      if (Main.optionFlags[Main.hintsOption]) {
+        if (!MenuScreen.consumedFlags[2]) this.game.loadItemMenu((byte) 2);
       }
     }
   }
@@ -372,31 +372,31 @@ public class GameCanvas extends Canvas
       if (i == mapobject.stock) {
         if (MenuScreen.continueMode == 1)
           this.game.game.pending = null;
-        this.game.game.canStep(mapobject);
+        this.game.game.tickAttack(mapobject);
         this.state = 1;
       } else if (this.lastMoveTime + 500L < System.currentTimeMillis())
       {
-        mapobject.prepareMove(dst);
+        mapobject.faceTowards(dst);
         this.lastMoveTime = System.currentTimeMillis();
         this.state = 2;
       }
     } else if (this.state == 1) {
-      if ((MenuScreen.continueMode == 0) && (!this.game.game.canStep(mapobject))) {
+      if ((MenuScreen.continueMode == 0) && (!this.game.game.tickAttack(mapobject))) {
         this.state = 3;
         return true;
       }
 
       if (MenuScreen.continueMode == 1)
       {
-        this.game.game.traceLine(mapobject.header.row, mapobject.header.column, -1, dst.row, dst.column);
-        this.game.game.reserveMove(mapobject, dst, 0);
+        this.game.game.floodFill(mapobject.header.row, mapobject.header.column, -1, dst.row, dst.column);
+        this.game.game.advancePath(mapobject, dst, 0);
 
         // continueMode 1 fires every queued move in this call and redraws after each one. The lock
         // flag follows the tile the unit stands on.
         while (mapobject.fireQueued( 0, true, false))
         {
-          this.game.game.setLocked(mapobject, !Board.isLocked(this.game.game.tiles[mapobject.header.row][mapobject.header.column]));
-          this.game.game.updateScene(true);
+          this.game.game.focusUnit(mapobject, !Board.isLocked(this.game.game.tiles[mapobject.header.row][mapobject.header.column]));
+          this.game.game.clearSearchArea(true);
         }
         this.game.game.clearAllFlags();
         inputLocked = false;
@@ -415,68 +415,68 @@ public class GameCanvas extends Canvas
       if (flag) {
         // Main menu rows are told apart by their label text, so labels must match the strings set
         // up for the menu.
-        if (s2.equals(MainMidlet.identity("开始游戏"))) {
+        if (s2.equals(Main.identity("开始游戏"))) {
           this.game.openMenu(18, null);
-        } else if (s2.equals(MainMidlet.identity("读取存档"))) {
+        } else if (s2.equals(Main.identity("读取存档"))) {
           this.game.openMenu(12, null);
-        } else if (s2.equals(MainMidlet.identity("保存进度"))) {
+        } else if (s2.equals(Main.identity("保存进度"))) {
           this.game.openMenu(11, null);
-        } else if (s2.equals(MainMidlet.identity("游戏选项"))) {
+        } else if (s2.equals(Main.identity("游戏选项"))) {
           this.game.openMenu(2, null);
-        } else if (s2.equals(MainMidlet.identity("游戏帮助"))) {
+        } else if (s2.equals(Main.identity("游戏帮助"))) {
           this.game.openMenu(13, null);
-        } else if (s2.equals(MainMidlet.identity("重玩本回合"))) {
+        } else if (s2.equals(Main.identity("重玩本回合"))) {
           // the restart entry has no action here
         }
-        else if (s2.equals(MainMidlet.identity("退出游戏"))) {
-          this.game.openList(10, this.game.currentMenu, MainMidlet.getText(MainMidlet.textQuitConfirm));
+        else if (s2.equals(Main.identity("退出游戏"))) {
+          this.game.openList(10, this.game.currentMenu, Main.identityLines(Main.EXIT_TEXT));
         } 
 
       } 
         else if (this.game.returnToGame) {
-          MainMidlet.stopMusic("Menu.midi");
-          if ((this.game.savedAction == 1) || (this.game.savedAction == 2)) this.renderer.loadTileImages();
+          Main.stopMusic("Menu.midi");
+          if ((this.game.savedAction == 1) || (this.game.savedAction == 2)) this.renderer.loadTileSprites();
           this.game.onActionSelected(this.game.savedAction);
         }
 
       break;
     case 1:
-      this.game.openMenu(this.game.lastScreen, MainMidlet.identity("说明"));
+      this.game.openMenu(this.game.lastScreen, Main.identity("说明"));
       break;
     case 2:
       if (flag) {
-        MainMidlet.optionFlags[this.game.selectedIndex] = (!MainMidlet.optionFlags[this.game.selectedIndex]);
-        if (this.game.selectedIndex == MainMidlet.musicOption) {
-          if (MainMidlet.optionFlags[MainMidlet.musicOption])
-            MainMidlet.playMusic("Menu.midi");
+        Main.optionFlags[this.game.selectedIndex] = (!Main.optionFlags[this.game.selectedIndex]);
+        if (this.game.selectedIndex == Main.musicOption) {
+          if (Main.optionFlags[Main.musicOption])
+            Main.playMusic("Menu.midi");
           else {
-            MainMidlet.stopMusic("Menu.midi");
+            Main.stopMusic("Menu.midi");
           }
         }
         // Turning hints back on clears every consumed flag, so each hint can show again.
-        if ((this.game.selectedIndex == MainMidlet.hintsOption) && (MainMidlet.optionFlags[MainMidlet.hintsOption])) {
+        if ((this.game.selectedIndex == Main.hintsOption) && (Main.optionFlags[Main.hintsOption])) {
           for (int i = 0; i < MenuScreen.consumedFlags.length; i++) {
             MenuScreen.consumedFlags[i] = false;
           }
         }
-        MainMidlet.saveOptions();
+        Main.saveOptions();
       } else {
         this.game.openMenu(-1, null);
       }break;
     case 3:
-      this.game.openMenu(this.game.lastScreen, MainMidlet.identity("关于"));
+      this.game.openMenu(this.game.lastScreen, Main.identity("关于"));
       break;
     case 9:
       if (flag) {
         // confirmMenu 10 on the confirm dialog exits the MIDlet. Any other value opens that menu.
-        if (this.game.confirmMenu != 10)
-          this.game.openMenu(this.game.confirmMenu, null);
+        if (this.game.anchorX != 10)
+          this.game.openMenu(this.game.anchorX, null);
         else
           this.midletRef.notifyDestroyed();
       }
       else
       {
-        this.game.openMenu(this.game.cancelMenu, null);
+        this.game.openMenu(this.game.anchorY, null);
       }break;
     case 12:
     case 11:
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas
             loadGame(MenuScreen.slotIndices[this.game.selectedIndex]);
           }
         } else if (this.game.game.loaded) {
-          MenuScreen.slotNames[MenuScreen.slotIndices[this.game.selectedIndex]] = MainMidlet.currentTimestamp();
+          MenuScreen.slotNames[MenuScreen.slotIndices[this.game.selectedIndex]] = Main.currentTimestamp();
 
           MenuScreen.slotUsed[MenuScreen.slotIndices[this.game.selectedIndex]] = 0;
 
@@ -516,10 +516,10 @@ public class GameCanvas extends Canvas
         this.game.openMenu(-1, null);
       }break;
     case 14:
-      this.game.openMenu(this.game.lastScreen, MainMidlet.identity("简报"));
+      this.game.openMenu(this.game.lastScreen, Main.identity("简报"));
       break;
     case 15:
-      this.game.game.nextRoom = this.game.game.currentRoom;
+      this.game.game.totalPieces = this.game.game.startingPieces;
       
       if (MenuScreen.continueMode == 1) {
 	        if ( this.game.compact)
@@ -539,8 +539,8 @@ public class GameCanvas extends Canvas
       break;
     case 17:
       if (!flag) {
-        MainMidlet.optionFlags[MainMidlet.hintsOption] = false;
-        MainMidlet.saveOptions();
+        Main.optionFlags[Main.hintsOption] = false;
+        Main.saveOptions();
       }
       this.game.onActionSelected(this.game.previousAction);
       if ((this.game.action != 1) && (this.game.action != 2)) this.renderer.sideMenu.refresh();
@@ -550,15 +550,15 @@ public class GameCanvas extends Canvas
       String s1 = this.game.menuItems[this.game.selectedIndex].toLowerCase();
       if (flag) {
         // Labels are compared in lower case. A label that matches none leaves savedSlot as it was.
-        if (s1.equals(MainMidlet.identity("简单").toLowerCase()))
+        if (s1.equals(Main.identity("简单").toLowerCase()))
         {
           MenuScreen.savedSlot = 0;
         }
-        else if (s1.equals( MainMidlet.identity("普通").toLowerCase()))
+        else if (s1.equals( Main.identity("普通").toLowerCase()))
         {
           MenuScreen.savedSlot = 1;
         }
-        else if (s1.equals(MainMidlet.identity("困难").toLowerCase()))
+        else if (s1.equals(Main.identity("困难").toLowerCase()))
         {
           MenuScreen.savedSlot = 2;
         }
@@ -579,16 +579,16 @@ public class GameCanvas extends Canvas
 
   public  void attackTarget(Unit mapobject, Position dst)
   {
-    this.game.game.currentLevel.prepareMove(dst);
+    this.game.game.currentLevel.faceTowards(dst);
     mapobject.attackAt(dst, this.game.game);
-    if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
+    if (Main.optionFlags[Main.hintsOption]) {
       if (!MenuScreen.consumedFlags[7]) {
         // Hint 7 shows once any kind 1 unit has health exactly 0.
         for (int i = 0; i < this.game.game.levels.length; i++) {
           Unit mapobject1 = this.game.game.levels[i];
           if ((mapobject1.kind == 1) && (mapobject1.health == 0))
           {
-            this.game.showHint((byte) 7);
+            this.game.loadItemMenu((byte) 7);
             return;
           }
         }
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas
 
   private  void updateCursor()
   {
-    BattleView.viewToScreen(new Position(this.game.game.viewX - this.game.game.offsetX, this.game.game.viewY - this.game.game.offsetY), this.game.game.focus);
+    BattleView.toScreenCoords(new Position(this.game.game.viewX - this.game.game.offsetX, this.game.game.viewY - this.game.game.offsetY), this.game.game.focus);
   }
 
   private  void moveCursorToTarget()
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas
 
     // Converts the focus pixel to a tile, then to half-tile view coordinates. Results outside
     // 0..width*2 and 0..height*2 are ignored.
-    BattleView.screenToTile(new Position(this.game.game.focus.row * scale, this.game.game.focus.column * scale), pos);
+    BattleView.toGridCoords(new Position(this.game.game.focus.row * scale, this.game.game.focus.column * scale), pos);
 
     int tileX = baseX + pos.row;
     int j = (baseY + pos.column) * 2 + this.game.game.offsetY;
@@ -643,13 +643,13 @@ public class GameCanvas extends Canvas
 
         if (k == 1317) {
           clearKeyBuffer();
-          BattleView.debugToggle = (!BattleView.debugToggle);
+          BattleView.showCursor = (!BattleView.showCursor);
         } else if (k == 1719) {
           try {
             clearKeyBuffer();
-            for (int m = 0; m < this.game.game.units.size(); m++)
+            for (int m = 0; m < this.game.game.activeLevels.size(); m++)
             {
-              Unit mapobject = (Unit)this.game.game.units.elementAt(m);
+              Unit mapobject = (Unit)this.game.game.activeLevels.elementAt(m);
               mapobject.actionPoints = 200;
 
               mapobject.maxActionPoints = 200;
@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas
           try
           {
             clearKeyBuffer();
-            MainMidlet.deleteSaveGame();
+            Main.deleteSaveGame();
 
             MenuScreen.initSlots();
           } catch (Exception _ex) {
@@ -682,8 +682,8 @@ public class GameCanvas extends Canvas
           BattleView.showTrace = (!BattleView.showTrace);
         } else if (k == 1977) {
           clearKeyBuffer();
-          BattleView.useTileSkin = (!BattleView.useTileSkin);
-          if (BattleView.useTileSkin) {
+          BattleView.useOffscreen = (!BattleView.useOffscreen);
+          if (BattleView.useOffscreen) {
             this.renderer.offscreenImage = Image.createImage(BattleView.screenWidth, BattleView.screenHeight);
 
             this.renderer.offscreenGraphics = this.renderer.offscreenImage.getGraphics();
@@ -732,8 +732,8 @@ public class GameCanvas extends Canvas
           loadLevel(12);
         } else if (k == 9133) {
           clearKeyBuffer();
-          for (int m = 0; m < this.game.game.units.size(); m++)
-            ((Unit)this.game.game.units.elementAt(m)).experience = 50000;
+          for (int m = 0; m < this.game.game.activeLevels.size(); m++)
+            ((Unit)this.game.game.activeLevels.elementAt(m)).experience = 50000;
           return;
         }
         else if (k == 9137) {
@@ -756,11 +756,11 @@ public class GameCanvas extends Canvas
       // The first met trigger with a room sets nextRoom and stops the loop. Mode 2 defers the room
       // switch to the check below, and other modes open menu 15 at once.
       for (int i = 0; i < this.game.game.triggers.length; i++) {
-        if ((this.game.game.triggers[i].room == -1) || (!this.game.game.conditionMet(this.game.game.triggers[i].condition, false)))
+        if ((this.game.game.triggers[i].ruleValue == -1) || (!this.game.game.applyMove(this.game.game.triggers[i].ruleId, false)))
           continue;
-        this.game.game.nextRoom = this.game.game.triggers[i].room;
+        this.game.game.totalPieces = this.game.game.triggers[i].ruleValue;
 
-        if (this.game.game.triggers[i].mode == 2)
+        if (this.game.game.triggers[i].ruleKind == 2)
           flag = true; else {
           this.game.openMenu(15, null);
         }break;
@@ -770,24 +770,24 @@ public class GameCanvas extends Canvas
       {
         this.game.openMenu(15, null);
         this.game.game.loaded = false;
-        this.game.actionPoints = 2;
+        this.game.pendingCount = 2;
         return;
       }
 
       for (int j = 0; j < this.game.game.triggers.length; j++) {
-        if ((this.game.game.triggers[j].mode == 1) && (this.game.game.conditionMet(this.game.game.triggers[j].condition, false)))
+        if ((this.game.game.triggers[j].ruleKind == 1) && (this.game.game.applyMove(this.game.game.triggers[j].ruleId, false)))
          {
           // Item -1 does nothing. Item 127 is handled apart from a level number: it unloads the
           // map.
-          if ((this.game.game.triggers[j].item != -1) && (this.game.game.triggers[j].item != 127)) {
-            loadLevel(this.game.game.triggers[j].item);
+          if ((this.game.game.triggers[j].ruleTypeB != -1) && (this.game.game.triggers[j].ruleTypeB != 127)) {
+            loadLevel(this.game.game.triggers[j].ruleTypeB);
             this.game.game.pending = null;
-          } else if (this.game.game.triggers[j].item == 127) {
+          } else if (this.game.game.triggers[j].ruleTypeB == 127) {
             this.game.game.loaded = false;
-            this.game.actionPoints = 1;
+            this.game.pendingCount = 1;
 
             if (MenuScreen.continueMode == 1) this.game.action = 8; else {
-              this.game.game.nextRoom = 186;
+              this.game.game.totalPieces = 186;
               this.game.openMenu(15, null);
             }
           }
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas
       }
       return;
     }
-    this.game.game.nextRoom = 217;
+    this.game.game.totalPieces = 217;
   }
 
   public void blinkIndicator()
@@ -808,9 +808,9 @@ public class GameCanvas extends Canvas
     if (this.game.game.timer % i == 0) {
       this.game.game.changed = (!this.game.game.changed);
       if (this.game.game.changed) {
-        this.game.game.showMessage(MainMidlet.getText(MainMidlet.textBlinkOn), null, false);
+        this.game.game.showHints(Main.identityLines(Main.NIGHTFALL), null, false);
       } else {
-        this.game.game.showMessage(MainMidlet.getText(MainMidlet.textBlinkOff), null, false);
+        this.game.game.showHints(Main.identityLines(Main.DAWN), null, false);
       }
     }
   }
@@ -829,14 +829,14 @@ public class GameCanvas extends Canvas
       // State 3 means the previous step is done. When autoWalk is on and the tile is not locked,
       // the next step animates through state 5. Otherwise it is applied at once through
       // updateDialog.
-      if (!this.game.game.isTurnOver()) {
+      if (!this.game.game.advanceLevels()) {
         if (this.game.game.activeLevel != null) {
           if ((this.autoWalk) && (!Board.isLocked(this.game.game.tiles[this.game.game.activeLevel.header.row][this.game.game.activeLevel.header.column])))
           {
-            this.game.game.focusPosition(this.game.game.activeLevel.header, false); }
+            this.game.game.centerOn(this.game.game.activeLevel.header, false); }
           if ((!this.autoWalk) || (Board.isLocked(this.game.game.tiles[this.game.game.activeLevel.header.row][this.game.game.activeLevel.header.column])))
           {
-            this.game.game.refreshState(); restorePosition();
+            this.game.game.playHint(); restorePosition();
             flag = true;
           } else if (this.autoWalk) {
             this.state = 5;
@@ -846,25 +846,25 @@ public class GameCanvas extends Canvas
         }
       } else {
         this.game.onActionSelected( 1);
-        this.game.game.refreshState(); restorePosition();
+        this.game.game.playHint(); restorePosition();
         updateHighlight(); inputLocked = false;
       }
-    } else if (this.game.game.activeLevel != null) if (this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.walkIndex] == this.game.game.activeLevel.stock) {
-        if ((stepTowards(this.game.game.activeLevel, null, this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.walkIndex])) && (MenuScreen.continueMode == 0))
+    } else if (this.game.game.activeLevel != null) if (this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex] == this.game.game.activeLevel.stock) {
+        if ((stepTowards(this.game.game.activeLevel, null, this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex])) && (MenuScreen.continueMode == 0))
         {
           // walkIndex advances here only in continueMode 0. In mode 1, stepTowards walks the whole
           // queue in one call.
-          this.game.game.activeLevel.walkIndex += 1;
+          this.game.game.activeLevel.unitIndex += 1;
         }
-      } else if (this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.walkIndex]] != null) {
-        if ((stepTowards(this.game.game.activeLevel, this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.walkIndex]].header, this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.walkIndex])) && (MenuScreen.continueMode == 0))
+      } else if (this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.unitIndex]] != null) {
+        if ((stepTowards(this.game.game.activeLevel, this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.unitIndex]].header, this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex])) && (MenuScreen.continueMode == 0))
         {
-          this.game.game.activeLevel.walkIndex += 1;
+          this.game.game.activeLevel.unitIndex += 1;
         }
       } else
       {
         this.game.onActionSelected( 1);
-        this.game.game.refreshState(); restorePosition();
+        this.game.game.playHint(); restorePosition();
         updateHighlight(); inputLocked = false;
       }
     if (!confirmBlocked) {
@@ -882,7 +882,7 @@ public class GameCanvas extends Canvas
       Unit mapobject = this.game.game.levels[i];
       // Only units with unitId 0, 1 and 2 lose items of index 2. pieceIndex resets to 0 so it
       // stays inside the shorter list.
-      if ((mapobject.unitId == 0) || (mapobject.unitId == 1) || (mapobject.unitId == 2))
+      if ((mapobject.flags == 0) || (mapobject.flags == 1) || (mapobject.flags == 2))
       {
         Vector vector = new Vector();
         for (int j = 0; j < mapobject.pieces.size(); j++) {
@@ -906,17 +906,18 @@ public class GameCanvas extends Canvas
     this.game.onActionSelected( 6);
     if (MenuScreen.continueMode == 0) {
       MenuScreen.slotUsed[0] = 0;
+      saveGame(0);
       blinkIndicator();
       this.lastMoveTime = System.currentTimeMillis();
       this.state = 3;
       storeCursor();
       this.autoWalk = FAST_MODE;
-      this.game.game.startAutoTurn();
+      this.game.game.resetLevels();
       this.frameCount = 0;
 
-      if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
+      if (Main.optionFlags[Main.hintsOption]) {
         if (!MenuScreen.consumedFlags[6])
-          this.game.showHint((byte) 6);
+          this.game.loadItemMenu((byte) 6);
       }
     }
     else if (MenuScreen.continueMode == 1)
@@ -993,21 +994,21 @@ public class GameCanvas extends Canvas
     // Keeps the team 0 units from before the load so their progress can be copied onto the new map
     // by matching unitId.
     for (int j = 0; j < this.game.game.levels.length; j++) {
-      if (this.game.game.levels[j].team == 0)
+      if (this.game.game.levels[j].kind == 0)
         vector.addElement(this.game.game.levels[j]);
     }
     this.game.game.loadMap(this.game.game.openMapStream(i), false, null);
     for (int k = 0; k < this.game.game.levels.length; k++)
-      if (this.game.game.levels[k].team == 0) {
+      if (this.game.game.levels[k].kind == 0) {
         for (int l = 0; l < vector.size(); l++) {
           Unit mapobject = (Unit)vector.elementAt(l);
-          if (mapobject.unitId != this.game.game.levels[k].unitId) continue;
+          if (mapobject.flags != this.game.game.levels[k].flags) continue;
           this.game.game.levels[k].experience = mapobject.experience;
           this.game.game.levels[k].age = mapobject.age;
 
           // The new unit is given the same pieces Vector object as the old one.
           this.game.game.levels[k].pieces = mapobject.pieces;
-          this.game.game.levels[k].level2 = mapobject.level2;
+          this.game.game.levels[k].vitality = mapobject.vitality;
           this.game.game.levels[k].moveRange = mapobject.moveRange;
 
           this.game.game.levels[k].recalculateStats();
@@ -1018,20 +1019,20 @@ public class GameCanvas extends Canvas
     this.game.openMenu(15, null);
     inputLocked = false;
     removeConsumedItems();
-    if (this.game.game.units.size() > 0)
-      this.game.game.focusPosition(((Unit)this.game.game.units.firstElement()).header, FAST_MODE);
+    if (this.game.game.activeLevels.size() > 0)
+      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, FAST_MODE);
   }
 
   public  void initGame()
   {
-    MainMidlet.doNothing();
-    MainMidlet.loadUserInfo();
-    MainMidlet.loadOptions();
-    MainMidlet.playMusic("Menu.midi");
+    Main.doNothing();
+    Main.loadUserInfo();
+    Main.loadOptions();
+    Main.playMusic("Menu.midi");
     this.game = new MenuScreen(this);
     this.game.onActionSelected(0);
     this.renderer = new BattleView(this);
-    this.renderer.loadImages();
+    this.renderer.loadResources();
     this.initialized = FAST_MODE;
     // The focus starts at the screen centre, in pixels.
     this.game.game.focus = new Position(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
@@ -1048,7 +1049,7 @@ public class GameCanvas extends Canvas
 
     Position position = new Position();
 
-    BattleView.viewToScreen(pos, position);
+    BattleView.toScreenCoords(pos, position);
     // Touching an edge counts as off-screen, since the bounds are inclusive.
     if ((position.row <= i) || (position.column <= j) || (position.row >= k) || (position.column >= l))
     {
@@ -1136,16 +1137,16 @@ public class GameCanvas extends Canvas
         }if ((this.game.action != 3) && ((j == 14) || (j == 11)))
         {
           this.game.spriteIndex = 0;
-          for (int k = 0; k < this.game.game.units.size(); k++) {
-            if (this.game.game.currentLevel.unitId != ((Unit)this.game.game.units.elementAt(k)).unitId) continue;
+          for (int k = 0; k < this.game.game.activeLevels.size(); k++) {
+            if (this.game.game.currentLevel.flags != ((Unit)this.game.game.activeLevels.elementAt(k)).flags) continue;
             this.game.spriteIndex = k;
             break;
           }
-          MainMidlet.playSound("PointerSelect.midi", 1, false);
+          Main.playSound("PointerSelect.midi", 1, false);
 
           this.game.onActionSelected( 3);
-          if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-            this.game.game.showMessage(MainMidlet.getText(MainMidlet.textUnitScreen), null, false);
+          if (Main.optionFlags[Main.hintsOption]) {
+            this.game.game.showHints(Main.identityLines(Main.STATUS_KEYS), null, false);
           }
           this.renderer.sideMenu.refresh();
           return;
@@ -1164,13 +1165,13 @@ public class GameCanvas extends Canvas
             this.game.moveDown();
           }
         } else if (j == 9) {
-          MainMidlet.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
 
           if (this.game.currentMenu < 21)
             menuAction(FAST_MODE, false);
         }
         else if ((j == 14) || (j == 11)) {
-          MainMidlet.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
 
           if (this.game.currentMenu < 21)
             menuAction(FAST_MODE, false);
@@ -1178,7 +1179,7 @@ public class GameCanvas extends Canvas
         else if ((j == 13) || (j == 10)) {
           // Backing out of a menu clears the cheat buffer so a partial code does not carry over.
           for (int l = 0; l < this.keyBuffer.length; l++) this.keyBuffer[l] = 0;
-          MainMidlet.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
 
           if (this.game.currentMenu < 21)
             menuAction(false, false);
@@ -1193,49 +1194,49 @@ public class GameCanvas extends Canvas
           }
           return;
         case 11:
-          for (int i1 = 0; i1 < this.game.game.units.size(); i1++) {
-            if (((Unit)this.game.game.units.elementAt(i1)).unitId != this.game.game.currentLevel.unitId)
+          for (int i1 = 0; i1 < this.game.game.activeLevels.size(); i1++) {
+            if (((Unit)this.game.game.activeLevels.elementAt(i1)).flags != this.game.game.currentLevel.flags)
               continue;
             this.game.spriteIndex = i1;
             break;
           }
           // Moves to the unit after the current one and wraps. With 3 units, index 2 goes back to
           // 0.
-          if (this.game.spriteIndex < this.game.game.units.size() - 1)
+          if (this.game.spriteIndex < this.game.game.activeLevels.size() - 1)
             this.game.spriteIndex += 1;
           else {
             this.game.spriteIndex = 0;
           }
-          this.game.selectedSprite = ((Unit)this.game.game.units.elementAt(this.game.spriteIndex));
-          this.game.game.selectUnit(this.game.selectedSprite);
+          this.game.selectedSprite = ((Unit)this.game.game.activeLevels.elementAt(this.game.spriteIndex));
+          this.game.game.startLevel(this.game.selectedSprite);
           ensureSelection();
 
-          this.game.game.refreshState();
+          this.game.game.playHint();
 
           beginPathAnimation(this.game.game.currentLevel.header);
 
-          if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
+          if (Main.optionFlags[Main.hintsOption]) {
             if (!MenuScreen.consumedFlags[1])
-              this.game.showHint((byte) 1);
+              this.game.loadItemMenu((byte) 1);
           }
           return;
         case 12:
-          MainMidlet.playSound("PointerMove.midi", 1, false);
+          Main.playSound("PointerMove.midi", 1, false);
           startAutoMove();
           return;
         case 14:
-          MainMidlet.playSound("Fire.midi", 1, false);
+          Main.playSound("Fire.midi", 1, false);
           storeCursor();
           this.game.selectedSprite = this.game.game.currentLevel;
           this.game.onActionSelected( 4);
 
-          if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-            this.game.game.showMessage(new String[] { 
-              MainMidlet.identity("5 -使用"), 
-              MainMidlet.identity("1 -地面道具"), 
-              MainMidlet.identity("0 -丢弃道具") }, null, false);
+          if (Main.optionFlags[Main.hintsOption]) {
+            this.game.game.showHints(new String[] { 
+              Main.identity("5 -使用"), 
+              Main.identity("1 -地面道具"), 
+              Main.identity("0 -丢弃道具") }, null, false);
           }
-          this.renderer.releaseImages();
+          this.renderer.releaseOffscreen();
           this.renderer.sideMenu.refresh();
           return;
         default:
@@ -1251,19 +1252,19 @@ public class GameCanvas extends Canvas
         if (j == 3) {
           if (this.game.spriteIndex > 0) {
             this.game.spriteIndex -= 1;
-            MainMidlet.playSound("PointerMove.midi", 1, false);
+            Main.playSound("PointerMove.midi", 1, false);
           }
-          this.game.selectedSprite = ((Unit)this.game.game.units.elementAt(this.game.spriteIndex));
-          this.game.game.selectUnit(this.game.selectedSprite);
+          this.game.selectedSprite = ((Unit)this.game.game.activeLevels.elementAt(this.game.spriteIndex));
+          this.game.game.startLevel(this.game.selectedSprite);
           this.renderer.sideMenu.refresh();
 
           this.game.onActionSelected( 3);
         } else if (j == 4) {
-          if (this.game.spriteIndex < this.game.game.units.size() - 1) {
+          if (this.game.spriteIndex < this.game.game.activeLevels.size() - 1) {
             this.game.spriteIndex += 1;
-            MainMidlet.playSound("PointerMove.midi", 1, false);
-            this.game.selectedSprite = ((Unit)this.game.game.units.elementAt(this.game.spriteIndex));
-            this.game.game.selectUnit(this.game.selectedSprite);
+            Main.playSound("PointerMove.midi", 1, false);
+            this.game.selectedSprite = ((Unit)this.game.game.activeLevels.elementAt(this.game.spriteIndex));
+            this.game.game.startLevel(this.game.selectedSprite);
           }
           ensureSelection();
           this.renderer.sideMenu.refresh();
@@ -1273,35 +1274,35 @@ public class GameCanvas extends Canvas
           // Growing and levelling are allowed only while age is below getLevel().
           if (this.game.selectedSprite.age < this.game.selectedSprite.getLevel()) {
             this.game.selectedSprite.growUp();
-            MainMidlet.playSound("PointerSelect.midi", 1, false);
+            Main.playSound("PointerSelect.midi", 1, false);
           }
           this.renderer.sideMenu.refresh();
         } else if (j == 6) {
           if (this.game.selectedSprite.age < this.game.selectedSprite.getLevel()) {
             this.game.selectedSprite.levelUp();
-            MainMidlet.playSound("PointerSelect.midi", 1, false);
+            Main.playSound("PointerSelect.midi", 1, false);
           }
           this.renderer.sideMenu.refresh();
 
         }
         else if ((j == 10) || (j == 13) || (j == 9)) {
-          MainMidlet.playSound("PointerSelect.midi", 1, false);
+          Main.playSound("PointerSelect.midi", 1, false);
 
           beginPathAnimation(this.game.game.currentLevel.header);
 
-          this.renderer.loadTileImages();
+          this.renderer.loadTileSprites();
 
-          this.game.game.refreshState();
+          this.game.game.playHint();
           updateHighlight();
           this.game.onActionSelected( 1);
         } else {
           if ((j != 11) && (j != 14)) break;
-          MainMidlet.playSound("PointerSelect.midi", 1, false);
+          Main.playSound("PointerSelect.midi", 1, false);
 
           restorePosition();
-          this.renderer.loadTileImages();
+          this.renderer.loadTileSprites();
 
-          this.game.game.refreshState();
+          this.game.game.playHint();
           updateHighlight();
 
           this.game.onActionSelected( 1);
@@ -1313,7 +1314,7 @@ public class GameCanvas extends Canvas
         if ((j == 9) && (this.game.action == 4))
         {
           if (this.game.game.currentLevel.pieces.size() > 0) {
-            MainMidlet.playSound("PointerSelect.midi", 1, false);
+            Main.playSound("PointerSelect.midi", 1, false);
 
            // Emptiness is checked on currentLevel but the item is read from selectedSprite.
            // selectAction and the hash key set selectedSprite to currentLevel before opening
@@ -1340,12 +1341,12 @@ public class GameCanvas extends Canvas
             }
 
             restorePosition();
-            this.renderer.loadTileImages();
+            this.renderer.loadTileSprites();
 
             this.game.onActionSelected( 2);
-            if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
+            if (Main.optionFlags[Main.hintsOption]) {
               if (!MenuScreen.consumedFlags[4])
-                this.game.showHint((byte) 4);
+                this.game.loadItemMenu((byte) 4);
               return;
             }
           }
@@ -1353,19 +1354,19 @@ public class GameCanvas extends Canvas
         }
         else if (((j == 10) || (j == 13) || (j == 9)) && (this.game.action == 5))
         {
-          MainMidlet.playSound("PointerSelect.midi", 1, false);
+          Main.playSound("PointerSelect.midi", 1, false);
           // After a pickup the ground list is rebuilt and the index reset to 0. targetItem becomes
           // null when nothing is left.
-          if (this.game.targetItem != null) {
-            this.game.game.currentLevel.pickUp(this.game.game, this.game.targetItem);
+          if (this.game.targetObject != null) {
+            this.game.game.currentLevel.addPiece(this.game.game, this.game.targetObject);
 
-            this.game.game.collectTargets(this.game.targets, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
+            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
 
-            this.game.targetIndex = 0;
-            if (this.game.targets.size() == 0)
-              this.game.targetItem = null;
+            this.game.maxSlots = 0;
+            if (this.game.history.size() == 0)
+              this.game.targetObject = null;
             else {
-              this.game.targetItem = ((MapObject)this.game.targets.elementAt(this.game.targetIndex));
+              this.game.targetObject = ((MapObject)this.game.history.elementAt(this.game.maxSlots));
             }
           }
           this.game.onActionSelected( 5);
@@ -1374,29 +1375,29 @@ public class GameCanvas extends Canvas
           return;
         }
         if (j == 6) {
-          MainMidlet.playSound("PointerSelect.midi", 1, false);
+          Main.playSound("PointerSelect.midi", 1, false);
           if (this.game.action == 4) {
-            this.game.game.collectTargets(this.game.targets, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
+            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
 
-            this.game.targetIndex = 0;
-            if (this.game.targets.size() == 0)
-              this.game.targetItem = null;
+            this.game.maxSlots = 0;
+            if (this.game.history.size() == 0)
+              this.game.targetObject = null;
             else {
-              this.game.targetItem = ((MapObject)this.game.targets.elementAt(this.game.targetIndex));
+              this.game.targetObject = ((MapObject)this.game.history.elementAt(this.game.maxSlots));
             }
             this.game.onActionSelected( 5);
-            if (MainMidlet.optionFlags[MainMidlet.hintsOption])
-              this.game.game.showMessage(new String[] { 
-                MainMidlet.identity("5 -捡起"), 
-                MainMidlet.identity("1 -清单") }, null, false);
+            if (Main.optionFlags[Main.hintsOption])
+              this.game.game.showHints(new String[] { 
+                Main.identity("5 -捡起"), 
+                Main.identity("1 -清单") }, null, false);
           }
           else {
             this.game.onActionSelected( 4);
-            if (MainMidlet.optionFlags[MainMidlet.hintsOption]) {
-              this.game.game.showMessage(new String[] { 
-                MainMidlet.identity("5 -使用"), 
-                MainMidlet.identity("1 -地面道具"), 
-                MainMidlet.identity("0 -丢弃道具") }, null, false);
+            if (Main.optionFlags[Main.hintsOption]) {
+              this.game.game.showHints(new String[] { 
+                Main.identity("5 -使用"), 
+                Main.identity("1 -地面道具"), 
+                Main.identity("0 -丢弃道具") }, null, false);
             }
           }
 
@@ -1407,16 +1408,16 @@ public class GameCanvas extends Canvas
           if (this.game.action == 4) {
             if (this.game.game.currentLevel.pieceIndex > 0) {
               this.game.game.currentLevel.pieceIndex -= 1;
-              MainMidlet.playSound("PointerMove.midi", 1, false);
+              Main.playSound("PointerMove.midi", 1, false);
               this.renderer.sideMenu.refresh();
 
             }
 
           }
-          else if (this.game.targetIndex > 0) {
-            this.game.targetIndex -= 1;
-            this.game.targetItem = ((MapObject)this.game.targets.elementAt(this.game.targetIndex));
-            MainMidlet.playSound("PointerMove.midi", 1, false);
+          else if (this.game.maxSlots > 0) {
+            this.game.maxSlots -= 1;
+            this.game.targetObject = ((MapObject)this.game.history.elementAt(this.game.maxSlots));
+            Main.playSound("PointerMove.midi", 1, false);
             this.renderer.sideMenu.refresh();
 
           }
@@ -1427,16 +1428,16 @@ public class GameCanvas extends Canvas
           if (this.game.action == 4) {
             if (this.game.game.currentLevel.pieceIndex < this.game.game.currentLevel.pieces.size() - 1) {
               this.game.game.currentLevel.pieceIndex += 1;
-              MainMidlet.playSound("PointerMove.midi", 1, false);
+              Main.playSound("PointerMove.midi", 1, false);
               this.renderer.sideMenu.refresh();
 
             }
 
           }
-          else if (this.game.targetIndex < this.game.targets.size() - 1) {
-            this.game.targetIndex += 1;
-            this.game.targetItem = ((MapObject)this.game.targets.elementAt(this.game.targetIndex));
-            MainMidlet.playSound("PointerMove.midi", 1, false);
+          else if (this.game.maxSlots < this.game.history.size() - 1) {
+            this.game.maxSlots += 1;
+            this.game.targetObject = ((MapObject)this.game.history.elementAt(this.game.maxSlots));
+            Main.playSound("PointerMove.midi", 1, false);
             this. renderer.sideMenu.refresh();
 
           }
@@ -1449,7 +1450,7 @@ public class GameCanvas extends Canvas
         {
           break;
         }
-        MainMidlet.playSound("PointerSelect.midi", 1, false);
+        Main.playSound("PointerSelect.midi", 1, false);
         if (this.game.game.currentLevel.pieces.size() > 0) {
           this.game.game.currentLevel.removeCurrentPiece(this.game.game);
         }
@@ -1487,22 +1488,22 @@ public class GameCanvas extends Canvas
    */
   public void loadGame(int i)
   {
-    byte[] abyte = MainMidlet.loadSaveRecord(i);
+    byte[] abyte = Main.loadSaveRecord(i);
     if (abyte != null) {
       DataReader datareader = new DataReader(new ByteArrayInputStream(abyte));
 
-      this.game.game.readState(datareader);
-      this.game.setScene(datareader);
+      this.game.game.restoreState(datareader);
+      this.game.readState(datareader);
       this.game.onActionSelected(1);
-      MainMidlet.stopMusic("Menu.midi");
+      Main.stopMusic("Menu.midi");
       inputLocked = false;
     }
   }
 
   public  void restorePosition()
   {
-    this.game.game.offsetX = this.game.game.savedOffsetX;
-    this.game.game.offsetY = this.game.game.savedOffsetY;
+    this.game.game.offsetX = this.game.game.solutionLength;
+    this.game.game.offsetY = this.game.game.nullCount;
 
     this.game.game.dirty = FAST_MODE;
     this.game.game.redraw = FAST_MODE;
@@ -1515,24 +1516,24 @@ public class GameCanvas extends Canvas
   private  void updateDialog(boolean flag)
   {
     try {
-      if (this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.walkIndex] == this.game.game.activeLevel.stock) {
-        this.game.game.activeLevel.fireQueued(this.game.game.activeLevel.pathTarget, FAST_MODE, false);
+      if (this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex] == this.game.game.activeLevel.stock) {
+        this.game.game.activeLevel.fireQueued(this.game.game.activeLevel.turnsIdle, FAST_MODE, false);
 
         if ((!this.autoWalk) || (Board.isLocked(this.game.game.tiles[this.game.game.activeLevel.header.row][this.game.game.activeLevel.header.column])))
         {
-          this.game.game.setLocked(this.game.game.activeLevel, false);
+          this.game.game.focusUnit(this.game.game.activeLevel, false);
           this.state = 3;
-          this.game.game.activeLevel.walkIndex += 1;
+          this.game.game.activeLevel.unitIndex += 1;
         }
       }
       else if ((!this.autoWalk) || (Board.isLocked(this.game.game.tiles[this.game.game.activeLevel.header.row][this.game.game.activeLevel.header.column])))
       {
-        this.game.game.activeLevel.pieceIndex = this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.walkIndex];
+        this.game.game.activeLevel.pieceIndex = this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex];
 
-        this.game.game.activeLevel.attackAt(this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.walkIndex]].header, this.game.game);
+        this.game.game.activeLevel.attackAt(this.game.game.activeLevel.targets[this.game.game.activeLevel.statusGrid[1][this.game.game.activeLevel.unitIndex]].header, this.game.game);
 
         this.state = 3;
-        this.game.game.activeLevel.walkIndex += 1;
+        this.game.game.activeLevel.unitIndex += 1;
       }
     } catch (java.lang.Exception exception) {
       LogUtil.logException(exception);
@@ -1548,18 +1549,18 @@ public class GameCanvas extends Canvas
     // and sets ready, so the next paint calls initGame.
     if ((!this.ready) && (BattleView.flagImage != null)) {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, BattleView.screenWidth, BattleView.screenLeftEnd);
+      graphics.fillRect(0, 0, BattleView.screenWidth, BattleView.loseBaseY);
       if (this.startPhase == 0) {
         // Subtraction binds tighter than >>, so this is (screenWidth - imageWidth) / 2. A 176-wide
         // image on a 240 screen starts at x = 32. Anchor 20 is TOP | LEFT.
-        graphics.drawImage(BattleView.flagImage2, BattleView.screenWidth - BattleView.flagImage2.getWidth() >> 1, BattleView.screenLeftEnd - BattleView.flagImage2.getHeight() >> 1, 20);
+        graphics.drawImage(BattleView.flagImage2, BattleView.screenWidth - BattleView.flagImage2.getWidth() >> 1, BattleView.loseBaseY - BattleView.flagImage2.getHeight() >> 1, 20);
 
         this.splashShown = FAST_MODE;
       } else {
         graphics.setColor( 0);
-        graphics.fillRect(0, 0, BattleView.screenWidth, BattleView.screenLeftEnd);
+        graphics.fillRect(0, 0, BattleView.screenWidth, BattleView.loseBaseY);
 
-        graphics.drawImage(BattleView.flagImage, BattleView.screenWidth - BattleView.flagImage.getWidth() >> 1, BattleView.screenLeftEnd - BattleView.flagImage.getHeight() >> 1, 20);
+        graphics.drawImage(BattleView.flagImage, BattleView.screenWidth - BattleView.flagImage.getWidth() >> 1, BattleView.loseBaseY - BattleView.flagImage.getHeight() >> 1, 20);
 
         this.splashStartTime = System.currentTimeMillis();
         this.splashShown = FAST_MODE;
@@ -1602,10 +1603,10 @@ public class GameCanvas extends Canvas
           updateHighlight();
         }
 
-        if ((!inputLocked) && (this.game.game.loaded) && (MainMidlet.optionFlags[MainMidlet.hintsOption]) && (this.game.action != 0))
+        if ((!inputLocked) && (this.game.game.loaded) && (Main.optionFlags[Main.hintsOption]) && (this.game.action != 0))
         {
           if ((!MenuScreen.consumedFlags[5]) && (this.game.game.currentLevel.maxActionPoints < 2)) {
-            this.game.showHint((byte) 5);
+            this.game.loadItemMenu((byte) 5);
           }
           else if (!MenuScreen.consumedFlags[3]) {
             // Compares squared distances to avoid a square root. attackRange 3 allows
@@ -1615,7 +1616,7 @@ public class GameCanvas extends Canvas
               mapobject = this.game.game.levels[j];
               if ((mapobject.kind != 1) || (this.game.game.currentLevel.header.distanceSquared(mapobject.header) > i) || (mapobject.health <= 0))
                 continue;
-              this.game.showHint((byte) 3);
+              this.game.loadItemMenu((byte) 3);
               break;
             }
           }
@@ -1624,7 +1625,7 @@ public class GameCanvas extends Canvas
               mapobject = this.game.game.levels[k];
               if ((mapobject.kind != 1) || (mapobject.health > 0) || (!this.game.game.currentLevel.header.equals(mapobject.header)))
                 continue;
-              this.game.showHint((byte) 8);
+              this.game.loadItemMenu((byte) 8);
               break;
             }
           }
@@ -1852,13 +1853,13 @@ public class GameCanvas extends Canvas
       (this.holdTicks - this.lastRepeat > 0)) {
       keyPressed(this.lastKey);
     }
-    if ((!this.midlet.busy) && (this.game != null) && (this.game.game != null) && (this.game.game.nextRoom == TARGET_ROOM)) {
+    if ((!this.midlet.busy) && (this.game != null) && (this.game.game != null) && (this.game.game.totalPieces == TARGET_ROOM)) {
         this.midlet.enterGame(1);
     }
     // Asks for a repaint, then reschedules itself with callSerially. This keeps the loop on the
     // display event thread with no thread of its own.
     repaint();
-    MainMidlet.display.callSerially(this);
+    Main.display.callSerially(this);
   }
 
   /**
@@ -1869,18 +1870,18 @@ public class GameCanvas extends Canvas
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     DataWriter datawriter = new DataWriter(bytearrayoutputstream);
 
-    this.game.game.writeState(datawriter);
-    this.game.setScene(datawriter);
+    this.game.game.saveState(datawriter);
+    this.game.writeState(datawriter);
 
-    MainMidlet.saveGame(i, bytearrayoutputstream.toByteArray());
+    Main.saveGame(i, bytearrayoutputstream.toByteArray());
   }
 
   /**
    * Saves the map offset for restorePosition after menus and turns.
    */
   public  void storeCursor() {
-    this.game.game.savedOffsetX = this.game.game.offsetX;
-    this.game.game.savedOffsetY = this.game.game.offsetY;
+    this.game.game.solutionLength = this.game.game.offsetX;
+    this.game.game.nullCount = this.game.game.offsetY;
   }
 
   private void moveByDirection(int direction)
@@ -1888,7 +1889,7 @@ public class GameCanvas extends Canvas
     int j = this.game.game.offsetX;
     int k = this.game.game.offsetY;
 
-    BattleView.viewToScreen(new Position(
+    BattleView.toScreenCoords(new Position(
       this.game.game.viewX - this.game.game.offsetX, this.game.game.viewY - this.game.game.offsetY), 
       new Position());
 
@@ -1948,7 +1949,7 @@ public class GameCanvas extends Canvas
       this.game.game.dirty = FAST_MODE;
       this.game.game.redraw = FAST_MODE;
     }
-    MainMidlet.playSound("PointerMove.midi", 1, false);
+    Main.playSound("PointerMove.midi", 1, false);
     updateHighlight();
   }
 
@@ -2043,7 +2044,7 @@ public class GameCanvas extends Canvas
     Position pos2 = new Position();
     pos2.setCoords(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
 
-    BattleView.screenToTile(pos2, pos);
+    BattleView.toGridCoords(pos2, pos);
     this.startOffset = new Position(this.game.game.offsetX, this.game.game.offsetY);
 
     // The offset delta puts dst at the screen centre. The cursor delta moves the cursor onto dst,
@@ -2068,11 +2069,11 @@ public class GameCanvas extends Canvas
    */
   public  void resetLevel()
   {
-    MainMidlet.stopMusic("Menu.midi");
+    Main.stopMusic("Menu.midi");
     for (int i = 0; i < MenuScreen.consumedFlags.length; i++) {
       MenuScreen.consumedFlags[i] = false;
     }
-    MainMidlet.saveOptions();
+    Main.saveOptions();
 
     Runtime.getRuntime().gc();
     MenuScreen.continueMode = 0;
@@ -2082,12 +2083,12 @@ public class GameCanvas extends Canvas
 
     this.game.compact = FAST_MODE;
     this.game.game.focus = new Position(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
-    if (this.game.game.units.size() > 0) {
-      this.game.game.focusPosition(((Unit)this.game.game.units.firstElement()).header, FAST_MODE);
+    if (this.game.game.activeLevels.size() > 0) {
+      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, FAST_MODE);
     }
 
     updateCursor();
-    this.game.width = false;
+    this.game.canResume = false;
     inputLocked = false;
     this.game.game.score = 10;
   }
@@ -2097,12 +2098,12 @@ public class GameCanvas extends Canvas
    */
   private boolean ensureSelection()
   {
-    if (this.game.game.units.size() > 0)
+    if (this.game.game.activeLevels.size() > 0)
     {
-      if (this.game.spriteIndex > this.game.game.units.size() - 1) {
-        this.game.spriteIndex = (this.game.game.units.size() - 1);
-        this.game.selectedSprite = ((Unit)this.game.game.units.elementAt(this.game.spriteIndex));
-        this.game.game.selectUnit(this.game.selectedSprite);
+      if (this.game.spriteIndex > this.game.game.activeLevels.size() - 1) {
+        this.game.spriteIndex = (this.game.game.activeLevels.size() - 1);
+        this.game.selectedSprite = ((Unit)this.game.game.activeLevels.elementAt(this.game.spriteIndex));
+        this.game.game.startLevel(this.game.selectedSprite);
         return FAST_MODE;
       }
     }
@@ -2121,7 +2122,7 @@ public class GameCanvas extends Canvas
       this.cameraMoving = false;
       inputLocked = false;
 
-      this.game.game.focusPosition(this.game.game.currentLevel.header, FAST_MODE);
+      this.game.game.centerOn(this.game.game.currentLevel.header, FAST_MODE);
     } else {
       this.game.game.offsetX = (this.startOffset.row + this.pathEnd.row * this.animStep / 100);
 
@@ -2156,14 +2157,14 @@ public class GameCanvas extends Canvas
     {
      MapObject mapobject = (MapObject)this.game.game.currentLevel.pieces
         .elementAt(this.game.game.currentLevel.pieceIndex);
-      Unit mapobject1 = this.game.game.unitAt(pos);
+      Unit mapobject1 = this.game.game.levelAt(pos);
       if ((mapobject.index == 0) && ((mapobject1 == null) || ((mapobject1.health <= 0) && 
         (!mapobject1.moved))))
       {
         this.pathStateValue = 1;
       }
 
-      if ((mapobject1 != null) && (mapobject1.team != 0) && (
+      if ((mapobject1 != null) && (mapobject1.kind != 0) && (
         (this.game.game.lineOfSight(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, pos.row, pos.column)) || 
         (mapobject.index == 0)))
       {
