@@ -76,4 +76,29 @@ public class OptionsTest {
         Main.vibrate(300);
         assertEquals(300, Play.Device.lastVibration);
     }
+
+    @Test
+    public void eachHintShowsOnceAndClosingOneTurnsHintsOff() {
+        Main.optionFlags[Main.hintsOption] = true;
+        Play.toMainMenu();
+        Play.choose("\u5f00\u59cb\u6e38\u620f");
+        Play.choose("\u7b80\u5355");
+        Play.press(Play.FIRE);
+        assertEquals(17, m.currentMenu);
+        assertSame(Main.HINT_SELECT_SOLDIER, m.menuItems);
+        assertTrue(MenuScreen.consumedFlags[0]);
+        Play.press(Play.FIRE);
+        assertEquals(1, m.action);
+        Play.press(Play.SOFT_LEFT, Play.SOFT_LEFT);
+        assertEquals("the same hint does not come back", 1, m.action);
+
+        Play.press(Play.SOFT_RIGHT);
+        assertEquals(17, m.currentMenu);
+        assertSame(Main.HINT_DEPLOY, m.menuItems);
+        Play.press(Play.SOFT_LEFT);
+        assertFalse(Main.optionFlags[Main.hintsOption]);
+        assertEquals(1, m.action);
+        Play.press(Play.HASH);
+        assertEquals("no hint once hints are off", 4, m.action);
+    }
 }

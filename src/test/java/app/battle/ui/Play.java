@@ -257,8 +257,15 @@ public final class Play {
         }
     }
 
-    public static void until(BooleanSupplier condition) {
-        waitFor(condition, 20000);
+    /** Waits for what the game's own loop does, reading its state between two of its frames. */
+    public static void until(final BooleanSupplier condition) {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                synchronized (MenuScreen.instance) {
+                    return condition.getAsBoolean();
+                }
+            }
+        }, 20000);
     }
 
     public static void squadTurnEnds() {
