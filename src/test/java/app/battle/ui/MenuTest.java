@@ -50,6 +50,10 @@ public class MenuTest {
         Play.choose("\u8bf4\u660e");
         assertEquals(1, m.currentMenu);
         assertSame(Main.HELP_TEXT, m.menuItems);
+        Play.press(Play.DOWN);
+        assertEquals("long texts page by three rows", 3, m.scrollOffset);
+        Play.press(Play.UP);
+        assertEquals(0, m.scrollOffset);
 
         Play.newGame("\u7b80\u5355");
         Play.press(Play.SOFT_LEFT);
