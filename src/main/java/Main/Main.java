@@ -1253,6 +1253,7 @@ public class Main extends MIDlet {
 			// 153 is the id getHelpText maps to MISSION1_BRIEF.
 			engine.game.game.totalPieces = 153;
 			engine.resetLevel();
+			engine.game.openMenu(15, null);
 		}
 
 		gameCanvas.stopAnimation();

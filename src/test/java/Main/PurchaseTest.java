@@ -49,7 +49,8 @@ public class PurchaseTest {
         assertFalse(midlet.busy);
         Board b = Play.board();
         assertEquals(0, b.mapId);
-        assertEquals(153, b.totalPieces);
+        assertEquals(15, Play.menu().currentMenu);
+        assertSame(Main.MISSION1_BRIEF, Play.menu().menuItems);
         assertEquals(155, GameCanvas.TARGET_ROOM);
     }
 
