@@ -34,7 +34,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public final class Play {
     public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
-            RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR, HASH = Canvas.KEY_POUND,
+            RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, HASH = Canvas.KEY_POUND,
             SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static GameCanvas canvas;
