@@ -1,6 +1,5 @@
 package game.data.io;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,12 +22,12 @@ public class HexInputStream extends InputStream {
   }
 
   public void close() throws IOException{
-    in.close();
+    if (in != null) in.close();
     in = null;
   }
 
   public synchronized void mark(int readLimit){
-    in.mark(readLimit);
+    in.mark(readLimit << 1);
   }
 
   public boolean markSupported(){
@@ -36,13 +35,14 @@ public class HexInputStream extends InputStream {
   }
 
   /**
-   * Fills exactly len bytes or throws EOFException, so it never returns a short count or -1.
+   * Returns the number of bytes read, fewer than len at the end of the data, or -1 when none are
+   * left.
    */
   public int read(byte[] buf, int off, int len) throws IOException {
     for (int k = 0; k < len; k++) {
       int i = read();
       if (i == -1)
-        throw new EOFException();
+        return k == 0 ? -1 : k;
       else
         buf[off+k] = (byte)(i & 0xFF);
     }
@@ -54,7 +54,7 @@ public class HexInputStream extends InputStream {
     for (int k = 0; k < len; k++) {
       int i = read();
       if (i == -1)
-        throw new EOFException();
+        return k == 0 ? -1 : k;
       else
         buf[k] = (byte)(i & 0xFF);
     }
@@ -80,9 +80,9 @@ public class HexInputStream extends InputStream {
   }
 
   /**
-   * Skips two characters per byte, and the returned count is in characters.
+   * Skips two characters per byte, and the returned count is in bytes.
    */
   public long skip(long n) throws IOException{
-    return in.skip(n << 1);
+    return in.skip(n << 1) >> 1;
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -45,10 +44,8 @@ public class DataIoTest {
         assertEquals(2, in.read(two));
         assertArrayEquals(new byte[] { 0, (byte) 0xff }, two);
         assertEquals("a lone last digit is dropped", -1, in.read());
-        try {
-            new HexInputStream(new ByteArrayInputStream("ab".getBytes())).read(new byte[2]);
-            fail();
-        } catch (EOFException expected) {
-        }
+        in = new HexInputStream(new ByteArrayInputStream("ab".getBytes()));
+        assertEquals("a short read at the end", 1, in.read(two, 0, 2));
+        assertEquals(-1, in.read(two));
     }
 }
