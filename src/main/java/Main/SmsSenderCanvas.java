@@ -175,20 +175,20 @@ public class SmsSenderCanvas extends Canvas implements CommandListener, Runnable
       while (!s.equals ("")) {
         end = s.indexOf ("\n");
         // a line break that does not fit is ignored and the line is cut by width
-        if (end > 0 && font.stringWidth (s.substring (0, end - 1)) >= wrapWidth) {
+        if (end > 0 && font.stringWidth (s.substring (0, end)) > wrapWidth) {
           end = -1;
         }
 
         if (end == -1) {
-          if (idx > s.length ()) {
+          if (idx > s.length () && font.stringWidth (s) <= wrapWidth) {
             end = s.length ();
           } else {
             // start from the previous line length and step towards the longest fitting prefix
-            end = idx;
+            end = Math.min (idx, s.length ());
             // -1 shrinks the prefix while it is too wide; 1 grows it while it still fits.
             step = font.stringWidth (s.substring (0, end)) > wrapWidth ? -1 : 1;
 
-            if (end < s.length ()) {
+            if (end < s.length () || step < 0) {
               // Stops at the first end whose prefix fits while one more character would not, or
               // when end reaches the text length.
               do {
