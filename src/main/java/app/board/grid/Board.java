@@ -788,11 +788,11 @@ public class Board {
             for (int row = 0; row < this.width; row++) {
                 for (int col = 0; col < this.height; col++) {
                     // nextInt() may be negative, and then % 2 gives -1, so only positive odd
-                    // values pass. About one such tile in four gets its value raised by 3.
+                    // values pass. About one such tile in four gets its value raised by 3, to at most 15.
                     if ((stateType(this.tiles[row][col]) == 3) && ((random.nextInt() % 2) > 0)) {
                         int value = stateValue(this.tiles[row][col]);
                         if (value > 0) {
-                            byte bumped = (byte) (value + 3);
+                            byte bumped = (byte) Math.min(value + 3, 15);
                             this.tiles[row][col] = withStateValue(this.tiles[row][col], bumped);
                         }
                     }
@@ -805,6 +805,7 @@ public class Board {
             // When restoring, levels with their stats and pieces come from the save stream, while
             // size, tiles and triggers still come from the map file.
             this.readLevels(restoring ? saveData : in, restoring);
+            in.close();
         } catch (Exception e) {
             LogUtil.logException(e);
         }
@@ -1134,7 +1135,8 @@ public class Board {
                     
                     // Route kinds: 5 follows the living unit whose unitId is shortValue, 1 takes
                     // the next waypoint, 3 the nearest living unit of kind byteValue, 4 the
-                    // weakest such unit. Any other kind leaves target null and ends the turn.
+                    // weakest such unit. Any other kind, or no such unit, leaves target null and ends
+                    // the turn.
                     switch (activeLevel.route.kind) {
                         case 5:
                             for (int j = 0; j < levels.length; j++) {
@@ -1155,7 +1157,7 @@ public class Board {
                             
                         case 3:
                             best = Integer.MAX_VALUE;
-                            bestIndex = 0;
+                            bestIndex = -1;
                             
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j].kind == activeLevel.route.byteValue && levels[j].health > 0) {
@@ -1168,12 +1170,12 @@ public class Board {
                                 }
                             }
                             
-                            target = levels[bestIndex].header;
+                            target = bestIndex < 0 ? null : levels[bestIndex].header;
                             break;
                             
                         case 4:
                             best = Integer.MAX_VALUE;
-                            bestIndex = 0;
+                            bestIndex = -1;
                             
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j].kind == activeLevel.route.byteValue && levels[j].health > 0 && levels[j].health < best) {
@@ -1182,7 +1184,7 @@ public class Board {
                                 }
                             }
                             
-                            target = levels[bestIndex].header;
+                            target = bestIndex < 0 ? null : levels[bestIndex].header;
                             break;
                     }
                     
@@ -1660,8 +1662,8 @@ public class Board {
                     int attackRange = level.attackRange;
                     // A cell is unlocked when dy * dy + dx * dx is at most range squared; with
                     // range 3, offset (2, 2) gives 8 and is unlocked.
-                    for (int dy = -attackRange; dy < attackRange; dy++) {
-                        for (int dx = -attackRange; dx < attackRange; dx++) {
+                    for (int dy = -attackRange; dy <= attackRange; dy++) {
+                        for (int dx = -attackRange; dx <= attackRange; dx++) {
                             pos.setCoords(dy + level.header.row, dx + level.header.column);
                             if ((pos.isInside(width, height)) && (dy * dy + dx * dx <= attackRange * attackRange)) {
                                 setLocked(pos, false);
@@ -1672,8 +1674,8 @@ public class Board {
             }
         } else {
             int attackRange = this.currentLevel.attackRange;
-            for (int dy = -attackRange; dy < attackRange; dy++) {
-                for (int dx = -attackRange; dx < attackRange; dx++) {
+            for (int dy = -attackRange; dy <= attackRange; dy++) {
+                for (int dx = -attackRange; dx <= attackRange; dx++) {
                     pos.setCoords(dy + this.currentLevel.header.row, dx + this.currentLevel.header.column);
                     if ((pos.isInside(width, height)) && (dy * dy + dx * dx <= attackRange * attackRange)) {
                         setLocked(pos, false);

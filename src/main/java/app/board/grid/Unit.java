@@ -124,7 +124,8 @@ public class Unit extends MapObject {
 
     /**
      * The current piece's level is the maximum whole-cell range, and its facing is the action
-     * point cost. Both checks run before any points are spent.
+     * point cost. Both checks run before any points are spent, and a shot at a cell with no living
+     * unit gives the points back.
      */
     public boolean attackAt(Position target, Board board) {
         MapObject current = (MapObject) this.pieces.elementAt(this.pieceIndex);
@@ -182,6 +183,7 @@ public class Unit extends MapObject {
         }
         Unit target2 = board.levelAt(target);
         if (target2 == null) {
+            this.actionPoints += current.facing;
             return false;
         }
         int delay = current.computeDelay(this.moveRange, target2.moveRange, board.changed ? 1 : 0);
@@ -313,8 +315,8 @@ public class Unit extends MapObject {
         if (this.health <= minHealth) {
             return 0;
         }
-        // For example, with minHealth 10, maxHealth 50 and health 40: 100*10/30 = 33.
-        return 100 * (maxHealth - this.health) / (this.health - minHealth);
+        // For example, with minHealth 10, maxHealth 50 and health 40: 100*30/40 = 75.
+        return 100 * (this.health - minHealth) / (maxHealth - minHealth);
     }
 
     public void reset() {

@@ -67,6 +67,10 @@ public class CombatTest {
         assertSame(Main.OUT_OF_SIGHT, Board.hints);
         b.tiles[3][3] = 0;
 
+        int points = shooter.actionPoints;
+        assertFalse("no one stands there", shooter.attackAt(new app.board.grid.Position(5, 4), b));
+        assertEquals(points, shooter.actionPoints);
+
         shooter.actionPoints = 1;
         Play.press(Play.FIRE);
         assertSame(Main.OUT_OF_ACTION_POINTS, Board.hints);

@@ -38,6 +38,15 @@ public class TurnTest {
     }
 
     @Test
+    public void anEnemyWhoseRouteKindIsAllGoneStaysPut() {
+        Unit far = Play.unit(11);
+        far.route.byteValue = 2;
+        Play.press(Canvas.KEY_NUM0);
+        Play.squadTurnEnds();
+        assertEquals(new app.board.grid.Position(10, 8), far.header);
+    }
+
+    @Test
     public void nightFallsAfterFifteenTurnsAndDayComesBack() {
         b.timer = 14;
         Play.press(Canvas.KEY_NUM0);

@@ -71,6 +71,13 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void theHitChanceRisesFromTheLowerBoundToTheUpper() {
+        Unit u = b.levelByKind(0);
+        u.health = 11;
+        assertEquals(2, u.computeHitChance(10, 50));
+    }
+
+    @Test
     public void ruleConditionsHoldWhenTheMapSaysSo() {
         Rule gather = rule(20, 1, null);
         gather.position = new Position(2, 2);
