@@ -41,7 +41,6 @@ public class TurnTest {
     public void anEnemyWhoseRouteKindIsAllGoneStaysPut() {
         Unit far = Play.unit(11);
         far.route.byteValue = 2;
-        Play.press(Canvas.KEY_NUM0);
         Play.squadTurnEnds();
         assertEquals(new app.board.grid.Position(10, 8), far.header);
     }
