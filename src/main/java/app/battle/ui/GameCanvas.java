@@ -779,10 +779,10 @@ public class GameCanvas extends Canvas
          {
           // Item -1 does nothing. Item 127 is handled apart from a level number: it unloads the
           // map.
-          if ((this.game.game.triggers[j].ruleTypeB != -1) && (this.game.game.triggers[j].ruleTypeB != 127)) {
-            loadLevel(this.game.game.triggers[j].ruleTypeB);
+          if ((this.game.game.triggers[j].nextMap != -1) && (this.game.game.triggers[j].nextMap != 127)) {
+            loadLevel(this.game.game.triggers[j].nextMap);
             this.game.game.pending = null;
-          } else if (this.game.game.triggers[j].ruleTypeB == 127) {
+          } else if (this.game.game.triggers[j].nextMap == 127) {
             this.game.game.loaded = false;
             this.game.pendingCount = 1;
 

@@ -202,8 +202,8 @@ public class Board {
     }
 
     /**
-     * Evaluates the last trigger whose ruleId is id. ruleArg2 names a trigger that must hold
-     * first. ruleArg1 names a follow-up evaluated when this one fires, and its result is ignored.
+     * Evaluates the last trigger whose ruleId is id. requiredRuleId names a trigger that must hold
+     * first. nextRuleId names a follow-up evaluated when this one fires, and its result is ignored.
      * Both links recurse, so these chains must not form a loop.
      */
     public boolean applyMove(int id, boolean applyEffects) {
@@ -216,10 +216,10 @@ public class Board {
         if (index == -1) {
             return false;
         }
-        if (triggers[index].ruleArg2 != -1 && !tryMoveById(triggers[index].ruleArg2)) {
+        if (triggers[index].requiredRuleId != -1 && !tryMoveById(triggers[index].requiredRuleId)) {
             return false;
         }
-        // negated acts as a fired latch for the one-shot kinds 5, 9 and 11.
+        // fired latches the one-shot kinds 5, 9 and 11.
         switch (triggers[index].conditionType) {
             case 1:
                 Position probe = new Position();
@@ -239,7 +239,7 @@ public class Board {
                 // activeLevels holds exactly the units with moved set. This fires when every such
                 // unit stands alive in the 3x3 block around the trigger position.
                 if (matchCount == activeLevels.size()) {
-                    tryMoveById(triggers[index].ruleArg1);
+                    tryMoveById(triggers[index].nextRuleId);
                     return true;
                 } else {
                     return false;
@@ -254,7 +254,7 @@ public class Board {
                         // fires once none is. Units missing from levels are ignored.
                         if (!triggers[index].enabled) {
                             if (unit.health == 0) {
-                                tryMoveById(triggers[index].ruleArg1);
+                                tryMoveById(triggers[index].nextRuleId);
                                 return true;
                             }
                         } else if (unit.health > 0) {
@@ -263,20 +263,20 @@ public class Board {
                     }
                 }
                 if (triggers[index].enabled) {
-                    tryMoveById(triggers[index].ruleArg1);
+                    tryMoveById(triggers[index].nextRuleId);
                 }
                 return triggers[index].enabled;
             }
             case 5: {
-                if (triggers[index].negated) {
+                if (triggers[index].fired) {
                     return false;
                 }
                 Unit unit = levelAt(triggers[index].position);
                 if (unit != null) {
                     for (int i = 0; i < triggers[index].argList.length; i++) {
                         if (unit.flags == triggers[index].argList[i]) {
-                            triggers[index].negated = true;
-                            tryMoveById(triggers[index].ruleArg1);
+                            triggers[index].fired = true;
+                            tryMoveById(triggers[index].nextRuleId);
                             return true;
                         }
                     }
@@ -285,19 +285,19 @@ public class Board {
             }
             case 7:
                 // loadMap sets moveCount to -1, so the first evaluation requests a redraw.
-                // ruleArg4 is stored as the limit, and the trigger holds once timer passes it; no
+                // amount is stored as the limit, and the trigger holds once timer passes it; no
                 // follow-up is run.
                 if (moveCount == -1) {
                     this.redraw = true;
                     this.dirty = true;
                 }
-                moveCount = triggers[index].ruleArg4;
-                if (timer > triggers[index].ruleArg4) {
+                moveCount = triggers[index].amount;
+                if (timer > triggers[index].amount) {
                     return true;
                 }
                 return false;
             case 11:
-                if (applyEffects && !triggers[index].negated) {
+                if (applyEffects && !triggers[index].fired) {
                     for (int i = 0; i < triggers[index].argList.length; i++) {
                         for (int j = 0; j < pieces.size(); j++) {
                             MapObject piece = (MapObject) pieces.elementAt(j);
@@ -310,25 +310,25 @@ public class Board {
                             }
                         }
                     }
-                    triggers[index].negated = true;
+                    triggers[index].fired = true;
                     return true;
                 }
                 return false;
             case 9:
-                if (applyEffects && !triggers[index].negated) {
-                    // ruleArg5 1 adds ruleArg4 to score, and 2 adds it to the experience of each
+                if (applyEffects && !triggers[index].fired) {
+                    // rewardType 1 adds amount to score, and 2 adds it to the experience of each
                     // listed unit. Any other value only marks the trigger fired.
-                    if (triggers[index].ruleArg5 == 1) {
-                        score += triggers[index].ruleArg4;
-                    } else if (triggers[index].ruleArg5 == 2) {
+                    if (triggers[index].rewardType == 1) {
+                        score += triggers[index].amount;
+                    } else if (triggers[index].rewardType == 2) {
                         for (int i = 0; i < triggers[index].argList.length; i++) {
                             Unit unit = levelByKind(triggers[index].argList[i]);
                             if (unit != null) {
-                                unit.experience += triggers[index].ruleArg4;
+                                unit.experience += triggers[index].amount;
                             }
                         }
                     }
-                    triggers[index].negated = true;
+                    triggers[index].fired = true;
                     return true;
                 }
                 return false;
@@ -338,7 +338,7 @@ public class Board {
                     if (piece != null) {
                         for (int j = 0; j < triggers[index].argList.length; j++) {
                             if (piece.flags == triggers[index].argList[j] && piece.header.equals(triggers[index].position)) {
-                                tryMoveById(triggers[index].ruleArg1);
+                                tryMoveById(triggers[index].nextRuleId);
                                 return true;
                             }
                         }
@@ -352,19 +352,19 @@ public class Board {
                         count++;
                     }
                 }
-                // Holds once at least ruleArg4 KIND_TWO units have health at or below 0.
-                if (count >= triggers[index].ruleArg4) {
+                // Holds once at least amount KIND_TWO units have health at or below 0.
+                if (count >= triggers[index].amount) {
                     return true;
                 }
                 return false;
             }
             case 4:
-                // Fires when a KIND_ZERO unit carries a piece whose flags equal ruleArg3.
+                // Fires when a KIND_ZERO unit carries a piece whose flags equal itemId.
                 for (int i = 0; i < levels.length; i++) {
                     if (levels[i].kind == KIND_ZERO) {
                         for (int j = 0; j < levels[i].pieces.size(); j++) {
-                            if (((MapObject) levels[i].pieces.elementAt(j)).flags == triggers[index].ruleArg3) {
-                                tryMoveById(triggers[index].ruleArg1);
+                            if (((MapObject) levels[i].pieces.elementAt(j)).flags == triggers[index].itemId) {
+                                tryMoveById(triggers[index].nextRuleId);
                                 return true;
                             }
                         }
@@ -961,7 +961,7 @@ public class Board {
             }
             
             for(int i=0; i<this.triggers.length; i++){
-                this.triggers[i].negated = in.readBoolean();
+                this.triggers[i].fired = in.readBoolean();
             }
 
             this.viewX = in.readShort();
@@ -1404,7 +1404,7 @@ public class Board {
             }
             
             for(int j=0; j<this.triggers.length; j++){
-                out.writeBoolean(this.triggers[j].negated);
+                out.writeBoolean(this.triggers[j].fired);
             }
 
             out.writeShort(this.viewX);

@@ -22,18 +22,18 @@ public class Rule {
     public Position position;
 
     public short ruleId;
-    public short ruleArg2;
+    public short requiredRuleId;
 
     public short ruleKind;
     public int ruleValue;
     public byte conditionType;
-    public byte ruleArg5;
-    public short ruleArg1;
-    public short ruleArg4;
-    public boolean negated;
+    public byte rewardType;
+    public short nextRuleId;
+    public short amount;
+    public boolean fired;
     public short[] argList;
-    public byte ruleTypeB;
-    public short ruleArg3;
+    public byte nextMap;
+    public short itemId;
     public static final byte FLAG_2B = 2;
     public static final byte FLAG_3B = 3;
     public static final byte FLAG_1B = 1;
@@ -44,13 +44,13 @@ public class Rule {
     public Rule() {
         this.ruleId = -1;
         this.ruleKind = -1;
-        this.ruleArg4 = -1;
+        this.amount = -1;
         this.conditionType = -1;
-        this.ruleArg2 = -1;
-        this.ruleTypeB = -1;
-        this.ruleArg1 = -1;
-        this.ruleArg5 = -1;
-        this.negated = false;
+        this.requiredRuleId = -1;
+        this.nextMap = -1;
+        this.nextRuleId = -1;
+        this.rewardType = -1;
+        this.fired = false;
         this.ruleValue = -1;
     }
 
@@ -67,9 +67,9 @@ public class Rule {
         this.conditionType = stream.readByte();
         // Only kind 1 rules carry these three extra fields.
         if (this.ruleKind == 1) {
-            this.ruleArg2 = stream.readShort();
-            this.ruleTypeB = stream.readByte();
-            this.ruleArg1 = stream.readShort();
+            this.requiredRuleId = stream.readShort();
+            this.nextMap = stream.readByte();
+            this.nextRuleId = stream.readShort();
         }
         // Conditions 1, 3, 5 and 11 carry a position. Other conditions get -1,-1, and writeTo then
         // writes no position.
@@ -87,14 +87,14 @@ public class Rule {
             this.argList = stream.readShortArray();
         }
         if (this.conditionType == 4 || this.conditionType == 11) {
-            this.ruleArg3 = stream.readShort();
+            this.itemId = stream.readShort();
         }
         if (this.conditionType == 7 || this.conditionType == 8 || this.conditionType == 9 || this.conditionType == 10) {
-            this.ruleArg4 = stream.readShort();
+            this.amount = stream.readShort();
         }
-        // Conditions 9 and 10 carry the most fields: argList, ruleArg4 and this trailing byte.
+        // Conditions 9 and 10 carry the most fields: argList, amount and this trailing byte.
         if (this.conditionType == 9 || this.conditionType == 10) {
-            this.ruleArg5 = stream.readByte();
+            this.rewardType = stream.readByte();
         }
     }
 
@@ -104,9 +104,9 @@ public class Rule {
         stream.writeInt(this.ruleValue);
         stream.writeByte(this.conditionType);
         if (this.ruleKind == 1) {
-            stream.writeShort(this.ruleArg2);
-            stream.writeByte(this.ruleTypeB);
-            stream.writeShort(this.ruleArg1);
+            stream.writeShort(this.requiredRuleId);
+            stream.writeByte(this.nextMap);
+            stream.writeShort(this.nextRuleId);
         }
         // The position is written only for the same conditions that read it.
         if (this.conditionType == 1 || this.conditionType == 3 || this.conditionType == 5 || this.conditionType == 11) {
@@ -119,13 +119,13 @@ public class Rule {
             stream.writeShortArray(this.argList);
         }
         if (this.conditionType == 4 || this.conditionType == 11) {
-            stream.writeShort(this.ruleArg3);
+            stream.writeShort(this.itemId);
         }
         if (this.conditionType == 7 || this.conditionType == 8 || this.conditionType == 9 || this.conditionType == 10) {
-            stream.writeShort(this.ruleArg4);
+            stream.writeShort(this.amount);
         }
         if (this.conditionType == 9 || this.conditionType == 10) {
-            stream.writeByte(this.ruleArg5);
+            stream.writeByte(this.rewardType);
         }
     }
 }

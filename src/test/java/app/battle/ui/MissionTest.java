@@ -78,7 +78,7 @@ public class MissionTest {
         limit.ruleKind = 2;
         limit.ruleValue = 216;
         limit.conditionType = 7;
-        limit.ruleArg4 = 2;
+        limit.amount = 2;
         b.triggers = new Rule[] { limit };
         Play.until(() -> b.moveCount == 2);
         Play.sleep(300);

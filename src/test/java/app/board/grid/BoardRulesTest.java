@@ -82,9 +82,9 @@ public class BoardRulesTest {
         Rule gather = rule(20, 1, null);
         gather.position = new Position(2, 2);
         Rule carry = rule(21, 4, null);
-        carry.ruleArg3 = 77;
+        carry.itemId = 77;
         Rule bodies = rule(22, 8, null);
-        bodies.ruleArg4 = 1;
+        bodies.amount = 1;
         b.triggers = new Rule[] { gather, carry, bodies };
         assertTrue("the whole squad stands around (2,2)", b.applyMove(20, false));
         Unit last = b.levelByKind(2);
@@ -106,11 +106,11 @@ public class BoardRulesTest {
         Rule arrive = rule(30, 5, new short[] { 1 });
         arrive.position = new Position(2, 3);
         Rule reward = rule(31, 9, new short[] { 0 });
-        reward.ruleArg4 = 100;
-        reward.ruleArg5 = 2;
-        arrive.ruleArg1 = 31;
+        reward.amount = 100;
+        reward.rewardType = 2;
+        arrive.nextRuleId = 31;
         Rule take = rule(32, 11, new short[] { 0 });
-        take.ruleArg2 = 30;
+        take.requiredRuleId = 30;
         b.triggers = new Rule[] { arrive, reward, take };
         MapObject medkit = (MapObject) b.pieces.firstElement();
 
@@ -152,8 +152,8 @@ public class BoardRulesTest {
     public void rulesPiecesAndRoutesReadBackAsWritten() throws IOException {
         Rule objective = rule(1, 2, new short[] { 10, 11 });
         objective.ruleKind = 1;
-        objective.ruleTypeB = 4;
-        objective.ruleArg2 = 3;
+        objective.nextMap = 4;
+        objective.requiredRuleId = 3;
         objective.enabled = true;
         MapObject flagged = new MapObject(3);
         flagged.header.setCoords(3, 4);
@@ -177,8 +177,8 @@ public class BoardRulesTest {
 
         Rule rule = new Rule();
         rule.readFrom(in);
-        assertEquals(4, rule.ruleTypeB);
-        assertEquals(3, rule.ruleArg2);
+        assertEquals(4, rule.nextMap);
+        assertEquals(3, rule.requiredRuleId);
         assertTrue(rule.enabled);
         assertArrayEquals(new short[] { 10, 11 }, rule.argList);
         Vector read = MapObject.readObjects(in);
