@@ -1138,7 +1138,7 @@ public class Board {
                     // weakest such unit. Any other kind, or no such unit, leaves target null and ends
                     // the turn.
                     switch (activeLevel.route.kind) {
-                        case 5:
+                        case Route.KIND_FOLLOW:
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j].flags == activeLevel.route.shortValue && levels[j].health > 0) {
                                     target = levels[j].header;
@@ -1147,7 +1147,7 @@ public class Board {
                             }
                             break;
                             
-                        case 1:
+                        case Route.KIND_WAYPOINTS:
                             target = activeLevel.route.nextWaypoint(activeLevel.header);
                             
                             if (target.equals(activeLevel.header)) {
@@ -1155,7 +1155,7 @@ public class Board {
                             }
                             break;
                             
-                        case 3:
+                        case Route.KIND_NEAREST:
                             best = Integer.MAX_VALUE;
                             bestIndex = -1;
                             
@@ -1173,7 +1173,7 @@ public class Board {
                             target = bestIndex < 0 ? null : levels[bestIndex].header;
                             break;
                             
-                        case 4:
+                        case Route.KIND_WEAKEST:
                             best = Integer.MAX_VALUE;
                             bestIndex = -1;
                             

@@ -9,12 +9,12 @@ import game.data.io.DataWriter;
  * waypoints, a target position, a byte value or a short value.
  */
 public class Route {
-    public static final byte KIND_LIST = 5;
-    public static final byte KIND_TARGET = 4;
-    public static final byte KIND_BYTE = 3;
+    public static final byte KIND_FOLLOW = 5;
+    public static final byte KIND_WEAKEST = 4;
+    public static final byte KIND_NEAREST = 3;
     public static final byte KIND_NONE = 0;
-    public static final byte KIND_SHORT = 2;
-    public static final byte KIND_SINGLE = 1;
+    public static final byte KIND_TARGET = 2;
+    public static final byte KIND_WAYPOINTS = 1;
     public int ticks;
     public Position[] waypoints;
     public byte waypointIndex = 0;   // index of current waypoint in the path
@@ -31,7 +31,7 @@ public class Route {
     public void readFrom(DataReader stream) throws IOException {
         this.kind = stream.readByte();
         switch (this.kind) {
-            case 1: {
+            case KIND_WAYPOINTS: {
                 this.waypoints = new Position[stream.readByte()];
                 for (int i = 0; i < this.waypoints.length; ++i) {
                     this.waypoints[i] = new Position();
@@ -39,17 +39,17 @@ public class Route {
                 }
                 break;
             }
-            case 2: {
+            case KIND_TARGET: {
                 this.target = new Position();
                 this.target.readFrom(stream);
                 break;
             }
-            case 3:
-            case 4: {
+            case KIND_NEAREST:
+            case KIND_WEAKEST: {
                 this.byteValue = stream.readByte();
                 break;
             }
-            case 5: {
+            case KIND_FOLLOW: {
                 this.shortValue = stream.readShort();
                 break;
             }
@@ -77,23 +77,23 @@ public class Route {
     public void writeTo(DataWriter stream) throws IOException {
         stream.writeByte(this.kind);
         switch (this.kind) {
-            case 1: {
+            case KIND_WAYPOINTS: {
                 stream.writeByte(this.waypoints.length);
                 for (int i = 0; i < this.waypoints.length; ++i) {
                     this.waypoints[i].writeTo(stream);
                 }
                 break;
             }
-            case 2: {
+            case KIND_TARGET: {
                 this.target.writeTo(stream);
                 break;
             }
-            case 3:
-            case 4: {
+            case KIND_NEAREST:
+            case KIND_WEAKEST: {
                 stream.writeByte(this.byteValue);
                 break;
             }
-            case 5: {
+            case KIND_FOLLOW: {
                 stream.writeShort(this.shortValue);
                 break;
             }
