@@ -855,7 +855,7 @@ public class BattleView
             // The top sprite is nudged 3 px right for facings 1 and 2 and 3 px left otherwise.
             if(extraFlag && (piece.facingX == 1 || piece.facingX == 2))
                 flipFactor = 3;
-            unitTopSpriteAlt.drawFrame(graphics, extraFlag ? piece.facingX : 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, xPos + flipFactor, (yPos - unitBottomSprite.frameHeight) + 4, 33);
+            unitTopSpriteAlt.drawFrame(graphics, extraFlag ? piece.facingX : 3, piece.kind == Board.KIND_SQUAD ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, xPos + flipFactor, (yPos - unitBottomSprite.frameHeight) + 4, 33);
             unitBottomSprite.drawFrame(graphics, offset, extraFlag ? piece.facingY : 0, xPos, (yPos - unitBottomSprite.frameHeight) + 4, 17);
         }
         if(!extraFlag)
@@ -867,7 +867,7 @@ public class BattleView
         if(hpWidth == 0 && piece.health > 0)
             hpWidth = 1;
         graphics.fillRect(xPos - 10, (yPos - unitTopSpriteAlt.frameHeight / 2) - 15, hpWidth, 2);
-        if(piece.kind == 0)
+        if(piece.kind == Board.KIND_SQUAD)
         {
             graphics.setColor(255);
             graphics.fillRect(xPos - 10, (yPos - unitTopSpriteAlt.frameHeight / 2) - 17, (piece.actionPoints * 20) / piece.maxActionPoints, 2);
@@ -890,7 +890,7 @@ public class BattleView
         // levelUp is positive.
         int badgeX = xPos - iconSize - (levelUp <= 0 ? 0 : graphics.getFont().stringWidth((new StringBuffer()).append("").append(levelUp).toString())) - 2;
         fillTiledRect(graphics, badgeX, yPos, iconSize + (levelUp <= 0 ? 0 : graphics.getFont().stringWidth((new StringBuffer()).append("").append(levelUp).toString())) + 2, iconSize);
-        unitTopSpriteAlt.drawFrame(graphics, 3, piece.kind == 0 ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, badgeX + iconSize / 2 + 1, yPos, 17);
+        unitTopSpriteAlt.drawFrame(graphics, 3, piece.kind == Board.KIND_SQUAD ? MenuScreen.continueMode == 0 ? piece.count : 0 : piece.kind + 2, badgeX + iconSize / 2 + 1, yPos, 17);
         if(levelUp > 0)
             graphics.drawString((new StringBuffer()).append("").append(levelUp).toString(), badgeX + iconSize + 2, yPos, 20);
     }

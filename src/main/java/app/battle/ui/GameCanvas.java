@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas
       }
 
       // Attacking an enemy needs line of sight from the current unit's tile.
-      if ((unit.kind != 0) && ((this.game.game.currentLevel.pieces.size() > 0) && (((MapObject)this.game.game.currentLevel.pieces.elementAt(this.game.game.currentLevel.pieceIndex)).type == 4)))
+      if ((unit.kind != Board.KIND_SQUAD) && ((this.game.game.currentLevel.pieces.size() > 0) && (((MapObject)this.game.game.currentLevel.pieces.elementAt(this.game.game.currentLevel.pieceIndex)).type == 4)))
       {
         if (!this.game.game.lineOfSight(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, position.row, position.column))
         {
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas
         // Hint 7 shows once any kind 1 unit has health exactly 0.
         for (int i = 0; i < this.game.game.levels.length; i++) {
           Unit mapobject1 = this.game.game.levels[i];
-          if ((mapobject1.kind == 1) && (mapobject1.health == 0))
+          if ((mapobject1.kind == Board.KIND_ENEMY) && (mapobject1.health == 0))
           {
             this.game.loadItemMenu((byte) 7);
             return;
@@ -994,12 +994,12 @@ public class GameCanvas extends Canvas
     // Keeps the team 0 units from before the load so their progress can be copied onto the new map
     // by matching unitId.
     for (int j = 0; j < this.game.game.levels.length; j++) {
-      if (this.game.game.levels[j].kind == 0)
+      if (this.game.game.levels[j].kind == Board.KIND_SQUAD)
         vector.addElement(this.game.game.levels[j]);
     }
     this.game.game.loadMap(this.game.game.openMapStream(i), false, null);
     for (int k = 0; k < this.game.game.levels.length; k++)
-      if (this.game.game.levels[k].kind == 0) {
+      if (this.game.game.levels[k].kind == Board.KIND_SQUAD) {
         for (int l = 0; l < vector.size(); l++) {
           Unit mapobject = (Unit)vector.elementAt(l);
           if (mapobject.flags != this.game.game.levels[k].flags) continue;
@@ -1614,7 +1614,7 @@ public class GameCanvas extends Canvas
             int i = this.game.game.currentLevel.attackRange * this.game.game.currentLevel.attackRange;
             for (int j = 0; j < this.game.game.levels.length; j++) {
               mapobject = this.game.game.levels[j];
-              if ((mapobject.kind != 1) || (this.game.game.currentLevel.header.distanceSquared(mapobject.header) > i) || (mapobject.health <= 0))
+              if ((mapobject.kind != Board.KIND_ENEMY) || (this.game.game.currentLevel.header.distanceSquared(mapobject.header) > i) || (mapobject.health <= 0))
                 continue;
               this.game.loadItemMenu((byte) 3);
               break;
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas
           else if (!MenuScreen.consumedFlags[8]) {
             for (int k = 0; k < this.game.game.levels.length; k++) {
               mapobject = this.game.game.levels[k];
-              if ((mapobject.kind != 1) || (mapobject.health > 0) || (!this.game.game.currentLevel.header.equals(mapobject.header)))
+              if ((mapobject.kind != Board.KIND_ENEMY) || (mapobject.health > 0) || (!this.game.game.currentLevel.header.equals(mapobject.header)))
                 continue;
               this.game.loadItemMenu((byte) 8);
               break;
@@ -2164,7 +2164,7 @@ public class GameCanvas extends Canvas
         this.pathStateValue = 1;
       }
 
-      if ((mapobject1 != null) && (mapobject1.kind != 0) && (
+      if ((mapobject1 != null) && (mapobject1.kind != Board.KIND_SQUAD) && (
         (this.game.game.lineOfSight(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, pos.row, pos.column)) || 
         (mapobject.index == 0)))
       {

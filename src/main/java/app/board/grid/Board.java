@@ -15,10 +15,10 @@ public class Board {
 
     public static final int PENALTY_A = -10;
     public static final int PENALTY_B = -10;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_ONE = 1;
+    public static final int KIND_CIVILIAN = 2;
+    public static final int KIND_ENEMY = 1;
     public static final int KIND_THREE = 3;
-    public static final int KIND_ZERO = 0;
+    public static final int KIND_SQUAD = 0;
 
     public static final int FLAG_ONE = 1;
     public static final int FLAG_THREE = 3;
@@ -348,20 +348,20 @@ public class Board {
             case 8: {
                 int count = 0;
                 for (int i = 0; i < levels.length; i++) {
-                    if (levels[i].kind == KIND_TWO && levels[i].health <= 0) {
+                    if (levels[i].kind == KIND_CIVILIAN && levels[i].health <= 0) {
                         count++;
                     }
                 }
-                // Holds once at least amount KIND_TWO units have health at or below 0.
+                // Holds once at least amount KIND_CIVILIAN units have health at or below 0.
                 if (count >= triggers[index].amount) {
                     return true;
                 }
                 return false;
             }
             case 4:
-                // Fires when a KIND_ZERO unit carries a piece whose flags equal itemId.
+                // Fires when a KIND_SQUAD unit carries a piece whose flags equal itemId.
                 for (int i = 0; i < levels.length; i++) {
-                    if (levels[i].kind == KIND_ZERO) {
+                    if (levels[i].kind == KIND_SQUAD) {
                         for (int j = 0; j < levels[i].pieces.size(); j++) {
                             if (((MapObject) levels[i].pieces.elementAt(j)).flags == triggers[index].itemId) {
                                 tryMoveById(triggers[index].nextRuleId);
@@ -877,7 +877,7 @@ public class Board {
             }
         }
 
-        // Every cell is locked, then a fresh map is unlocked around KIND_ZERO units. When
+        // Every cell is locked, then a fresh map is unlocked around KIND_SQUAD units. When
         // restoring, restoreState replaces the locked bits from the save after this returns.
         Position pos = new Position(0, 0);
         for (; pos.row < this.width; pos.row++) {
@@ -907,7 +907,7 @@ public class Board {
                 for(int j =0; j< this.triggers[i].argList.length; j++){
                     Unit tObj = this.levelByKind(this.triggers[i].argList[j]);
                     if(tObj != null){
-                        if(tObj.kind != 0){
+                        if(tObj.kind != KIND_SQUAD){
                             tObj.ready = true;
                         }
                     }
@@ -1062,8 +1062,8 @@ public class Board {
         while (true) {
             if (activeLevel == null) {
                 if (levelIndex < levels.length) {
-                    // Units of KIND_ZERO and units with health exactly 0 get no turn.
-                    if (levels[levelIndex].kind != KIND_ZERO && levels[levelIndex].health != 0) {
+                    // Units of KIND_SQUAD and units with health exactly 0 get no turn.
+                    if (levels[levelIndex].kind != KIND_SQUAD && levels[levelIndex].health != 0) {
                         activeLevel = levels[levelIndex];
                         this.paused = false;
                         floodFill(activeLevel.header.row, activeLevel.header.column, 100, -1, -1);
@@ -1085,7 +1085,7 @@ public class Board {
                 // A kind 1 unit that finds targets compares its best plan with route.ticks. Only a
                 // higher score commits it to the plan (paused); otherwise reserve 0 drops the plan
                 // and the unit keeps to its route.
-                if (!paused && activeLevel.kind == 1) {
+                if (!paused && activeLevel.kind == KIND_ENEMY) {
                     if (activeLevel.readObject(this)) {
                         floodFill(activeLevel.header.row, activeLevel.header.column, 100, -1, -1);
                         activeLevel.unitIndex = 0;
@@ -1658,7 +1658,7 @@ public class Board {
         if ((full) || (this.currentLevel == null)) {
             for (int levelIndex = 0; levelIndex < this.levels.length; levelIndex++) {
                 Unit level = this.levels[levelIndex];
-                if (level.kind == KIND_ZERO) {
+                if (level.kind == KIND_SQUAD) {
                     int attackRange = level.attackRange;
                     // A cell is unlocked when dy * dy + dx * dx is at most range squared; with
                     // range 3, offset (2, 2) gives 8 and is unlocked.
@@ -1738,7 +1738,7 @@ public class Board {
 
     /**
      * Order matters: every kind-3 tile is latched first, then each connected kind-3 region holding
-     * a KIND_ZERO unit is unlatched.
+     * a KIND_SQUAD unit is unlatched.
      */
     public void markFlagged() {
         Position pos = new Position(0, 0);
@@ -1754,7 +1754,7 @@ public class Board {
 
         for (int i = 0; i < this.levels.length; i++) {
             Unit level = this.levels[i];
-            if (level.kind == KIND_ZERO) {
+            if (level.kind == KIND_SQUAD) {
                 int state = stateKind(tiles[level.header.row][level.header.column]);
                 if (state == Board.KIND_THREE && isLatched(tiles[level.header.row][level.header.column])) {
                     clearRegion(level.header);

@@ -80,7 +80,7 @@ public class Unit extends MapObject {
     // Applies damage to the target; when its health runs out it dies and drops its pieces.
     private void resolveAttack(Unit target, int damage, Board board) {
         // Hits on kind 0 units vibrate the device, even when the hit is not fatal.
-        if (damage > 0 && target.kind == 0) {
+        if (damage > 0 && target.kind == Board.KIND_SQUAD) {
             Main.vibrate(300);
         }
         // On a kill, experience is capped at the target's remaining health. For example, 30 damage
@@ -96,14 +96,14 @@ public class Unit extends MapObject {
             // Tiles already in state 3 keep it. Other tiles become 5 when a kind 1 unit dies and 6
             // for any other kind.
             if (Board.stateKind(board.tiles[target.header.row][target.header.column]) != 3) {
-                board.tiles[target.header.row][target.header.column] = Board.withStateTimer(board.tiles[target.header.row][target.header.column], target.kind == 1 ? 5 : 6);
+                board.tiles[target.header.row][target.header.column] = Board.withStateTimer(board.tiles[target.header.row][target.header.column], target.kind == Board.KIND_ENEMY ? 5 : 6);
             }
             Main.playSound("Death.midi", 1, false);
             board.refreshActiveLevels();
-            if (target.kind == 2) {
+            if (target.kind == Board.KIND_CIVILIAN) {
                 --board.score;
             }
-            if (target.kind == 0) {
+            if (target.kind == Board.KIND_SQUAD) {
                 board.setMarked(target.header, false);
                 GameCanvas.confirmTime = System.currentTimeMillis();
             } else if (Main.optionFlags[Main.hintsOption]) {
@@ -565,7 +565,7 @@ public class Unit extends MapObject {
         this.pieceLimit = this.vitality;
         // For example, moveRange 3 and vitality 2 on difficulty 1 give 9 AP and 180 HP. The
         // default branch gives 6 AP and 200 HP.
-        if (this.kind != 0 && MenuScreen.continueMode != 1) {
+        if (this.kind != Board.KIND_SQUAD && MenuScreen.continueMode != 1) {
             int apMult = (MenuScreen.savedSlot == 0) ? 2 : ((MenuScreen.savedSlot == 1) ? 3 : 4);
             int hpMult = (MenuScreen.savedSlot == 0) ? 70 : ((MenuScreen.savedSlot == 1) ? 90 : 120);
             this.maxActionPoints = this.moveRange * apMult;
