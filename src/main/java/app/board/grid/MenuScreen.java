@@ -30,13 +30,13 @@ public class MenuScreen {
     public static final int MODE_TRIPLE = 3;
     public static final int MENU_HELP = 14;
     public static final int MENU_BRIEF = 15;
-    public static final int MENU_SAVE_LOAD = 19;
-    public static final int MENU_SAVE_PROGRESS = 18;
+    public static final int MENU_DEMO_VERSION = 19;
+    public static final int MENU_DIFFICULTY = 18;
     public static final int MENU_ERROR = 16;
     public static final int KEY_NONE = 0;
-    public static final int MENU_GUIDE = 13;
+    public static final int MENU_GAME_HELP = 13;
     public static final int KEY_UP = 1;
-    public static final int MENU_DIFFICULTY = 12;
+    public static final int MENU_LOAD_SAVE = 12;
     public Vector history = new Vector(20);
     public static final int SLOT_LIMIT = 32;
     public static final int SLOT_FIRST = 31;
@@ -52,7 +52,7 @@ public class MenuScreen {
     public static final int MENU_EXIT = 10;
     public static final int NO_SELECTION = -1;
     public static final int MENU_DELETE = 11;
-    public static final int MENU_MAIN_TITLE = 17;
+    public static final int MENU_GUIDE = 17;
     public String leftLabel;
     public String rightLabel;
     public String confirmLabel;
@@ -216,7 +216,7 @@ public class MenuScreen {
         if (freeSpace < 3) {
             int freeSlots = Main.freeSpace / 7000;
             if (freeSlots > maxSlotsValue) {
-                slotCount = (byte) maxSlotsValue;
+                slotCount = maxSlotsValue;
             } else {
                 slotCount = freeSlots;
             }
@@ -229,25 +229,25 @@ public class MenuScreen {
         slotNames = new String[slotCount];
         slotUsed = new byte[slotCount];
         slotOrder = new byte[slotCount];
-        slotNames[ACTION_NONE] = Main.identity("\u81ea\u52a8\u4fdd\u5b58");
-        slotUsed[ACTION_NONE] = ((byte) 1);
-        slotOrder[ACTION_NONE] = (byte) ACTION_NONE;
-        int idx = ACTION_SHOW;
+        slotNames[0] = Main.identity("\u81ea\u52a8\u4fdd\u5b58");
+        slotUsed[0] = 1;
+        slotOrder[0] = 0;
+        int idx = 1;
         while (idx < slotCount) {
             slotNames[idx] = Main.identity("\u672a\u4f7f\u7528");
-            slotUsed[idx] = ((byte) KEY_UP);
+            slotUsed[idx] = 1;
             slotOrder[idx] = (byte) idx;
-            idx += (byte) KEY_UP;
+            idx++;
         }
         // A non-negative result ends here. A negative one writes the marker "1" into every slot,
         // index 0 included.
         if (freeSpace >= 0) {
             return;
         }
-        int loop = ACTION_NONE;
+        int loop = 0;
         while (loop < slotCount) {
             Main.saveGame(loop, "1".getBytes());
-            loop += (byte) KEY_UP;
+            loop++;
         }
     }
     /**
@@ -260,34 +260,34 @@ public class MenuScreen {
             return;
         }
         if (listMode) {
-            if (selectedIndex < visibleCount - ACTION_SHOW) {
-                selectedIndex += KEY_UP;
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
-            } else if (selectedIndex < itemCount - KEY_UP) {
-                selectedIndex += KEY_UP;
-                visibleCount += ACTION_SHOW;
-                scrollOffset += KEY_UP;
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
+            if (selectedIndex < visibleCount - 1) {
+                selectedIndex++;
+                Main.playSound("PointerMove.midi", 1, true);
+            } else if (selectedIndex < itemCount - 1) {
+                selectedIndex++;
+                visibleCount++;
+                scrollOffset++;
+                Main.playSound("PointerMove.midi", 1, true);
             }
         } else {
-            if (itemCount < MODE_TRIPLE) {
+            if (itemCount < 3) {
                 return;
             }
             // With 10 items and 4 rows the window goes 0..4, then 3..7, then snaps to 6..10,
             // because another three-row step would overrun the list.
-            if (visibleCount < itemCount - MODE_PAIR) {
-                visibleCount += MODE_TRIPLE;
-                scrollOffset += MODE_TRIPLE;
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
+            if (visibleCount < itemCount - 2) {
+                visibleCount += 3;
+                scrollOffset += 3;
+                Main.playSound("PointerMove.midi", 1, true);
             } else {
                 visibleCount = itemCount;
                 scrollOffset = maxVisibleRows < itemCount ? visibleCount
-                        - maxVisibleRows : ACTION_NONE;
+                        - maxVisibleRows : 0;
             }
         }
         // The right label of the load menu depends on the highlighted slot, so it is refreshed
         // after every move. slotAvailable must already have been built by openMenu.
-        if (currentMenu == MENU_DIFFICULTY) {
+        if (currentMenu == MENU_LOAD_SAVE) {
             String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
@@ -305,8 +305,8 @@ public class MenuScreen {
         if (currentMenu == NO_SELECTION) {
             savedIndex = selectedIndex;
         }
-        selectedIndex = ACTION_NONE;
-        short level = ACTION_NONE;
+        selectedIndex = 0;
+        short level = 0;
         int idx2;
         switch (menuId) {
         case 1:
@@ -336,48 +336,48 @@ public class MenuScreen {
             setMenu(menuId);
             title = Main.identity("\u4fdd\u5b58\u8fdb\u5ea6");
             slotPage = (byte) Main.loadSaveSlots();
-            menuItems = new String[slotCount - KEY_UP];
-            slotAvailable = new boolean[slotCount - KEY_UP];
-            slotIndices = new byte[slotCount - KEY_UP];
-            idx2 = ACTION_NONE;
-            while (idx2 < slotCount - KEY_UP) {
-                menuItems[idx2] = slotNames[idx2 + KEY_UP];
-                slotAvailable[idx2] = slotUsed[idx2 + KEY_UP] == KEY_UP;
-                slotIndices[idx2] = slotOrder[idx2 + KEY_UP];
-                idx2 += (byte) KEY_UP;
+            menuItems = new String[slotCount - 1];
+            slotAvailable = new boolean[slotCount - 1];
+            slotIndices = new byte[slotCount - 1];
+            idx2 = 0;
+            while (idx2 < slotCount - 1) {
+                menuItems[idx2] = slotNames[idx2 + 1];
+                slotAvailable[idx2] = slotUsed[idx2 + 1] == 1;
+                slotIndices[idx2] = slotOrder[idx2 + 1];
+                idx2++;
             }
             listMode = true;
             setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u4fdd\u5b58"));
             break;
-        case MENU_DIFFICULTY: {
+        case MENU_LOAD_SAVE: {
             setMenu(menuId);
             title = Main.identity("\u8bfb\u53d6\u5b58\u6863");
             slotPage = (byte) Main.loadSaveSlots();
             // the auto-save slot is only listed when it may be loaded
-            int slotOffset = skipFirstSlot ? ACTION_NONE : KEY_UP;
+            int slotOffset = skipFirstSlot ? 0 : 1;
             menuItems = new String[slotCount - slotOffset];
             slotAvailable = new boolean[slotCount - slotOffset];
             slotIndices = new byte[slotCount - slotOffset];
-            idx2 = ACTION_NONE;
+            idx2 = 0;
             while (idx2 < slotCount - slotOffset) {
                 menuItems[idx2] = slotNames[idx2 + slotOffset];
                 slotAvailable[idx2] = slotUsed[idx2 + slotOffset] == 1;
                 slotIndices[idx2] = slotOrder[idx2 + slotOffset];
-                idx2 += ACTION_SHOW;
+                idx2++;
             }
             listMode = true;
             setLabels(Main.identity("\u8fd4\u56de"), "", "");
             break;
         }
-        case MENU_GUIDE:
+        case MENU_GAME_HELP:
             setMenu(menuId);
-            itemCount = game.loaded ? MODE_TRIPLE
-                    : MODE_PAIR;
+            itemCount = game.loaded ? 3
+                    : 2;
             menuItems = new String[itemCount];
-            idx2 = ACTION_NONE;
+            idx2 = 0;
             while (idx2 < itemCount) {
                 menuItems[idx2] = HELP_TOPICS[idx2];
-                idx2 += ACTION_SHOW;
+                idx2++;
             }
             title = Main.identity("\u6e38\u620f\u5e2e\u52a9");
             listMode = true;
@@ -403,23 +403,23 @@ public class MenuScreen {
             listMode = false;
             setLabels("", "", Main.identity("\u786e\u5b9a"));
             break;
-        case MENU_MAIN_TITLE:
+        case MENU_GUIDE:
             setMenu(menuId);
             title = Main.identity("\u6307\u5bfc");
             listMode = false;
             setLabels(Main.identity("\u5173\u95ed"), "", Main.identity("\u786e\u5b9a"));
             break;
-        case MENU_SAVE_PROGRESS:
+        case MENU_DIFFICULTY:
             setMenu(menuId);
             title = Main.identity("\u65b0\u6e38\u620f\u96be\u5ea6");
-            menuItems = new String[MODE_TRIPLE];
-            menuItems[ACTION_NONE] = Main.identity("\u7b80\u5355");
-            menuItems[ACTION_SHOW] = Main.identity("\u666e\u901a");
-            menuItems[MODE_PAIR] = Main.identity("\u56f0\u96be");
+            menuItems = new String[3];
+            menuItems[0] = Main.identity("\u7b80\u5355");
+            menuItems[1] = Main.identity("\u666e\u901a");
+            menuItems[2] = Main.identity("\u56f0\u96be");
             listMode = true;
             setLabels(Main.identity("\u8fd4\u56de"), "", Main.identity("\u786e\u5b9a"));
             break;
-        case MENU_SAVE_LOAD:
+        case MENU_DEMO_VERSION:
             setMenu(menuId);
             menuItems = Main.identityLines(Main.DEMO_VERSION);
             title = "";
@@ -434,13 +434,13 @@ public class MenuScreen {
             // must add exactly that many.
             menuItems = new String[4
                     + (canResume ? 1 : 0)
-                    + (continueMode == ACTION_NONE ? game.loaded
-                            ? MODE_PAIR : ACTION_SHOW
+                    + (continueMode == 0 ? game.loaded
+                            ? 2 : 1
                             : 0)];
-            int j = ACTION_NONE;
+            int j = 0;
             menuItems[j++] = Main
                     .identity("\u5f00\u59cb\u6e38\u620f");
-            if (continueMode == ACTION_NONE) {
+            if (continueMode == 0) {
                 menuItems[j++] = Main
                         .identity("\u8bfb\u53d6\u5b58\u6863");
                 if (game.loaded) {
@@ -482,29 +482,29 @@ public class MenuScreen {
         listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
         scrollOffset = level;
         maxVisibleRows = listHeight / rowHeight
-                - (compact && currentMenu == 26 ? ACTION_SHOW : 0);
+                - (compact && currentMenu == 26 ? 1 : 0);
         visibleCount = itemCount >= maxVisibleRows ? maxVisibleRows
                 : itemCount;
         // The match ignores case. The highlight is walked there with moveDown, so the window
         // scrolls exactly as it would by keys. With no match it stays on the first item. busy was
         // cleared above, since moveDown does nothing while busy.
         if (startItem != null) {
-            idx2 = ACTION_NONE;
+            idx2 = 0;
             while (idx2 < itemCount) {
                 if (menuItems[idx2].toLowerCase().equals(
                         startItem.toLowerCase())) {
-                    int k = ACTION_NONE;
+                    int k = 0;
                     while (k < idx2) {
                         moveDown();
-                        k += ACTION_SHOW;
+                        k++;
                     }
                     break;
                 }
-                idx2 += ACTION_SHOW;
+                idx2++;
             }
         }
         // The load menu labels can only be set once the final highlight is known.
-        if (menuId == MENU_DIFFICULTY) {
+        if (menuId == MENU_LOAD_SAVE) {
             String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
@@ -521,7 +521,7 @@ public class MenuScreen {
         menuItems = items;
         currentMenu = MENU_OPTIONS;
         listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
-        scrollOffset = ACTION_NONE;
+        scrollOffset = 0;
         listMode = false;
         itemCount = menuItems.length;
         maxVisibleRows = listHeight / rowHeight;
@@ -535,8 +535,8 @@ public class MenuScreen {
      */
     public void setItemCount(int count) {
         listHeight = BattleView.screenHeight - LINE_HEIGHT - topMargin - headerHeight;
-        selectedIndex = ACTION_NONE;
-        scrollOffset = ACTION_NONE;
+        selectedIndex = 0;
+        scrollOffset = 0;
         itemCount = count;
         maxVisibleRows = listHeight / rowHeight;
         visibleCount = itemCount >= maxVisibleRows ? maxVisibleRows
@@ -565,7 +565,7 @@ public class MenuScreen {
      */
     public void tick() {
         blinkCounter += blinkStep;
-        if (blinkCounter >= MODE_PAIR || blinkCounter <= ACTION_NONE) {
+        if (blinkCounter >= 2 || blinkCounter <= 0) {
             blinkStep = -blinkStep;
         }
         if (action != ACTION_NONE) {
@@ -618,7 +618,7 @@ public class MenuScreen {
      */
     public void setScene(Position scene) {
         nextScene = scene;
-        selectionIndex = ACTION_NONE;
+        selectionIndex = 0;
         sceneChanged = true;
     }
     /**
@@ -627,29 +627,29 @@ public class MenuScreen {
      * When which is 1, canvas input is locked and the preview offset is (0, 5).
      */
     public void startSpriteAction(Unit sprite, int which) {
-        if (which == ACTION_NONE) {
-            fadeLevel = ACTION_NONE;
+        if (which == 0) {
+            fadeLevel = 0;
             actionScene.copyFrom(sprite.header);
-            int dx = ACTION_NONE;
-            int dy = ACTION_NONE;
-            if (sprite.facingX == ACTION_NONE) {
+            int dx = 0;
+            int dy = 0;
+            if (sprite.facingX == 0) {
                 dx -= 10;
-            } else if (sprite.facingX == ACTION_SHOW) {
+            } else if (sprite.facingX == 1) {
                 dx += 10;
-            } else if (sprite.facingX == MODE_PAIR) {
+            } else if (sprite.facingX == 2) {
                 dx += 10;
                 dy += 5;
-            } else if (sprite.facingX == MODE_TRIPLE) {
+            } else if (sprite.facingX == 3) {
                 dx -= 10;
                 dy += 5;
             }
             effectScene.setCoords(dx, dy);
             menuReady = true;
-        } else if (which == ACTION_SHOW) {
-            pendingState = ACTION_NONE;
+        } else if (which == 1) {
+            pendingState = 0;
             GameCanvas.inputLocked = true;
             bufferScene.copyFrom(sprite.header);
-            previewScene.setCoords(ACTION_NONE, 5);
+            previewScene.setCoords(0, 5);
             mapLoaded = true;
         }
     }
@@ -662,7 +662,7 @@ public class MenuScreen {
         action = which;
         game.redraw = true;
         game.dirty = true;
-        if (which != ACTION_SHOW && which != KEY_DOWN) {
+        if (which != 1 && which != 2) {
             if (which == 5) {
                 if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[10]) {
@@ -688,7 +688,7 @@ public class MenuScreen {
                     }
                     setLabels(n, "", Main.identity("\u4eba\u7269"));
                 }
-            } else if (which == MODE_TRIPLE) {
+            } else if (which == 3) {
                 String n;
                 if (Main.optionFlags[Main.hintsOption]
                         && !consumedFlags[12]) {
@@ -715,8 +715,8 @@ public class MenuScreen {
                 }
             }
         } else if (Main.optionFlags[Main.hintsOption]
-                && !consumedFlags[ACTION_NONE]) {
-            loadItemMenu((byte) ACTION_NONE);
+                && !consumedFlags[0]) {
+            loadItemMenu((byte) 0);
         } else {
             setLabels(Main.identity("\u83dc\u5355"), "",
                     Main.identity("\u5207\u6362"));
@@ -727,7 +727,7 @@ public class MenuScreen {
         currentMenu = id;
     }
     /**
-     * The list is loaded before openMenu, whose MENU_MAIN_TITLE case leaves menuItems untouched.
+     * The list is loaded before openMenu, whose MENU_GUIDE case leaves menuItems untouched.
      * action is copied to previousAction first because openMenu clears it. An index outside 0..12
      * keeps the current items.
      */
@@ -776,7 +776,7 @@ public class MenuScreen {
             break;
         }
         previousAction = action;
-        openMenu(MENU_MAIN_TITLE, null);
+        openMenu(MENU_GUIDE, null);
         consumedFlags[index] = true;
         action = ACTION_NONE;
     }
@@ -790,29 +790,29 @@ public class MenuScreen {
         }
         if (listMode) {
             if (selectedIndex > scrollOffset) {
-                selectedIndex -= ACTION_SHOW;
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
-            } else if (selectedIndex > ACTION_NONE) {
-                selectedIndex -= ACTION_SHOW;
-                visibleCount -= ACTION_SHOW;
-                scrollOffset -= ACTION_SHOW;
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
+                selectedIndex--;
+                Main.playSound("PointerMove.midi", 1, true);
+            } else if (selectedIndex > 0) {
+                selectedIndex--;
+                visibleCount--;
+                scrollOffset--;
+                Main.playSound("PointerMove.midi", 1, true);
             }
         } else {
-            if (itemCount < MODE_TRIPLE) {
+            if (itemCount < 3) {
                 return;
             }
             if (scrollOffset > 2) {
-                Main.playSound("PointerMove.midi", ACTION_SHOW, true);
-                visibleCount -= MODE_TRIPLE;
-                scrollOffset -= MODE_TRIPLE;
+                Main.playSound("PointerMove.midi", 1, true);
+                visibleCount -= 3;
+                scrollOffset -= 3;
             } else {
                 visibleCount = maxVisibleRows < itemCount ? maxVisibleRows
                         : itemCount;
-                scrollOffset = ACTION_NONE;
+                scrollOffset = 0;
             }
         }
-        if (currentMenu == MENU_DIFFICULTY) {
+        if (currentMenu == MENU_LOAD_SAVE) {
             String left = Main.identity("\u8fd4\u56de");
             String confirm = "";
             String right = slotAvailable[selectedIndex] ? ""
