@@ -357,8 +357,8 @@ public class ActionPanel {
             this.title = "" + Main.getItemName(item.delay);
             rows = new String[5][2];
             addRow(Main.identity("命中率"), item.speed + "%"); // hit rate
-            addRow(Main.identity("射程"), item.level + ""); // range
-            addRow(Main.identity("行动点数"), item.facing + ""); // action points
+            addRow(Main.identity("射程"), item.range + ""); // range
+            addRow(Main.identity("行动点数"), item.actionCost + ""); // action points
             addRow(Main.identity("伤害"), item.damage + ""); // damage
         }
 

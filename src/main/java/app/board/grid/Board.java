@@ -499,16 +499,16 @@ public class Board {
                     }
                 } else {
                     MapObject piece = (MapObject) solver.pieces.elementAt(kind);
-                    // A piece costs piece.facing points and is used only if piece.level reaches
-                    // the target distance and lineOfSight is clear. Its score is facing * -10 plus
-                    // the damage, so facing 3 with damage 45 scores 15.
-                    if (budget < piece.facing || piece.index == 0) {
+                    // A piece costs piece.actionCost points and is used only if piece.range reaches
+                    // the target distance and lineOfSight is clear. Its score is actionCost * -10 plus
+                    // the damage, so actionCost 3 with damage 45 scores 15.
+                    if (budget < piece.actionCost || piece.index == 0) {
                         continue;
                     }
                     for (int slot = 0; slot < this.targetCount; slot++) {
                         Unit target = this.solver.targets[slot];
-                        if (piece.level >= this.scratch[slot] && (this.lineOfSight(this.cursor.row, this.cursor.column, target.header.row, target.header.column))) {
-                            this.sizes[fill] = piece.facing * -10;
+                        if (piece.range >= this.scratch[slot] && (this.lineOfSight(this.cursor.row, this.cursor.column, target.header.row, target.header.column))) {
+                            this.sizes[fill] = piece.actionCost * -10;
                             this.sizes[fill] += target.computeDamage(piece, this.scratch[slot], this.solver, 0);
                             if (piece.index == 0) {
                                 int range = 4;
@@ -526,7 +526,7 @@ public class Board {
                             this.tileFlags[1][fill] = (byte) slot;
                             leaf = false;
                             this.fill++;
-                            searchPath(budget - piece.facing, step);
+                            searchPath(budget - piece.actionCost, step);
                             this.fill--;
                         }
                     }

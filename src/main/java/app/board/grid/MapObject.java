@@ -44,9 +44,9 @@ public class MapObject {
     public int index;
     public int delay;
     public byte speed;
-    public byte facing;
+    public byte actionCost;
     public int damage;
-    public byte level;
+    public byte range;
     public int flags;
     public boolean visible;
     public boolean enabled;
@@ -125,16 +125,16 @@ public class MapObject {
         index = stream.readByte();
         delay = stream.readInt();
         speed = stream.readByte();
-        facing = stream.readByte();
+        actionCost = stream.readByte();
         damage = stream.readShort();
-        level = stream.readByte();
+        range = stream.readByte();
     }
     /**
-     * level must not be zero or the division throws ArithmeticException. Multiplication runs
-     * before integer division: damage 10, value 3, level 2 gives 20 - 30/2 = 5.
+     * range must not be zero or the division throws ArithmeticException. Multiplication runs
+     * before integer division: damage 10, value 3, range 2 gives 20 - 30/2 = 5.
      */
     public int scaleDamage(int value) {
-        return damage * 2 - damage * value / level;
+        return damage * 2 - damage * value / range;
     }
     /**
      * The count and type parameters hide the fields of the same name, and count must not be zero.
@@ -211,8 +211,8 @@ public class MapObject {
         stream.writeByte(index);
         stream.writeInt(delay);
         stream.writeByte(speed);
-        stream.writeByte(facing);
+        stream.writeByte(actionCost);
         stream.writeShort(damage);
-        stream.writeByte(level);
+        stream.writeByte(range);
     }
 }

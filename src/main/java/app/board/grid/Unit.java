@@ -123,22 +123,22 @@ public class Unit extends MapObject {
     }
 
     /**
-     * The current piece's level is the maximum whole-cell range, and its facing is the action
+     * The current piece's range is the maximum whole-cell distance, and its actionCost is the action
      * point cost. Both checks run before any points are spent, and a shot at a cell with no living
      * unit gives the points back.
      */
     public boolean attackAt(Position target, Board board) {
         MapObject current = (MapObject) this.pieces.elementAt(this.pieceIndex);
         int distance = Position.integerSqrt(target.distanceSquared(this.header));
-        if (distance > current.level) {
+        if (distance > current.range) {
             board.showHints(Main.identityLines(Main.OUT_OF_RANGE), this.header, true);
             return false;
         }
-        if (this.actionPoints < current.facing) {
+        if (this.actionPoints < current.actionCost) {
             board.showHints(Main.identityLines(Main.OUT_OF_ACTION_POINTS), this.header, true);
             return false;
         }
-        this.actionPoints -= current.facing;
+        this.actionPoints -= current.actionCost;
         int power = current.scaleDamage(distance);
         int dist;
         int damage;
@@ -183,14 +183,14 @@ public class Unit extends MapObject {
         }
         Unit target2 = board.levelAt(target);
         if (target2 == null) {
-            this.actionPoints += current.facing;
+            this.actionPoints += current.actionCost;
             return false;
         }
         int delay = current.computeDelay(this.moveRange, target2.moveRange, board.changed ? 1 : 0);
         int dmgRange = Math.min(delay, power);
         // Only ranged pieces (level above 1) play the firing effect. This sleeps the calling
         // thread for 100 ms.
-        if (current.level > 1) {
+        if (current.range > 1) {
             Main.playSound("Fire.midi", 1, false);
             MenuScreen.instance.startSpriteAction(target2, 1);
             MenuScreen.instance.startSpriteAction(this, 0);
@@ -397,7 +397,7 @@ public class Unit extends MapObject {
             return false;
         }
         int distance = Position.integerSqrt(targetPos.distanceSquared(this.header));
-        return distance <= current.level && this.actionPoints >= current.facing;
+        return distance <= current.range && this.actionPoints >= current.actionCost;
     }
 
     /**

@@ -32,7 +32,7 @@ public class CombatTest {
         Play.cursorTo(5, 5);
         int points = shooter.actionPoints;
         Play.press(Play.FIRE);
-        assertEquals(points - ((MapObject) shooter.pieces.elementAt(0)).facing, shooter.actionPoints);
+        assertEquals(points - ((MapObject) shooter.pieces.elementAt(0)).actionCost, shooter.actionPoints);
         assertTrue(enemy.health < 1000);
         assertEquals(1000 - enemy.health, shooter.experience);
     }

@@ -188,7 +188,7 @@ public class BoardRulesTest {
         MapObject weapon = (MapObject) read.elementAt(2);
         assertEquals(4, weapon.type);
         assertEquals(142, weapon.delay);
-        assertEquals(5, weapon.level);
+        assertEquals(5, weapon.range);
         Unit enemy = (Unit) read.elementAt(3);
         assertEquals(11, enemy.flags);
         assertEquals(1, enemy.kind);
