@@ -295,7 +295,7 @@ public class BattleView
                                 drawItem(graphics, mapPosition.row, mapPosition.column, tileItem);
                             }
                         }
-                        Unit piece = game.game.levelAt(tilePosition);
+                        Unit piece = game.game.unitAt(tilePosition);
                         if(piece != null)
                             drawUnitSprite(graphics, mapPosition.row, mapPosition.column, piece, isBoardMap, true);
                     }
@@ -402,7 +402,7 @@ public class BattleView
                                 drawItem(graphics, cursorPoint.row, cursorPoint.column, tileItem);
                             }
                         }
-                        Unit piece = game.game.levelAt(tilePosition);
+                        Unit piece = game.game.unitAt(tilePosition);
                         if(piece != null)
                             drawUnitSprite(graphics, cursorPoint.row, cursorPoint.column, piece, isBoardMap, true);
                     }

@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas
     }
 
     Position position = new Position(i >> 1, j >> 1);
-    Unit unit = this.game.game.levelAt(position);
+    Unit unit = this.game.game.unitAt(position);
 
     MapObject mapobject1 = null;
     if (this.game.game.currentLevel.pieces.size() > 0)
@@ -2157,7 +2157,7 @@ public class GameCanvas extends Canvas
     {
      MapObject mapobject = (MapObject)this.game.game.currentLevel.pieces
         .elementAt(this.game.game.currentLevel.pieceIndex);
-      Unit mapobject1 = this.game.game.levelAt(pos);
+      Unit mapobject1 = this.game.game.unitAt(pos);
       if ((mapobject.index == 0) && ((mapobject1 == null) || ((mapobject1.health <= 0) && 
         (!mapobject1.moved))))
       {

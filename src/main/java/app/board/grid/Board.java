@@ -229,7 +229,7 @@ public class Board {
                         probe.row = triggers[index].position.row + y;
                         probe.column = triggers[index].position.column + x;
                         if (probe.isInside(width, this.height)) {
-                            Unit unit = levelAt(probe);
+                            Unit unit = unitAt(probe);
                             if (unit != null && unit.moved) {
                                 matchCount++;
                             }
@@ -247,7 +247,7 @@ public class Board {
             case 2:
             case 6: {
                 for (int i = 0; i < triggers[index].argList.length; i++) {
-                    Unit unit = levelByKind(triggers[index].argList[i]);
+                    Unit unit = unitById(triggers[index].argList[i]);
                     if (unit != null) {
                         // When not enabled, this fires as soon as one listed unit has health
                         // exactly 0. When enabled, it fails while any listed unit is alive and
@@ -271,7 +271,7 @@ public class Board {
                 if (triggers[index].fired) {
                     return false;
                 }
-                Unit unit = levelAt(triggers[index].position);
+                Unit unit = unitAt(triggers[index].position);
                 if (unit != null) {
                     for (int i = 0; i < triggers[index].argList.length; i++) {
                         if (unit.flags == triggers[index].argList[i]) {
@@ -322,7 +322,7 @@ public class Board {
                         score += triggers[index].amount;
                     } else if (triggers[index].rewardType == 2) {
                         for (int i = 0; i < triggers[index].argList.length; i++) {
-                            Unit unit = levelByKind(triggers[index].argList[i]);
+                            Unit unit = unitById(triggers[index].argList[i]);
                             if (unit != null) {
                                 unit.experience += triggers[index].amount;
                             }
@@ -659,17 +659,17 @@ public class Board {
     /**
      * Matches on unitId and returns the first match, alive or not.
      */
-    public Unit levelByKind(int kind) {
+    public Unit unitById(int id) {
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
-            if (level.flags == kind) {
+            if (level.flags == id) {
                 return level;
             }
         }
         return null;
     }
 
-    public Unit levelAt(Position pos) {
+    public Unit unitAt(Position pos) {
         for (int i = 0; i < levels.length; i++) {
             Unit level = levels[i];
             if (level.header.equals(pos) && level.health > 0) {
@@ -905,7 +905,7 @@ public class Board {
         for(int i=0; i< this.triggers.length; i++){
             if(this.triggers[i].conditionType == 2 || this.triggers[i].conditionType == 6 || this.triggers[i].conditionType == 5){
                 for(int j =0; j< this.triggers[i].argList.length; j++){
-                    Unit tObj = this.levelByKind(this.triggers[i].argList[j]);
+                    Unit tObj = this.unitById(this.triggers[i].argList[j]);
                     if(tObj != null){
                         if(tObj.kind != KIND_SQUAD){
                             tObj.ready = true;

@@ -544,7 +544,7 @@ public class MenuScreen {
     }
     /**
      * Fields are read in the order writeState writes them. spriteIndex must index
-     * game.activeLevels, and that element must be a Unit. The short is passed to levelByKind.
+     * game.activeLevels, and that element must be a Unit. The short is passed to unitById.
      */
     public void readState(DataReader in) {
         try {
@@ -554,7 +554,7 @@ public class MenuScreen {
             short level = in.readShort();
             selectedSprite = (Unit) game.activeLevels
                     .elementAt(spriteIndex);
-            game.startLevel(game.levelByKind(level));
+            game.startLevel(game.unitById(level));
         } catch (Exception e) {
             // an unreadable save leaves the state as far as it was read
         }
@@ -592,7 +592,7 @@ public class MenuScreen {
         openMenu(NO_SELECTION, null);
     }
     /**
-     * The level is stored as its flags short, which readState resolves with levelByKind.
+     * The level is stored as its flags short, which readState resolves with unitById.
      */
     public void writeState(DataWriter out) {
         try {

@@ -181,7 +181,7 @@ public class Unit extends MapObject {
             this.pieceIndex = this.pieces.size() - 1;
             return true;
         }
-        Unit target2 = board.levelAt(target);
+        Unit target2 = board.unitAt(target);
         if (target2 == null) {
             this.actionPoints += current.actionCost;
             return false;

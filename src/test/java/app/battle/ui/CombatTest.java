@@ -49,7 +49,7 @@ public class CombatTest {
         assertTrue(b.pieces.contains(weapon));
         assertEquals(new app.board.grid.Position(5, 5), weapon.header);
         assertEquals(5, Board.stateTimer(b.tiles[5][5]));
-        assertNull(b.levelAt(enemy.header));
+        assertNull(b.unitAt(enemy.header));
     }
 
     @Test

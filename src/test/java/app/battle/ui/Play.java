@@ -278,6 +278,6 @@ public final class Play {
     }
 
     public static Unit unit(int id) {
-        return board().levelByKind(id);
+        return board().unitById(id);
     }
 }

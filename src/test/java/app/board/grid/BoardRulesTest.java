@@ -39,7 +39,7 @@ public class BoardRulesTest {
         assertFalse(b.lineOfSight(2, 2, 6, 6));
         assertFalse(b.lineOfSight(6, 6, 2, 2));
         assertFalse("squad member 1 stands at (2,3)", b.lineOfSight(2, 2, 2, 6));
-        b.levelByKind(1).health = 0;
+        b.unitById(1).health = 0;
         assertTrue(b.lineOfSight(2, 2, 2, 6));
     }
 
@@ -48,7 +48,7 @@ public class BoardRulesTest {
         for (int row = 0; row < 11; row++) {
             b.tiles[row][5] = FENCE;
         }
-        Unit u = b.levelByKind(0);
+        Unit u = b.unitById(0);
         b.floodFill(2, 2, -1, 2, 8);
         assertTrue(b.advancePath(u, new Position(2, 8), 0));
         Vector path = u.queues[0];
@@ -72,7 +72,7 @@ public class BoardRulesTest {
 
     @Test
     public void theHitChanceRisesFromTheLowerBoundToTheUpper() {
-        Unit u = b.levelByKind(0);
+        Unit u = b.unitById(0);
         u.health = 11;
         assertEquals(2, u.computeHitChance(10, 50));
     }
@@ -87,16 +87,16 @@ public class BoardRulesTest {
         bodies.amount = 1;
         b.triggers = new Rule[] { gather, carry, bodies };
         assertTrue("the whole squad stands around (2,2)", b.applyMove(20, false));
-        Unit last = b.levelByKind(2);
+        Unit last = b.unitById(2);
         last.cursor.setCoords(6, 6);
         b.focusUnit(last, false);
         assertFalse(b.applyMove(20, false));
         assertFalse(b.applyMove(21, false));
-        ((MapObject) b.levelByKind(0).pieces.elementAt(1)).flags = 77;
+        ((MapObject) b.unitById(0).pieces.elementAt(1)).flags = 77;
         assertTrue(b.applyMove(21, false));
         assertFalse(b.applyMove(22, false));
-        b.levelByKind(10).kind = 2;
-        b.levelByKind(10).health = 0;
+        b.unitById(10).kind = 2;
+        b.unitById(10).health = 0;
         assertTrue(b.applyMove(22, false));
         assertFalse("no such rule", b.applyMove(99, false));
     }
@@ -115,29 +115,29 @@ public class BoardRulesTest {
         MapObject medkit = (MapObject) b.pieces.firstElement();
 
         assertTrue(b.applyMove(32, true));
-        assertEquals(100, b.levelByKind(0).experience);
+        assertEquals(100, b.unitById(0).experience);
         assertFalse(b.pieces.contains(medkit));
         assertFalse("arrival fires once", b.applyMove(30, true));
         assertFalse("the reward is paid once", b.applyMove(31, true));
-        assertEquals(100, b.levelByKind(0).experience);
+        assertEquals(100, b.unitById(0).experience);
     }
 
     @Test
     public void unitsLevelEveryFifteenHundredTakeTheThreeNearestTargetsAndHealUpToTheirMaximum() {
-        Unit u = b.levelByKind(0);
+        Unit u = b.unitById(0);
         u.experience = 1149;
         assertEquals(0, u.getLevel());
         u.experience = 1150;
         assertEquals(1, u.getLevel());
 
-        Unit enemy = b.levelByKind(10);
+        Unit enemy = b.unitById(10);
         enemy.attackRange = 20;
-        b.levelByKind(11).attackPower = 1;
+        b.unitById(11).attackPower = 1;
         assertTrue(enemy.readObject(b));
         assertEquals(3, enemy.targetCount);
-        assertSame(b.levelByKind(1), enemy.targets[0]);
-        assertSame(b.levelByKind(2), enemy.targets[1]);
-        assertSame("the farthest of four is dropped", b.levelByKind(11), enemy.targets[2]);
+        assertSame(b.unitById(1), enemy.targets[0]);
+        assertSame(b.unitById(2), enemy.targets[1]);
+        assertSame("the farthest of four is dropped", b.unitById(11), enemy.targets[2]);
 
         u.health = u.maxHealth - 20;
         MapObject medkit = (MapObject) u.pieces.elementAt(1);
@@ -169,8 +169,8 @@ public class BoardRulesTest {
         Vector pieces = new Vector();
         pieces.addElement(null);
         pieces.addElement(flagged);
-        pieces.addElement(b.levelByKind(0).pieces.elementAt(0));
-        pieces.addElement(b.levelByKind(11));
+        pieces.addElement(b.unitById(0).pieces.elementAt(0));
+        pieces.addElement(b.unitById(11));
         MapObject.writeObjects(out, pieces);
         route.writeTo(out);
         DataReader in = new DataReader(new ByteArrayInputStream(bytes.toByteArray()));
