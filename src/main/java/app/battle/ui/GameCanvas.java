@@ -34,13 +34,13 @@ public class GameCanvas extends Canvas
   private static final int PHASE_ONE = 1;
   private static final int PHASE_ZERO = 0;
   public static final int MODE_FOUR = 4;
-  private static final int CHEAT_HEAL = 1719;
+  private static final int CHEAT_MAX_ACTION_POINTS = 1719;
   private static final int CHEAT_LIGHT = 1977;
   private static final int CHEAT_FOG = 9177;
-  private static final int CHEAT_RESTART = 1331;
+  private static final int CHEAT_DELETE_SAVES = 1331;
   private static final int CHEAT_CLEAR_ITEMS = 9137;
   private static final int CHEAT_TOGGLE_TRACE = 1973;
-  private static final int CHEAT_TOGGLE_DEBUG = 1317;
+  private static final int CHEAT_TOGGLE_CURSOR = 1317;
   private static final int CHEAT_LEVEL_0 = 3111;
   private static final int CHEAT_LEVEL_1 = 3113;
   private static final int CHEAT_LEVEL_10 = 3177;
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas
   private static final int CHEAT_LEVEL_7 = 3139;
   private static final int CHEAT_LEVEL_8 = 3171;
   private static final int CHEAT_LEVEL_9 = 3173;
-  private static final int CHEAT_MAX_STATS = 1311;
+  private static final int CHEAT_SIX_ACTION_POINTS = 1311;
   private static final int CHEAT_MAX_XP = 9133;
   private static final int CHEAT_TOGGLE_MEMORY = 1971;
   public static final int KEY_FIRE = 9;
@@ -641,10 +641,10 @@ public class GameCanvas extends Canvas
         this.keyBuffer[(this.keyBuffer.length - 1)] = i;
         k = k * 10 + this.keyBuffer[(this.keyBuffer.length - 1)];
 
-        if (k == 1317) {
+        if (k == CHEAT_TOGGLE_CURSOR) {
           clearKeyBuffer();
           BattleView.showCursor = (!BattleView.showCursor);
-        } else if (k == 1719) {
+        } else if (k == CHEAT_MAX_ACTION_POINTS) {
           try {
             clearKeyBuffer();
             for (int m = 0; m < this.game.game.activeLevels.size(); m++)
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas
             return;
           } catch (Exception _ex) {
           }
-        } else if (k == 1311) {
+        } else if (k == CHEAT_SIX_ACTION_POINTS) {
           try {
             clearKeyBuffer();
             this.game.game.currentLevel.actionPoints = 6;
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas
             this.game.game.currentLevel.maxActionPoints = 6;
           } catch (Exception _ex) {
           }
-        } else if (k == 1331) {
+        } else if (k == CHEAT_DELETE_SAVES) {
           try
           {
             clearKeyBuffer();
@@ -674,13 +674,13 @@ public class GameCanvas extends Canvas
             MenuScreen.initSlots();
           } catch (Exception _ex) {
           }
-        } else if (k == 1971) {
+        } else if (k == CHEAT_TOGGLE_MEMORY) {
           clearKeyBuffer();
           BattleView. debugMemory = (!BattleView.debugMemory);
-        } else if (k == 1973) {
+        } else if (k == CHEAT_TOGGLE_TRACE) {
           clearKeyBuffer();
           BattleView.showTrace = (!BattleView.showTrace);
-        } else if (k == 1977) {
+        } else if (k == CHEAT_LIGHT) {
           clearKeyBuffer();
           BattleView.useOffscreen = (!BattleView.useOffscreen);
           if (BattleView.useOffscreen) {
@@ -688,55 +688,55 @@ public class GameCanvas extends Canvas
 
             this.renderer.offscreenGraphics = this.renderer.offscreenImage.getGraphics();
           }
-        } else if (k == 9177) {
+        } else if (k == CHEAT_FOG) {
           clearKeyBuffer();
           BattleView.useOffscreen = (!BattleView.useOffscreen);
-        } else if (k == 3111) {
+        } else if (k == CHEAT_LEVEL_0) {
           clearKeyBuffer();
           loadLevel(0);
-        } else if (k == 3113) {
+        } else if (k == CHEAT_LEVEL_1) {
           clearKeyBuffer();
           loadLevel(1);
-        } else if (k == 3117) {
+        } else if (k == CHEAT_LEVEL_2) {
           clearKeyBuffer();
           loadLevel(2);
-        } else if (k == 3119) {
+        } else if (k == CHEAT_LEVEL_3) {
           clearKeyBuffer();
           loadLevel(3);
-        } else if (k == 3131) {
+        } else if (k == CHEAT_LEVEL_4) {
           clearKeyBuffer();
           loadLevel(4);
-        } else if (k == 3133) {
+        } else if (k == CHEAT_LEVEL_5) {
           clearKeyBuffer();
           loadLevel(5);
-        } else if (k == 3137) {
+        } else if (k == CHEAT_LEVEL_6) {
           clearKeyBuffer();
           loadLevel(6);
-        } else if (k == 3139) {
+        } else if (k == CHEAT_LEVEL_7) {
           clearKeyBuffer();
           loadLevel(7);
-        } else if (k == 3171) {
+        } else if (k == CHEAT_LEVEL_8) {
           clearKeyBuffer();
           loadLevel(8);
-        } else if (k == 3173) {
+        } else if (k == CHEAT_LEVEL_9) {
           clearKeyBuffer();
           loadLevel(9);
-        } else if (k == 3177) {
+        } else if (k == CHEAT_LEVEL_10) {
           clearKeyBuffer();
           loadLevel(10);
-        } else if (k == 3179) {
+        } else if (k == CHEAT_LEVEL_11) {
           clearKeyBuffer();
           loadLevel(11);
-        } else if (k == 3191) {
+        } else if (k == CHEAT_LEVEL_12) {
           clearKeyBuffer();
           loadLevel(12);
-        } else if (k == 9133) {
+        } else if (k == CHEAT_MAX_XP) {
           clearKeyBuffer();
           for (int m = 0; m < this.game.game.activeLevels.size(); m++)
             ((Unit)this.game.game.activeLevels.elementAt(m)).experience = 50000;
           return;
         }
-        else if (k == 9137) {
+        else if (k == CHEAT_CLEAR_ITEMS) {
           clearKeyBuffer();
           removeConsumedItems();
         }
