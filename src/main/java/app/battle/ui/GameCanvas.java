@@ -262,20 +262,20 @@ public class GameCanvas extends Canvas
     Position position = new Position(i >> 1, j >> 1);
     Unit unit = this.game.game.unitAt(position);
 
-    MapObject mapobject1 = null;
+    MapObject piece = null;
     if (this.game.game.currentLevel.pieces.size() > 0)
     {
-      mapobject1 = (MapObject)this.game.game.currentLevel.pieces
+      piece = (MapObject)this.game.game.currentLevel.pieces
         .elementAt(this.game.game.currentLevel.pieceIndex);
-      if (mapobject1.type != 4)
+      if (piece.type != 4)
       {
-        mapobject1 = null;
+        piece = null;
       }
     }
 
     // A type 4, index 0 item targets empty ground, dead units or units that have not moved, with
     // no line-of-sight check.
-    if ((mapobject1 != null) && (mapobject1.index == 0) && ((unit == null) || (unit.health <= 0) || (!unit.moved)))
+    if ((piece != null) && (piece.index == 0) && ((unit == null) || (unit.health <= 0) || (!unit.moved)))
     {
       attackTarget(this.game.game.currentLevel, position);
       return;
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas
   }
 
   // Advances one step of a unit's move/attack sequence; returns true when the step is finished.
-  public  boolean stepTowards(Unit mapobject, Position dst, int i)
+  public  boolean stepTowards(Unit unit, Position dst, int i)
   {
     // State machine driven once per frame. 5 waits 500 ms and prepares, 2 waits moveDelay and
     // attacks, 0 waits for the blink to end, 1 steps, 3 is done. Returns false while the step must
@@ -358,8 +358,8 @@ public class GameCanvas extends Canvas
       return true;
     }if ((this.state == 2) && (this.lastMoveTime + this.moveDelay < System.currentTimeMillis())) {
       if (!this.game.game.tickGreenBlink()) {
-        mapobject.pieceIndex = i;
-        if (!mapobject.attackAt(dst, this.game.game)) {
+        unit.pieceIndex = i;
+        if (!unit.attackAt(dst, this.game.game)) {
           this.state = 3;
           return true;
         }
@@ -369,33 +369,33 @@ public class GameCanvas extends Canvas
       }
     } else if (this.state == 5) {
       // When i equals stock there is no attack to play, so the unit only steps.
-      if (i == mapobject.stock) {
+      if (i == unit.stock) {
         if (MenuScreen.continueMode == 1)
           this.game.game.pending = null;
-        this.game.game.tickAttack(mapobject);
+        this.game.game.tickAttack(unit);
         this.state = 1;
       } else if (this.lastMoveTime + 500L < System.currentTimeMillis())
       {
-        mapobject.faceTowards(dst);
+        unit.faceTowards(dst);
         this.lastMoveTime = System.currentTimeMillis();
         this.state = 2;
       }
     } else if (this.state == 1) {
-      if ((MenuScreen.continueMode == 0) && (!this.game.game.tickAttack(mapobject))) {
+      if ((MenuScreen.continueMode == 0) && (!this.game.game.tickAttack(unit))) {
         this.state = 3;
         return true;
       }
 
       if (MenuScreen.continueMode == 1)
       {
-        this.game.game.floodFill(mapobject.header.row, mapobject.header.column, -1, dst.row, dst.column);
-        this.game.game.advancePath(mapobject, dst, 0);
+        this.game.game.floodFill(unit.header.row, unit.header.column, -1, dst.row, dst.column);
+        this.game.game.advancePath(unit, dst, 0);
 
         // continueMode 1 fires every queued move in this call and redraws after each one. The lock
         // flag follows the tile the unit stands on.
-        while (mapobject.fireQueued( 0, true, false))
+        while (unit.fireQueued( 0, true, false))
         {
-          this.game.game.focusUnit(mapobject, !Board.isLocked(this.game.game.tiles[mapobject.header.row][mapobject.header.column]));
+          this.game.game.focusUnit(unit, !Board.isLocked(this.game.game.tiles[unit.header.row][unit.header.column]));
           this.game.game.clearSearchArea(true);
         }
         this.game.game.clearAllFlags();
@@ -577,16 +577,16 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public  void attackTarget(Unit mapobject, Position dst)
+  public  void attackTarget(Unit attacker, Position dst)
   {
     this.game.game.currentLevel.faceTowards(dst);
-    mapobject.attackAt(dst, this.game.game);
+    attacker.attackAt(dst, this.game.game);
     if (Main.optionFlags[Main.hintsOption]) {
       if (!MenuScreen.consumedFlags[7]) {
         // Hint 7 shows once any kind 1 unit has health exactly 0.
         for (int i = 0; i < this.game.game.levels.length; i++) {
-          Unit mapobject1 = this.game.game.levels[i];
-          if ((mapobject1.kind == Board.KIND_ENEMY) && (mapobject1.health == 0))
+          Unit unit = this.game.game.levels[i];
+          if ((unit.kind == Board.KIND_ENEMY) && (unit.health == 0))
           {
             this.game.loadItemMenu((byte) 7);
             return;
@@ -649,10 +649,10 @@ public class GameCanvas extends Canvas
             clearKeyBuffer();
             for (int m = 0; m < this.game.game.activeLevels.size(); m++)
             {
-              Unit mapobject = (Unit)this.game.game.activeLevels.elementAt(m);
-              mapobject.actionPoints = 200;
+              Unit unit = (Unit)this.game.game.activeLevels.elementAt(m);
+              unit.actionPoints = 200;
 
-              mapobject.maxActionPoints = 200;
+              unit.maxActionPoints = 200;
             }
             return;
           } catch (Exception _ex) {
@@ -879,20 +879,20 @@ public class GameCanvas extends Canvas
 
   private  void removeConsumedItems() {
     for (int i = 0; i < this.game.game.levels.length; i++) {
-      Unit mapobject = this.game.game.levels[i];
+      Unit unit = this.game.game.levels[i];
       // Only units with unitId 0, 1 and 2 lose items of index 2. pieceIndex resets to 0 so it
       // stays inside the shorter list.
-      if ((mapobject.flags == 0) || (mapobject.flags == 1) || (mapobject.flags == 2))
+      if ((unit.flags == 0) || (unit.flags == 1) || (unit.flags == 2))
       {
         Vector vector = new Vector();
-        for (int j = 0; j < mapobject.pieces.size(); j++) {
-          MapObject mapobject1 = (MapObject)mapobject.pieces
+        for (int j = 0; j < unit.pieces.size(); j++) {
+          MapObject piece = (MapObject)unit.pieces
             .elementAt(j);
-          if (mapobject1.index != 2)
-            vector.addElement(mapobject1);
+          if (piece.index != 2)
+            vector.addElement(piece);
         }
-        mapobject.pieces = vector;
-        mapobject.pieceIndex = 0;
+        unit.pieces = vector;
+        unit.pieceIndex = 0;
       }
     }    
   }
@@ -1001,15 +1001,15 @@ public class GameCanvas extends Canvas
     for (int k = 0; k < this.game.game.levels.length; k++)
       if (this.game.game.levels[k].kind == Board.KIND_SQUAD) {
         for (int l = 0; l < vector.size(); l++) {
-          Unit mapobject = (Unit)vector.elementAt(l);
-          if (mapobject.flags != this.game.game.levels[k].flags) continue;
-          this.game.game.levels[k].experience = mapobject.experience;
-          this.game.game.levels[k].age = mapobject.age;
+          Unit unit = (Unit)vector.elementAt(l);
+          if (unit.flags != this.game.game.levels[k].flags) continue;
+          this.game.game.levels[k].experience = unit.experience;
+          this.game.game.levels[k].age = unit.age;
 
           // The new unit is given the same pieces Vector object as the old one.
-          this.game.game.levels[k].pieces = mapobject.pieces;
-          this.game.game.levels[k].vitality = mapobject.vitality;
-          this.game.game.levels[k].moveRange = mapobject.moveRange;
+          this.game.game.levels[k].pieces = unit.pieces;
+          this.game.game.levels[k].vitality = unit.vitality;
+          this.game.game.levels[k].moveRange = unit.moveRange;
 
           this.game.game.levels[k].recalculateStats();
           this.game.game.levels[k].restoreStats();
@@ -1319,18 +1319,18 @@ public class GameCanvas extends Canvas
            // Emptiness is checked on currentLevel but the item is read from selectedSprite.
            // selectAction and the hash key set selectedSprite to currentLevel before opening
            // action 4.
-           MapObject mapobject = (MapObject)this.game.selectedSprite.pieces
+           MapObject piece = (MapObject)this.game.selectedSprite.pieces
               .elementAt(this.game.selectedSprite.pieceIndex);
             // Type 2 items act at once: index 1 heals by damage, index 2 is removed. Any other
             // item switches to action 2 to pick a target.
-            if (mapobject.type == 2) {
-              if (mapobject.index == 1) {
-                this.game.selectedSprite.heal(mapobject.damage);
+            if (piece.type == 2) {
+              if (piece.index == 1) {
+                this.game.selectedSprite.heal(piece.damage);
 
                 this.renderer.sideMenu.refresh();
 
                 return;
-              }if (mapobject.index == 2) {
+              }if (piece.index == 2) {
                 if (this.game.game.currentLevel.pieces.size() > 0)
                   this.game.game.currentLevel.removeCurrentPiece(this.game.game);
                 this.renderer.sideMenu.refresh();
@@ -1569,7 +1569,7 @@ public class GameCanvas extends Canvas
         this.ready = FAST_MODE;
       }
     }
-    Unit mapobject;
+    Unit unit;
     // Each splash phase lasts 2000 ms from splashStartTime. The second phase restarts that timer
     // when flagImage is drawn, and when it ends the menu opens.
     if ((this.splashShown) && (this.splashStartTime + 2000L < System.currentTimeMillis()))
@@ -1613,8 +1613,8 @@ public class GameCanvas extends Canvas
             // distanceSquared up to 9.
             int i = this.game.game.currentLevel.attackRange * this.game.game.currentLevel.attackRange;
             for (int j = 0; j < this.game.game.levels.length; j++) {
-              mapobject = this.game.game.levels[j];
-              if ((mapobject.kind != Board.KIND_ENEMY) || (this.game.game.currentLevel.header.distanceSquared(mapobject.header) > i) || (mapobject.health <= 0))
+              unit = this.game.game.levels[j];
+              if ((unit.kind != Board.KIND_ENEMY) || (this.game.game.currentLevel.header.distanceSquared(unit.header) > i) || (unit.health <= 0))
                 continue;
               this.game.loadItemMenu((byte) 3);
               break;
@@ -1622,8 +1622,8 @@ public class GameCanvas extends Canvas
           }
           else if (!MenuScreen.consumedFlags[8]) {
             for (int k = 0; k < this.game.game.levels.length; k++) {
-              mapobject = this.game.game.levels[k];
-              if ((mapobject.kind != Board.KIND_ENEMY) || (mapobject.health > 0) || (!this.game.game.currentLevel.header.equals(mapobject.header)))
+              unit = this.game.game.levels[k];
+              if ((unit.kind != Board.KIND_ENEMY) || (unit.health > 0) || (!this.game.game.currentLevel.header.equals(unit.header)))
                 continue;
               this.game.loadItemMenu((byte) 8);
               break;
@@ -2155,24 +2155,24 @@ public class GameCanvas extends Canvas
 
     if ((this.game.game.currentLevel.pieces.size() > 0) && (this.game.game.currentLevel.canCapture(pos)))
     {
-     MapObject mapobject = (MapObject)this.game.game.currentLevel.pieces
+     MapObject piece = (MapObject)this.game.game.currentLevel.pieces
         .elementAt(this.game.game.currentLevel.pieceIndex);
-      Unit mapobject1 = this.game.game.unitAt(pos);
-      if ((mapobject.index == 0) && ((mapobject1 == null) || ((mapobject1.health <= 0) && 
-        (!mapobject1.moved))))
+      Unit unit = this.game.game.unitAt(pos);
+      if ((piece.index == 0) && ((unit == null) || ((unit.health <= 0) && 
+        (!unit.moved))))
       {
         this.pathStateValue = 1;
       }
 
-      if ((mapobject1 != null) && (mapobject1.kind != Board.KIND_SQUAD) && (
+      if ((unit != null) && (unit.kind != Board.KIND_SQUAD) && (
         (this.game.game.lineOfSight(this.game.game.currentLevel.header.row, this.game.game.currentLevel.header.column, pos.row, pos.column)) || 
-        (mapobject.index == 0)))
+        (piece.index == 0)))
       {
-        this.targetCost = mapobject.scaleDamage(Position.integerSqrt(pos
+        this.targetCost = piece.scaleDamage(Position.integerSqrt(pos
           .distanceSquared(this.game.game.currentLevel.header)));
 
         // The shown value is the smaller of the scaled damage at this distance and computeDelay.
-        this.targetValue = Math.min(this.targetCost, mapobject.computeDelay(this.game.game.currentLevel.moveRange, mapobject1.moveRange, this.game.game.changed ? 1 : 0));
+        this.targetValue = Math.min(this.targetCost, piece.computeDelay(this.game.game.currentLevel.moveRange, unit.moveRange, this.game.game.changed ? 1 : 0));
 
         this.pathStateValue = 1;
       }
