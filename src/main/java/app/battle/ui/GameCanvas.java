@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas
       this.lastMoveTime = System.currentTimeMillis();
       this.state = 3;
       storeCursor();
-      this.autoWalk = FAST_MODE;
+      this.autoWalk = true;
       this.game.game.resetLevels();
       this.frameCount = 0;
 
@@ -1020,7 +1020,7 @@ public class GameCanvas extends Canvas
     inputLocked = false;
     removeConsumedItems();
     if (this.game.game.activeLevels.size() > 0)
-      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, FAST_MODE);
+      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, true);
   }
 
   public  void initGame()
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas
     this.game.onActionSelected(0);
     this.renderer = new BattleView(this);
     this.renderer.loadResources();
-    this.initialized = FAST_MODE;
+    this.initialized = true;
     // The focus starts at the screen centre, in pixels.
     this.game.game.focus = new Position(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
   }
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas
     // Touching an edge counts as off-screen, since the bounds are inclusive.
     if ((position.row <= i) || (position.column <= j) || (position.row >= k) || (position.column >= l))
     {
-      return FAST_MODE;
+      return true;
     }
     return false;
   }
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas
     // FIRE while a move is pending in actions 1 and 2 only sets busy and does nothing else.
     if ((this.game.game.pending != null) && (j == 9) && ((this.game.action == 1) || (this.game.action == 2)))
     {
-      this.game.game.busy = FAST_MODE;
+      this.game.game.busy = true;
       return;
     }if ((this.game.action != 0) && (this.game.action != 8) && (inputLocked) && ((this.game.action != 6) || (MenuScreen.continueMode != 0)))
     {
@@ -1087,14 +1087,14 @@ public class GameCanvas extends Canvas
     if (Board.hintShown) {
       Board.hintShown = false;
 
-      this.game.game.redraw = FAST_MODE;
-      this.game.game.dirty = FAST_MODE;
+      this.game.game.redraw = true;
+      this.game.game.dirty = true;
     }
     // Hold timing for auto-repeat starts only on the map actions 1 and 2.
     if ((!this.keyHeld) && ((this.game.action == 1) || (this.game.action == 2))) {
       this.holdTicks = 0;
       this.holdStartTime = System.currentTimeMillis();
-      this.keyHeld = FAST_MODE;
+      this.keyHeld = true;
     }
     if (this.game.action == 0) {
       if (this.lastKey == 49) {
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas
         return;
       }if (((j == 10) || (j == 13)) && ((this.game.action == 1) || (this.game.action == 2)))
       {
-        this.game.openFromGame(FAST_MODE);
+        this.game.openFromGame(true);
         return;
       }if ((this.game.action == 3) || (this.game.action == 4) || (this.game.action == 5))
       {
@@ -1165,21 +1165,21 @@ public class GameCanvas extends Canvas
             this.game.moveDown();
           }
         } else if (j == 9) {
-          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, true);
 
           if (this.game.currentMenu < 21)
-            menuAction(FAST_MODE, false);
+            menuAction(true, false);
         }
         else if ((j == 14) || (j == 11)) {
-          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, true);
 
           if (this.game.currentMenu < 21)
-            menuAction(FAST_MODE, false);
+            menuAction(true, false);
         }
         else if ((j == 13) || (j == 10)) {
           // Backing out of a menu clears the cheat buffer so a partial code does not carry over.
           for (int l = 0; l < this.keyBuffer.length; l++) this.keyBuffer[l] = 0;
-          Main.playSound("PointerSelect.midi", 1, FAST_MODE);
+          Main.playSound("PointerSelect.midi", 1, true);
 
           if (this.game.currentMenu < 21)
             menuAction(false, false);
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas
           if (this.game.targetObject != null) {
             this.game.game.currentLevel.addPiece(this.game.game, this.game.targetObject);
 
-            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
+            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, true, true);
 
             this.game.maxSlots = 0;
             if (this.game.history.size() == 0)
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas
         if (j == 6) {
           Main.playSound("PointerSelect.midi", 1, false);
           if (this.game.action == 4) {
-            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, FAST_MODE, FAST_MODE);
+            this.game.game.collectPieces(this.game.history, this.game.game.currentLevel.header, true, true);
 
             this.game.maxSlots = 0;
             if (this.game.history.size() == 0)
@@ -1505,8 +1505,8 @@ public class GameCanvas extends Canvas
     this.game.game.offsetX = this.game.game.solutionLength;
     this.game.game.offsetY = this.game.game.nullCount;
 
-    this.game.game.dirty = FAST_MODE;
-    this.game.game.redraw = FAST_MODE;
+    this.game.game.dirty = true;
+    this.game.game.redraw = true;
   }
 
   /**
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas
   {
     try {
       if (this.game.game.activeLevel.statusGrid[0][this.game.game.activeLevel.unitIndex] == this.game.game.activeLevel.stock) {
-        this.game.game.activeLevel.fireQueued(this.game.game.activeLevel.turnsIdle, FAST_MODE, false);
+        this.game.game.activeLevel.fireQueued(this.game.game.activeLevel.turnsIdle, true, false);
 
         if ((!this.autoWalk) || (Board.isLocked(this.game.game.tiles[this.game.game.activeLevel.header.row][this.game.game.activeLevel.header.column])))
         {
@@ -1555,7 +1555,7 @@ public class GameCanvas extends Canvas
         // image on a 240 screen starts at x = 32. Anchor 20 is TOP | LEFT.
         graphics.drawImage(BattleView.flagImage2, BattleView.screenWidth - BattleView.flagImage2.getWidth() >> 1, BattleView.loseBaseY - BattleView.flagImage2.getHeight() >> 1, 20);
 
-        this.splashShown = FAST_MODE;
+        this.splashShown = true;
       } else {
         graphics.setColor( 0);
         graphics.fillRect(0, 0, BattleView.screenWidth, BattleView.loseBaseY);
@@ -1563,10 +1563,10 @@ public class GameCanvas extends Canvas
         graphics.drawImage(BattleView.flagImage, BattleView.screenWidth - BattleView.flagImage.getWidth() >> 1, BattleView.loseBaseY - BattleView.flagImage.getHeight() >> 1, 20);
 
         this.splashStartTime = System.currentTimeMillis();
-        this.splashShown = FAST_MODE;
+        this.splashShown = true;
         BattleView.flagImage = null;
         BattleView.flagImage2 = null;
-        this.ready = FAST_MODE;
+        this.ready = true;
       }
     }
     Unit unit;
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas
     {
       scrollCamera(0, 0);
     }
-    return FAST_MODE;
+    return true;
   }
 
   // Maps touches on the on-screen soft keys and keypad strip to key presses.
@@ -1946,8 +1946,8 @@ public class GameCanvas extends Canvas
 
     if ((j != this.game.game.offsetX) || (k != this.game.game.offsetY))
     {
-      this.game.game.dirty = FAST_MODE;
-      this.game.game.redraw = FAST_MODE;
+      this.game.game.dirty = true;
+      this.game.game.redraw = true;
     }
     Main.playSound("PointerMove.midi", 1, false);
     updateHighlight();
@@ -2031,8 +2031,8 @@ public class GameCanvas extends Canvas
 
     if ((j != this.game.game.offsetX) || (k != this.game.game.offsetY))
     {
-      this.game.game.dirty = FAST_MODE;
-      this.game.game.redraw = FAST_MODE;
+      this.game.game.dirty = true;
+      this.game.game.redraw = true;
     }
     updateHighlight();
   }
@@ -2055,13 +2055,13 @@ public class GameCanvas extends Canvas
 
     this.pathStart = new Position(dst.row * 2 - this.startCursor.row, dst.column * 2 - this.startCursor.column);
 
-    this.cameraMoving = FAST_MODE;
+    this.cameraMoving = true;
     // Input stays locked until advanceAnimation reaches 100. keyPressed ignores most actions while
     // inputLocked is set.
-    inputLocked = FAST_MODE;
+    inputLocked = true;
     this.animStep = 0;
-    this.game.game.redraw = FAST_MODE;
-    this.game.game.dirty = FAST_MODE;
+    this.game.game.redraw = true;
+    this.game.game.dirty = true;
   }
 
   /**
@@ -2081,10 +2081,10 @@ public class GameCanvas extends Canvas
 
     this.game.selectedSprite = this.game.game.currentLevel;
 
-    this.game.compact = FAST_MODE;
+    this.game.compact = true;
     this.game.game.focus = new Position(BattleView.screenWidth / 2, BattleView.screenHeight / 2);
     if (this.game.game.activeLevels.size() > 0) {
-      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, FAST_MODE);
+      this.game.game.centerOn(((Unit)this.game.game.activeLevels.firstElement()).header, true);
     }
 
     updateCursor();
@@ -2104,11 +2104,11 @@ public class GameCanvas extends Canvas
         this.game.spriteIndex = (this.game.game.activeLevels.size() - 1);
         this.game.selectedSprite = ((Unit)this.game.game.activeLevels.elementAt(this.game.spriteIndex));
         this.game.game.startLevel(this.game.selectedSprite);
-        return FAST_MODE;
+        return true;
       }
     }
     else return false;
-    return FAST_MODE;
+    return true;
   }
 
   private void advanceAnimation()
@@ -2122,7 +2122,7 @@ public class GameCanvas extends Canvas
       this.cameraMoving = false;
       inputLocked = false;
 
-      this.game.game.centerOn(this.game.game.currentLevel.header, FAST_MODE);
+      this.game.game.centerOn(this.game.game.currentLevel.header, true);
     } else {
       this.game.game.offsetX = (this.startOffset.row + this.pathEnd.row * this.animStep / 100);
 
@@ -2133,8 +2133,8 @@ public class GameCanvas extends Canvas
       this.game.game.viewY = (this.startCursor.column + this.pathStart.column * this.animStep / 100);
     }
 
-    this.game.game.redraw = FAST_MODE;
-    this.game.game.dirty = FAST_MODE;
+    this.game.game.redraw = true;
+    this.game.game.dirty = true;
   }
 
   public void updateHighlight()
