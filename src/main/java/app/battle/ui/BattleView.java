@@ -27,7 +27,7 @@ public class BattleView
         visibleTiles = new Position[400];
         visibleTileInfo = new Position[400];
         needsTileRebuild = true;
-        state = gameCanvas;
+        canvas = gameCanvas;
         // On a 176x208 screen, visibleCols is 12 and visibleRows is 14.
         visibleCols = (screenWidth * 2) / 32 + 1;
         visibleRows = screenHeight / 16 + 1;
@@ -197,19 +197,19 @@ public class BattleView
     private void drawSelectionBadge(Graphics graphics)
     {
         drawCursor(graphics);
-        if(state.pathStateValue == 1)
+        if(canvas.pathStateValue == 1)
         {
-            pointerSprite.drawCell(graphics, state.pathStateValue, map.focus.row, map.focus.column, 3);
+            pointerSprite.drawCell(graphics, canvas.pathStateValue, map.focus.row, map.focus.column, 3);
             // Both counts sit in a 24 px black box to the right of the pointer, with queuedCount
             // on top and queuedTotal 11 px below.
-            if(state.targetValue > 0 && state.targetCost > 0)
+            if(canvas.targetValue > 0 && canvas.targetCost > 0)
             {
                 graphics.setFont(Font.getFont(32, 1, 8));
                 graphics.setColor(0);
                 graphics.fillRect(map.focus.row + pointerSprite.frameWidth / 2 + 4, (map.focus.column - pointerSprite.frameHeight / 2) - 10, 24, 24);
                 graphics.setColor(16719904);
-                graphics.drawString("" + (state.targetValue), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) - 10) + 1, 17);
-                graphics.drawString((new StringBuffer()).append("").append(state.targetCost).toString(), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) + 11 - 10) + 1, 17);
+                graphics.drawString("" + (canvas.targetValue), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) - 10) + 1, 17);
+                graphics.drawString((new StringBuffer()).append("").append(canvas.targetCost).toString(), (map.focus.row + pointerSprite.frameWidth / 2) + 16, ((map.focus.column - pointerSprite.frameHeight / 2) + 11 - 10) + 1, 17);
             }
         }
     }
@@ -1171,7 +1171,7 @@ public class BattleView
     public static int loseBaseY = 320;
     public static boolean screenFlag = true;
     public static int screenLeft = 10;
-    public static boolean showTrace = !true;
+    public static boolean showTrace = false;
     /**
      * Only the constructor sets this, and it is cleared after the first slot build.
      */
@@ -1181,7 +1181,7 @@ public class BattleView
     public static final int MODE_NULL = 0;
     public static int gameTick = 0;
     public MenuScreen game;
-    public GameCanvas state;
+    public GameCanvas canvas;
     public static int frameCount = 0;
     public static final int HUD_HEIGHT = 20;
     public static final int MODE_AD = 1;
@@ -1224,7 +1224,7 @@ public class BattleView
         }
     };
     public static boolean specialTileFlag = true;
-    public static boolean debugMemory = !true;
+    public static boolean debugMemory = false;
     public static int visibleCols;
     public static int visibleRows;
     public static boolean menuShown = false;
