@@ -322,10 +322,10 @@ public class GameCanvas extends Canvas
     } else {
       // Choosing a tile already in the queue drops the queue entries before it, then fires the
       // queue from that point.
-      int i1 = this.game.game.currentLevel.indexInQueue(position);
-      if (i1 != -1)
+      int queueIndex = this.game.game.currentLevel.indexInQueue(position);
+      if (queueIndex != -1)
       {
-        for (int j1 = 0; j1 < i1; j1++) this.game.game.currentLevel.queues[0].removeElementAt(0);
+        for (int k = 0; k < queueIndex; k++) this.game.game.currentLevel.queues[0].removeElementAt(0);
         this.game.game.clearAllFlags();
         this.game.game.currentLevel.fireQueued( 0, false, true);
         this.game.game.pending = this.game.game.currentLevel;
@@ -411,24 +411,24 @@ public class GameCanvas extends Canvas
   {
     switch (this.game.currentMenu) {
     case -1:
-      String s2 = this.game.menuItems[this.game.selectedIndex];
+      String label = this.game.menuItems[this.game.selectedIndex];
       if (flag) {
         // Main menu rows are told apart by their label text, so labels must match the strings set
         // up for the menu.
-        if (s2.equals(Main.identity("开始游戏"))) {
+        if (label.equals(Main.identity("开始游戏"))) {
           this.game.openMenu(18, null);
-        } else if (s2.equals(Main.identity("读取存档"))) {
+        } else if (label.equals(Main.identity("读取存档"))) {
           this.game.openMenu(12, null);
-        } else if (s2.equals(Main.identity("保存进度"))) {
+        } else if (label.equals(Main.identity("保存进度"))) {
           this.game.openMenu(11, null);
-        } else if (s2.equals(Main.identity("游戏选项"))) {
+        } else if (label.equals(Main.identity("游戏选项"))) {
           this.game.openMenu(2, null);
-        } else if (s2.equals(Main.identity("游戏帮助"))) {
+        } else if (label.equals(Main.identity("游戏帮助"))) {
           this.game.openMenu(13, null);
-        } else if (s2.equals(Main.identity("重玩本回合"))) {
+        } else if (label.equals(Main.identity("重玩本回合"))) {
           // the restart entry has no action here
         }
-        else if (s2.equals(Main.identity("退出游戏"))) {
+        else if (label.equals(Main.identity("退出游戏"))) {
           this.game.openList(10, this.game.currentMenu, Main.identityLines(Main.EXIT_TEXT));
         } 
 
@@ -547,18 +547,18 @@ public class GameCanvas extends Canvas
 
       break;
     case 18:
-      String s1 = this.game.menuItems[this.game.selectedIndex].toLowerCase();
+      String difficulty = this.game.menuItems[this.game.selectedIndex].toLowerCase();
       if (flag) {
         // Labels are compared in lower case. A label that matches none leaves savedSlot as it was.
-        if (s1.equals(Main.identity("简单").toLowerCase()))
+        if (difficulty.equals(Main.identity("简单").toLowerCase()))
         {
           MenuScreen.savedSlot = 0;
         }
-        else if (s1.equals( Main.identity("普通").toLowerCase()))
+        else if (difficulty.equals( Main.identity("普通").toLowerCase()))
         {
           MenuScreen.savedSlot = 1;
         }
-        else if (s1.equals(Main.identity("困难").toLowerCase()))
+        else if (difficulty.equals(Main.identity("困难").toLowerCase()))
         {
           MenuScreen.savedSlot = 2;
         }
